@@ -1,0 +1,18 @@
+package net.misator.app.clian.model;
+
+import android.text.Spanned;
+
+public class Comment {
+    public String title;
+    public Spanned content;
+    public int color;
+    /**
+     * meta starts as an empty PostMeta. The other reference fields start null.
+     */
+    public PostMeta meta = new PostMeta();
+    public String boardTable;
+    public String date;
+    public int id, postId;
+
+    public Spanned signature;
+}

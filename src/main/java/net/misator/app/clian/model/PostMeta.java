@@ -1,0 +1,12 @@
+package net.misator.app.clian.model;
+
+/**
+ * Author details shared by posts, comments and memos. Every field starts null.
+ */
+public class PostMeta {
+    public String writer;
+    public String homepage;
+    public String email;
+    public String ip;
+    public String device;
+}

@@ -1,0 +1,30 @@
+package net.misator.app.clian.model;
+
+public class PostPermissions {
+    public String boardName;
+    public int postId;
+    public int pageIndex;
+    public int flags;
+    public String title;
+    public PostMeta meta = new PostMeta();
+
+    /**
+     * Flag bits: 0x01 editable, 0x02 secret, 0x04 notice, 0x10 hidden. Visibility is true when
+     * 0x10 is clear.
+     */
+    public boolean isVisible() {
+        return (flags & 0x10) == 0;
+    }
+
+    public boolean isEditable() {
+        return (flags & 0x01) != 0;
+    }
+
+    public boolean isNotice() {
+        return (flags & 0x04) != 0;
+    }
+
+    public boolean isSecret() {
+        return (flags & 0x02) != 0;
+    }
+}

@@ -1,0 +1,140 @@
+package net.misator.app.clian.network;
+
+import android.text.Html;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.misator.app.clian.model.Comment;
+import net.misator.app.clian.support.AppUtils;
+import net.misator.app.clian.ui.BaseActivity;
+
+/**
+ * Parses memo list rows into Comment items, each tinted with the color of its board.
+ */
+public class MemoListParser implements PostSource {
+	private final String baseUrl;
+	private String nextUrl = null;
+	/**
+	 * Keyed by board table. It is kept across fetches because clear() does not reset it.
+	 */
+	private final HashMap colorCache;
+	private ArrayList items;
+	
+	private static final Pattern
+			ROW_PATTERN = Pattern.compile("<tr height=25 bgcolor=\"#F6F6F6\" align=\"center\">(.*?)<\\/tr>", Pattern.DOTALL),
+			CELL_PATTERN = Pattern.compile("<td.*?>(.*?)<\\/td>", Pattern.DOTALL),
+			LINK_TEXT_PATTERN = Pattern.compile("<a.*?>(.*?)<\\/a>"),
+			TITLE_LINK_PATTERN = Pattern.compile("<a href=\"javascript:;\" onclick=\"opener\\.document\\.location\\.href='\\./board\\.php\\?bo_table=(.*?)&wr_id=(\\d+)';\" title=\"(.*?)\">.*?<\\/a>", Pattern.DOTALL),
+			MEMO_PATTERN = Pattern.compile("<a .*?>(.*?)&nbsp;<a href=\"javascript:memo_box\\((\\d+)\\)\">", Pattern.DOTALL),
+			NEXT_CELL_PATTERN = Pattern.compile("<td height=\"30\" align=\"center\">(.*?)</td>", Pattern.DOTALL),
+			NEXT_LINK_PATTERN = Pattern.compile("<a href='(.*?)'>(.*?)</a>");
+	
+	public MemoListParser(String baseUrl) {
+		this.baseUrl = baseUrl;
+		colorCache = new HashMap();
+		clear();
+	}
+	
+	private void parseNextUrl(String source) {
+		nextUrl = null;
+		Matcher m = NEXT_CELL_PATTERN.matcher(source);
+    	if (m.find()) {
+    		String content = m.group(1);
+    		// Links up to the bold marker are skipped, so the first link after it becomes the next
+    		// page.
+    		int pos = content.indexOf("</b>");
+    		if (pos != -1)
+    			content = content.substring(pos);
+    		m = NEXT_LINK_PATTERN.matcher(content);
+    		if (m.find())
+    			nextUrl = baseUrl + m.group(1);
+    	}
+	}
+	
+	/**
+	 * Expects at least six cells: 1 date link, 2 title link with board table and post id, 3
+	 * author, 4 signature and memo id, 5 title text.
+	 */
+	private Comment parseRow(String row) {
+    	Comment result = new Comment();
+    	Matcher m = CELL_PATTERN.matcher(row);
+    	ArrayList data = new ArrayList();
+    	while (m.find()) {
+    		data.add(m.group(1));
+    	}
+    	m = LINK_TEXT_PATTERN.matcher((String)data.get(1));
+    	// If any of the three links is missing the row is dropped, and the author is parsed only
+    	// after all three have matched.
+    	if (!m.find())
+    		return null;
+    	result.date = m.group(1);
+    	m = TITLE_LINK_PATTERN.matcher((String)data.get(2));
+    	if (!m.find())
+    		return null;
+    	result.boardTable = m.group(1);
+    	result.postId = Integer.parseInt(m.group(2));
+    	result.content = Html.fromHtml(m.group(3));
+    	m = MEMO_PATTERN.matcher((String)data.get(4));
+    	if (!m.find())
+    		return null;
+    	result.signature = Html.fromHtml(m.group(1));
+    	result.id = Integer.parseInt(m.group(2));
+    	BasePageParser.parseAuthor(result.meta, (String)data.get(3), false);
+    	result.title = (String)data.get(5);
+    	return result;
+	}
+
+	@Override
+	public int fetchPage(BaseActivity activity, String source) {
+		if (source == null)
+			return 1;
+		clear();
+		Matcher m = ROW_PATTERN.matcher(source);
+		// Holds the end of the last row match, so the paging links are searched only after the
+		// rows.
+		int end = 0;
+    	while (m.find()) {
+    		Comment c = parseRow(m.group(1));
+    		if (c != null) {
+    			// board colors are looked up once per board table
+    			Integer color = (Integer)colorCache.get(c.boardTable);
+    			if (color == null) {
+    				// The board lookup runs once per board table for each parser instance.
+    				color = AppUtils.getColorFromArray(activity, activity.getClientApp().getBoards().findBoard(c.boardTable).colorArray);
+    				colorCache.put(c.boardTable, color);
+    			}
+    			c.color = color;
+    			items.add(c);
+    		}
+    		end = m.end();
+    	}
+    	if (items.isEmpty())
+    		nextUrl = null;
+    	else
+    		parseNextUrl(source.substring(end));
+		return 0;
+	}
+
+	@Override
+	public String getPath() {
+		return nextUrl;
+	}
+
+	@Override
+	public void clear() {
+		items = new ArrayList();
+	}
+
+	public ArrayList getItems() {
+		return items;
+	}
+
+	@Override
+	public String getName() {
+		return null;
+	}
+	
+}

@@ -1,0 +1,78 @@
+package net.misator.app.clian.ui;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+class Draft implements Parcelable {
+
+	public static final Parcelable.Creator CREATOR = new DraftCreator();
+	public String extra1;
+
+	public String extra2;
+
+	public int maxSize;
+
+	public String mimeType;
+
+	public ArrayList paths = new ArrayList();
+
+	public int selectedIndex;
+
+	public String subject;
+	public ArrayList values = new ArrayList();
+	public ArrayList<Long> sizes = new ArrayList<Long>();
+
+	public Draft() {
+		super();
+	}
+
+	public Draft(final Parcel source) {
+		this();
+		readFromParcel(source);
+	}
+
+	private void readFromParcel(final Parcel source) {
+		this.subject = source.readString();
+		this.mimeType = source.readString();
+		this.maxSize = source.readInt();
+		source.readStringList(this.paths);
+		source.readStringList(this.values);
+		this.sizes = (ArrayList<Long>) source.readSerializable();
+		this.selectedIndex = source.readInt();
+		this.extra1 = source.readString();
+		this.extra2 = source.readString();
+	}
+
+	@Override
+	public int describeContents() {
+
+		return 0;
+	}
+
+	public String getSelectedPath() {
+
+		return (String) this.paths.get(this.selectedIndex);
+	}
+
+	public boolean isEmpty() {
+
+		return (this.paths == null) || this.paths.isEmpty();
+	}
+
+	@Override
+	public void writeToParcel(final Parcel dest, final int flags) {
+
+		dest.writeString(this.subject);
+		dest.writeString(this.mimeType);
+		dest.writeInt(this.maxSize);
+		dest.writeStringList(this.paths);
+		dest.writeStringList(this.values);
+		dest.writeSerializable(this.sizes);
+		dest.writeInt(this.selectedIndex);
+		dest.writeString(this.extra1);
+		dest.writeString(this.extra2);
+	}
+
+}

@@ -1,0 +1,20 @@
+package net.misator.app.clian.ui;
+
+import java.io.InputStream;
+
+class SizedInputEntity extends b.a.a.a.a.a.d {
+
+	private final long contentLength;
+
+	public SizedInputEntity(final InputStream instream, final String contentType,
+		final long contentLength) {
+		super(instream, contentType);
+		this.contentLength = contentLength;
+	}
+
+	@Override
+	public long getContentLength() {
+
+		return this.contentLength;
+	}
+}

@@ -1,0 +1,19 @@
+package net.misator.app.clian.ui;
+
+import android.os.Bundle;
+
+/**
+ * Class holding the information about a tab
+ */
+final class TabInfo {
+    /**
+     * Fragment class and arguments used by TabPagerAdapter.h to build this tab's page.
+     */
+    final Class fragmentClass;
+    final Bundle  arguments;
+
+    TabInfo(Class frgmentClass, Bundle args) {
+        fragmentClass = frgmentClass;
+        arguments = args;
+    }
+}

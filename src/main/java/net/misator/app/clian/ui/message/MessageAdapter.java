@@ -1,0 +1,129 @@
+package net.misator.app.clian.ui.message;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.misator.app.clian.R;
+import net.misator.app.clian.model.Memo;
+import net.misator.app.clian.support.AppUtils;
+import net.misator.app.clian.support.ImageLoader;
+
+public class MessageAdapter extends BaseAdapter {
+	private final LayoutInflater inflater;
+	private final ImageLoader cache;
+	private final Context mContext;
+	private final String ownerName;
+	private final int boxType;
+	
+	private ArrayList items;
+	private final HashMap colorCache;
+	private final float baseTextSize = 14f;
+	private float textSize;
+	
+	public MessageAdapter(Context context, ImageLoader imageCache, String nickName, String type) {
+		colorCache = new HashMap();
+		mContext = context;
+		cache = imageCache;
+		boxType = (type.equals("recv") ? 0 : (type.equals("send") ? 1 : 2));
+		ownerName = nickName;
+		inflater = LayoutInflater.from(mContext);
+		textSize = AppUtils.getFontSize(mContext, Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("design.list_size", "0")));
+		reset();
+	}
+
+	private void bindView(View view, Memo info)
+	{
+		ViewHolder holder = (ViewHolder) view.getTag();
+		boolean multi = !info.name.contains("\uc54a\uc74c");
+		Integer color = (Integer) this.colorCache.get(info.sender.userId);
+		if(color == null)
+		{
+			color = AppUtils.nameToColor(info.sender.userId, 200);
+			this.colorCache.put(info.sender.userId, color);
+		}
+		
+		View cv = holder.colorView;
+		View lv = holder.colorViewAlt;
+		if(boxType == 1)
+		{
+			cv = holder.colorViewAlt;
+			lv = holder.colorView;
+		}
+		cv.setBackgroundColor(color);
+		cv.setVisibility(multi && boxType != 2 ? View.GONE : View.VISIBLE);
+		lv.setVisibility(View.GONE);
+		
+		AppUtils.bindImage(mContext, cache, info.sender.nickName, holder.nickView, holder.nickImage);
+		holder.textView.setText(info.content);
+		holder.dateView.setText(info.name);
+	}
+
+	private View createView(ViewGroup parent)
+	{
+		View view = this.inflater.inflate(R.layout.list_msg_item, parent, false);
+		ViewHolder holder = new ViewHolder();
+		holder.colorView = view.findViewById(R.id.list_item_color);
+		holder.colorViewAlt = view.findViewById(R.id.list_item_color1);
+		holder.nickView = (TextView) view.findViewById(R.id.list_item_nick);
+		holder.nickImage = (ImageView) view.findViewById(R.id.list_item_nick_img);
+		holder.dateView = (TextView) view.findViewById(R.id.list_item_date);
+		holder.dateView.setTextSize(Math.min(textSize - 3, baseTextSize));
+		holder.textView = (TextView) view.findViewById(R.id.list_item_text);
+		holder.textView.setTextSize(textSize);
+		ViewGroup.LayoutParams sz = holder.nickImage.getLayoutParams();
+		sz.width = (int) (sz.width * textSize / baseTextSize);
+		sz.height = (int) (sz.height * textSize / baseTextSize);
+
+		view.setTag(holder);
+		return view;
+	}
+	
+	public void addItems(ArrayList items) {
+		if (this.items.isEmpty())
+			this.items = items;
+		else
+			this.items.addAll(items);
+	}
+	
+	public Memo getMessage(int position) {
+		return ((Memo) items.get(position));
+	}
+	
+    @Override
+    public int getCount() {
+      return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getMessage(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+      return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (view == null) {
+            view = createView(parent);
+        }
+        bindView(view, (Memo) items.get(position));
+        return view;
+    }
+    
+    public void reset() {
+    	items = new ArrayList();
+    }
+}

@@ -1,0 +1,24 @@
+package net.misator.app.clian.widget;
+
+import net.misator.app.clian.model.BoardPost;
+import net.misator.app.clian.model.PostPermissions;
+
+/**
+ * Refers to one comment by its position in the thread's comment list; the index is not
+ * range-checked here.
+ */
+public class ItemCursor {
+
+    public int index;
+
+	public BoardPost thread;
+
+    public ItemCursor(BoardPost contentblockmodel, int i) {
+        thread = contentblockmodel;
+        index = i;
+    }
+
+    public PostPermissions getEntry() {
+        return (PostPermissions)thread.comments.get(index);
+    }
+}

@@ -1,0 +1,8 @@
+package net.misator.app.clian.widget;
+
+/**
+ * Single retry callback with no arguments.
+ */
+public interface RetryListener {
+	void onRetry ();
+}

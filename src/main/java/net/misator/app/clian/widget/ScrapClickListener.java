@@ -1,0 +1,18 @@
+package net.misator.app.clian.widget;
+
+import android.view.View;
+
+class ScrapClickListener implements View.OnClickListener {
+    ScrapClickListener (ArticleView articleView) {
+        this.articleView = articleView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The clicked view's tag must be an ItemCursor, otherwise this throws ClassCastException.
+        ItemCursor itemCursor = (ItemCursor) v.getTag();
+        articleView.listener.onScrapAction(v, itemCursor);
+    }
+
+    final ArticleView articleView;
+}

@@ -1,0 +1,9 @@
+package net.misator.app.clian.widget;
+
+public interface ScrollListener {
+
+    /**
+     * Passes the scrolled view and four int values supplied by the caller.
+     */
+    public abstract void onScrolled(ArticleView articleview, int i, int j, int k, int l);
+}
