@@ -119,7 +119,7 @@ public class AingApplication extends Application {
 		
 		settings.hitEnabled = prefs.getBoolean("system.hit", true);
 		settings.theme = Integer.parseInt(theme, 10);
-		settings.bodySize = AppUtils.getFontSize(this, fontSize);
+		settings.fontSize = AppUtils.getFontSize(this, fontSize);
 		settings.showImages = prefs.getBoolean("article.image", true);
 		settings.articleStyle = prefs.getBoolean("article.style", true);
 		// The default of 1 selects the internal cache folder in prepareCacheDir.

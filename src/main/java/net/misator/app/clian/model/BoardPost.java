@@ -16,6 +16,8 @@ public class BoardPost extends Post {
     }
 
     public int commentCount;
+    /** The next comment page to load, 0 if none (ArticleParser reads the comment pager). */
+    public int nextCommentPage;
     public ArrayList comments;
     public int depth;
     public TextView titleView;

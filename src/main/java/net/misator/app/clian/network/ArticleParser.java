@@ -28,6 +28,13 @@ public class ArticleParser extends BasePageParser {
 	private static final Pattern titlePattern = Pattern.compile("<h4><span>(.*?)<\\/span><\\/h4>", Pattern.DOTALL);
 	private static final Pattern viewButtonPattern = Pattern.compile("(?s)<(p|div) class=\"view_content_btn\">(.*?)<\\/(p|div)>");
 	private static final Pattern embedPattern = Pattern.compile("<(img|object|embed) (.*?)>", Pattern.CASE_INSENSITIVE);
+	/**
+	 * The article page's comment pager. While a further comment page exists, the page holds (after
+	 * token_list_begin, after the comments) <div class="comment_paging"><a href='board.php?bo_table=T&wr_id=W&comment_page=N'>,
+	 * N being the next comment page (a raw '&', single quotes); the last comment page has no such
+	 * block, so nextCommentPage stays 0.
+	 */
+	private static final Pattern commentPagingPattern = Pattern.compile("<div class=\"comment_paging\">\\s*<a href='[^']*[?&]comment_page=(\\d+)'");
 
 	private static StringBuffer itemScript = null;
 
@@ -205,7 +212,7 @@ public class ArticleParser extends BasePageParser {
 		bodyText = bodyText.replaceAll("(?i)<(embed|iframe).*?[ \t]src=\"(.*?)//www.youtube.com/(v|embed)/(.*?)[\\?\"].*?<\\/(embed|iframe)>",
 			"<div align=center><iframe width='" + imageWidth + "' height='" + imageHeight +
 			"' src=\"$2//www.youtube.com/embed/$4\" frameborder=\"0\" allowfullscreen></iframe><small><br/><a href=\"https://www.youtube.com/watch?v=$4\">youtu.be/$4</a></small></div>");
-		if(settings.stripStyles) {
+		if(!settings.articleStyle) {
 			bodyText = bodyText.replaceAll("(?i)<(.*?)[ \t]style=(['\"]).*?\\2(.*?)>", "<$1$3>");
 			bodyText = bodyText.replaceAll("(?i)<font[ \t].*?>", "<font>");
 		}
@@ -241,7 +248,7 @@ public class ArticleParser extends BasePageParser {
 					} else {
 						String sValue = attributeMatcher.group(3);
 						sValue = sValue.replace("\\", "\\\\").replace("$", "\\$");
-						if(!settings.noProxy) {
+						if(!settings.showImages) {
 							if(isImage && sKey.equalsIgnoreCase("src"))
 								sValue = "xaigo://" + sValue;
 						}
@@ -270,7 +277,7 @@ public class ArticleParser extends BasePageParser {
 
 		sb.append("</html>");
 
-		if(nImgCount != 0 && !settings.noProxy) {
+		if(nImgCount != 0 && !settings.showImages) {
 			htmlBuilder.append("<div align=left style='background:#555555;color:white;' id='c_bar'>");
 			htmlBuilder.append("<button onclick='showImage();'>" + "\uc774\ubbf8\uc9c0 \ud45c\uc2dc" + "</button>");
 			htmlBuilder.append("<small>" + "\uc774\ubbf8\uc9c0 " + Integer.toString(nImgCount) + "\uc7a5\uc774 \ud3ec\ud568\ub41c \uae00\uc785\ub2c8\ub2e4." + "</small></div><br/>");
@@ -366,6 +373,9 @@ public class ArticleParser extends BasePageParser {
 		if(isOk) {
 			parseReplies(article, string);
 			applyColor(context, article);
+			matcher = commentPagingPattern.matcher(string);
+			if(matcher.find())
+				article.nextCommentPage = Integer.parseInt(matcher.group(1));
 		} else {
 			article = null;
 		}

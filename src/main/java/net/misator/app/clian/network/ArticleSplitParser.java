@@ -46,7 +46,7 @@ public class ArticleSplitParser implements PostSource {
 			}
 		} while (pos != -1);
 		// The next URL is searched only in the last remaining piece.
-		parser.parseNextUrl(source);
+		parser.parsePaging(source);
 		return result;
 	}
 

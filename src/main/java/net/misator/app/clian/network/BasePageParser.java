@@ -121,9 +121,9 @@ public abstract class BasePageParser implements PostSource {
 	}
 
 	private void initBoards(BaseActivity context, String string) {
-		if(context.getSession().getRepository().boardsSeeded)
+		if(context.getApp().getRepository().boardsSeeded)
 			return;
-		context.getSession().getRepository().boardsSeeded = true;
+		context.getApp().getRepository().boardsSeeded = true;
 		
 		String sToken = "<!-- 소모임 사이드 내비게이션 바 -->";
 		int startOfIndex = string.indexOf(sToken);
@@ -194,8 +194,8 @@ public abstract class BasePageParser implements PostSource {
 		if(string == null)
 			return;
 
-		context.getSession().getRepository().setLoggedIn(string.contains("<!-- 로그인 후 -->"));
-		context.getSession().getRepository().setHasUnreadMail(string.contains("../img/icon_account_mail_on.gif"));
+		context.getApp().getRepository().setLoggedIn(string.contains("<!-- 로그인 후 -->"));
+		context.getApp().getRepository().setNotification(string.contains("../img/icon_account_mail_on.gif"));
 	}
 
 	protected void parsePaging(String string) {

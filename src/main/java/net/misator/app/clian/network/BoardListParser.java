@@ -157,7 +157,7 @@ public class BoardListParser extends BasePageParser {
 			}
 		}
 		
-		parseNextUrl(source);
+		parsePaging(source);
 		return true;
 	}
 

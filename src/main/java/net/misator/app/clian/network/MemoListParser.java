@@ -103,7 +103,7 @@ public class MemoListParser implements PostSource {
     			Integer color = (Integer)colorCache.get(c.boardTable);
     			if (color == null) {
     				// The board lookup runs once per board table for each parser instance.
-    				color = AppUtils.getColorFromArray(activity, activity.getClientApp().getBoards().findBoard(c.boardTable).colorArray);
+    				color = AppUtils.getColorFromArray(activity, activity.getApp().getProvider().loadBoard(c.boardTable).group);
     				colorCache.put(c.boardTable, color);
     			}
     			c.color = color;

@@ -1,10 +1,10 @@
 package net.misator.app.clian.spinner;
 
-import net.misator.forum.board.BoardInfo;
+import net.misator.billing.util.SkuDetails;
 
 public class SpinnerItem {
 	public String label;
-	public BoardInfo board;
+	public SkuDetails board;
 	
 	/**
 	 * Creates an entry with no board, which BoardSpinnerAdapter leaves out.

@@ -146,6 +146,11 @@ public class ActionBarHelper {
 		// Nothing to do
 	}
 
+	@SuppressWarnings("static-method")
+	public void setTitleSelectable(boolean selectable) {
+		// Nothing to do
+	}
+
 	/**
 	 * Stored states override what canCreateMenu set. Each id holds one byte, so setting visibility
 	 * replaces an earlier enabled state for the same id, and the reverse.

@@ -54,7 +54,7 @@ public class AppUtils {
     public static int getThemeColor(Context context, int[] colors) {
         int c;
         if (context instanceof BaseActivity) {
-            int t = ((BaseActivity) context).getSettings().themeIndex;
+            int t = ((BaseActivity) context).getUserPrefs().theme;
             // An out-of-range theme index falls back to the first color.
             int colorLevel = colors.length > t ? colors[t] : colors[0];
             c = context.getResources().getColor(colorLevel);

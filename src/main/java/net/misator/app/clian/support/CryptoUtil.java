@@ -1,16 +1,15 @@
 package net.misator.app.clian.support;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
@@ -31,12 +30,9 @@ public class CryptoUtil {
     }
 
     private static byte[] generateAesKey(byte[] key) throws NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sec = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sec.setSeed(key);
-        kgen.init(128, sec);
-        SecretKey skey = kgen.generateKey();
-         return skey.getEncoded();
+        // A seeded SHA1PRNG of the "Crypto" provider no longer exists (nor is any SHA1PRNG
+        // deterministic everywhere), so the 128-bit key is the start of SHA-256 of the key text.
+        return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
     }
     
     private static byte[] aesEncrypt(byte[] key, byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

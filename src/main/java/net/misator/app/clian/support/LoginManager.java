@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.b.bu;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +46,8 @@ public class LoginManager implements TaskListener {
     public static String userId;
     public boolean showLoginHint = true;
     boolean rememberMe;
+    /** Set once the side navigation of the first parsed page has been looked at (BasePageParser). */
+    public boolean boardsSeeded;
     
     public LoginManager(Context context, GzipHttpClient client) {
         mContext = context;
@@ -183,12 +185,12 @@ public class LoginManager implements TaskListener {
                     PendingIntent contentIntent =PendingIntent.getActivity(activity, 0, notificationIntent, 0);
                     
                     String title = activity.getString(R.string.noti_memo);
-                    bu builder = new bu(activity);
-                    builder.c(title)
-                        .j(R.drawable.ic_stat_noti)
-                        .a("CLiANN")
-                        .b("새로 도착한 쪽지가 있습니다.")
-                        .a(contentIntent);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
+                    builder.setTicker(title)
+                        .setSmallIcon(R.drawable.ic_stat_noti)
+                        .setContentTitle("CLiANN")
+                        .setContentText("새로 도착한 쪽지가 있습니다.")
+                        .setContentIntent(contentIntent);
                     mNotificationManager.notify(R.string.noti_memo, builder.build());
                 }
             } else {

@@ -11,8 +11,8 @@ class LoginStateRunnable implements Runnable {
 
     public void run() {
         if (loginManager.activity != null) {
-            loginManager.activity.updateLoginState(loggedIn);
-            loginManager.activity.refreshView();
+            loginManager.activity.onLoginStateChanged(loggedIn);
+            loginManager.activity.refreshOptionsMenu();
         }
     }
 }

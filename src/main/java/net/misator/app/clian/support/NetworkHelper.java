@@ -65,11 +65,11 @@ public class NetworkHelper implements TaskListener {
 		}
 		state = 1;
 
+		this.listener = listener;
+
 		currentTask = new HttpDownloadTask(httpClient, this, network_tag,
 				request);
 		currentTask.execute();
-
-		this.listener = listener;
 
 		return true;
 	}

@@ -49,6 +49,14 @@ public class SupportActionBarHelper extends ActionBarHelper {
 	}
 
 	@Override
+	public void setTitleSelectable(boolean selectable) {
+		// A marquee title scrolls only while it is selected; set it after setTitle.
+		if (titleView != null) {
+			titleView.findViewById(R.id.action_bar_title).setSelected(selectable);
+		}
+	}
+
+	@Override
 	public void applyTitle(boolean setForeColor, String title, String subtitle) {
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(true);

@@ -65,7 +65,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 게시글 뷰어 액티비티
  */
-public class ArticleActivity extends CommunityBaseActivity
+public class ArticleActivity extends BoardActivity
 	implements View.OnClickListener, ArticleActionListener, RetryListener {
 	String articleId;
 	BoardPost article;
@@ -122,7 +122,7 @@ public class ArticleActivity extends CommunityBaseActivity
 	private void startReply(int mode, ItemCursor reply, String prefix) {
 		// Remove the highlight from previous reply
 		if (replyState.reply != null) {
-			replyState.reply.getItem().flags &= ~8;
+			replyState.reply.getEntry().flags &= ~8;
 		}
 
 		// Push the current state
@@ -130,7 +130,7 @@ public class ArticleActivity extends CommunityBaseActivity
 		replyStack.add(replyState);
 
 		// Highlight the selected reply
-		reply.getItem().flags |= 8;
+		reply.getEntry().flags |= 8;
 
 		// Update the current state
 		replyState = new ReplyState(ArticleActivity.this, mode, reply);
@@ -146,19 +146,19 @@ public class ArticleActivity extends CommunityBaseActivity
 	 * @param selectedReply Reply item that user selected
 	 */
 	private void inflateReplyMenu(Menu menu, ItemCursor selectedReply) {
-		boolean loggedIn = getApp().getAccount().isLoggedIn();
-		PostPermissions permissions = selectedReply.getItem();
+		boolean loggedIn = getApp().getRepository().isLoggedIn();
+		PostPermissions permissions = selectedReply.getEntry();
 		getMenuInflater().inflate(R.menu.more_reply, menu);
-		menu.findItem(R.id.menu_search_id_r).setVisible(permissions.author.userId != null);
+		menu.findItem(R.id.menu_search_id_r).setVisible(permissions.meta.email != null);
 
 		// menu_search_id_r_reply may be missing from the inflated menu
 		MenuItem item = menu.findItem(R.id.menu_search_id_r_reply);
-		if (item != null) item.setVisible(permissions.author.userId != null);
+		if (item != null) item.setVisible(permissions.meta.email != null);
 
-		menu.findItem(R.id.menu_msg_r).setVisible(permissions.author.userId != null);
-		menu.findItem(R.id.menu_reply_r).setVisible(loggedIn && permissions.canReply());
+		menu.findItem(R.id.menu_msg_r).setVisible(permissions.meta.email != null);
+		menu.findItem(R.id.menu_reply_r).setVisible(loggedIn && permissions.isVisible());
 		menu.findItem(R.id.menu_edit_r).setVisible(loggedIn && permissions.isEditable());
-		menu.findItem(R.id.menu_delete_r).setVisible(loggedIn && permissions.canDelete());
+		menu.findItem(R.id.menu_delete_r).setVisible(loggedIn && permissions.isSecret());
 		// Reporting is offered only for replies the user cannot edit.
 		menu.findItem(R.id.menu_report_r).setVisible(loggedIn && !permissions.isEditable());
 	}
@@ -238,10 +238,10 @@ public class ArticleActivity extends CommunityBaseActivity
 		BoardPost post = article;
 		Intent intent = new Intent(this, MessageComposeActivity.class);
 		intent.putExtra("id", id);
-		intent.putExtra("title", post.title.toString());
+		intent.putExtra("title", post.content.toString());
 		intent.putExtra("body", isComment ?
-			articleUrl + " 에 올리신 댓글을 보고 쪽지드립니다.\n" :
-			articleUrl + " 에 올리신 글을 보고 쪽지드립니다.\n");
+			referer + " 에 올리신 댓글을 보고 쪽지드립니다.\n" :
+			referer + " 에 올리신 글을 보고 쪽지드립니다.\n");
 		intent.putExtra("fromArticle", true);
 
 		startActivity(intent);
@@ -256,24 +256,24 @@ public class ArticleActivity extends CommunityBaseActivity
 		articleId = getIntent().getStringExtra("wr_id");
 
 		// 게시판 정보 받아오기
-		BoardInfo boardInfo = getApp().getBoards().getBoard(boardTable);
-		actionBarHelper.setSubtitle(boardInfo.name);
+		BoardInfo boardInfo = getApp().getProvider().loadBoard(boardTable);
+		optionsMenuHelper.setSubtitle2(boardInfo.title);
 
 		// 게시판 정보가 있으므로 ArticleParser를 초기화
-		articleLoader = new ArticleParser(boardTable, articleId, getDisplayOptions(),
-			AppUtils.getMessageLabel(this, boardInfo.labelType));
+		articleLoader = new ArticleParser(boardTable, articleId, getUserPrefs(),
+			AppUtils.getColorFromArray(this, boardInfo.group));
 		return true;
 	}
 
 	private void inflateArticleMenu(Menu menu) {
 		boolean isNotice = (article.flags & 1) != 0;
-		boolean loggedIn = getApp().getAccount().isLoggedIn();
+		boolean loggedIn = getApp().getRepository().isLoggedIn();
 		getMenuInflater().inflate(R.menu.more_article_user, menu);
-		menu.findItem(R.id.menu_search_id).setVisible(article.author.userId != null);
-		menu.findItem(R.id.menu_search_id_r).setVisible(article.author.userId != null);
+		menu.findItem(R.id.menu_search_id).setVisible(article.meta.email != null);
+		menu.findItem(R.id.menu_search_id_r).setVisible(article.meta.email != null);
 
 		// Messaging the author is hidden on notices (flag bit 1) and for anonymous authors.
-		menu.findItem(R.id.menu_msg).setVisible(loggedIn && !isNotice && article.author.userId != null);
+		menu.findItem(R.id.menu_msg).setVisible(loggedIn && !isNotice && article.meta.email != null);
 	}
 
 	private void setBarVisible(View view, boolean visible) {
@@ -370,22 +370,23 @@ public class ArticleActivity extends CommunityBaseActivity
 	private void onArticleLoaded() {
 		swipeRefresh.setRefreshing(false);
 
-		hideProgress();
+		optionsMenuHelper.setRefreshing(false);
 
 		updateActionVisibility();
 
 		BoardPost parsed = articleLoader.getArticle();
 		if (parsed != null) {
-			// A response for articleUrl itself rebuilds the view from scratch. Any other URL is a
+			// A response for referer itself rebuilds the view from scratch. Any other URL is a
 			// later comment page, and its replies are merged into the view already shown.
-			if (articleUrl.equals(requestUrl)) {
+			if (referer.equals(currentUrl)) {
 				articleView.destroy();
-				articleView.open(actionBarHeight, this, this, getDisplayOptions(), false);
+				articleView.open(actionBarHeight, this, this, getUserPrefs(), false);
 				articleView.addPost(parsed, false);
 
 				// 새 글이므로 ArticleActivity의 title을 변경한다.
-				actionBarHelper.setSubtitle(parsed.author.displayName);
-				actionBarHelper.setTitle(parsed.title);
+				// setTitle clears the subtitle, so the author goes in after it.
+				optionsMenuHelper.setTitle(parsed.content.toString());
+				optionsMenuHelper.setSubtitle2(parsed.meta.writer);
 				// The comment bar stays up after a reload if a reply was in progress (mode other
 				// than 0).
 				setBarVisible(replyState.mode == 0 ?
@@ -395,11 +396,11 @@ public class ArticleActivity extends CommunityBaseActivity
 				articleView.mergeReplies(0, parsed);
 
 			// Comment pages chain one after another. For example, nextCommentPage 2 requests
-			// articleUrl + "&comment_page=2", which comes back through this method again. 0 means
+			// referer + "&comment_page=2", which comes back through this method again. 0 means
 			// there are no more pages.
 			if (parsed.nextCommentPage != 0) {
-				loadArticle(1,
-					articleUrl + "&comment_page=" + parsed.nextCommentPage);
+				loadUrl(1,
+					referer + "&comment_page=" + parsed.nextCommentPage);
 			}
 		}
 	}
@@ -416,10 +417,10 @@ public class ArticleActivity extends CommunityBaseActivity
 		if (article == null)
 			setBarVisible(articleBar, false);
 		else {
-			boolean loggedIn = getApp().getAccount().isLoggedIn();
+			boolean loggedIn = getApp().getRepository().isLoggedIn();
 			setMenuItemVisible(R.id.menu_reply, loggedIn);
 
-			setMenuItemVisible(R.id.menu_user_more, article.author.userId != null);
+			setMenuItemVisible(R.id.menu_user_more, article.meta.email != null);
 		}
 	}
 
@@ -448,7 +449,7 @@ public class ArticleActivity extends CommunityBaseActivity
 				fieldWrite = "cu";
 
 			postdata.add(new BasicNameValuePair("comment_id",
-				Integer.toString(replyState.reply.getItem().id, 10)));
+				Integer.toString(replyState.reply.getEntry().postId, 10)));
 			// Kept so the reload after an edit or nested reply can return to the same spot.
 			scrollPosition = articleView.getScrollY();
 		} else {
@@ -473,7 +474,7 @@ public class ArticleActivity extends CommunityBaseActivity
 			e.printStackTrace();
 		}
 
-		startRequest(2, post);
+		executeRequest(2, post);
 	}
 
 	/**
@@ -484,7 +485,7 @@ public class ArticleActivity extends CommunityBaseActivity
 			AppUtils.getUrlFromRes(this, R.string.recommend_link) +
 				boardTable + "&wr_id=" + articleId;
 
-		startRequest(3, new HttpGet(url));
+		executeRequest(3, new HttpGet(url));
 	}
 
 	/**
@@ -504,13 +505,13 @@ public class ArticleActivity extends CommunityBaseActivity
 		// An empty stack means the base state is already current, so this does nothing.
 		if (!replyStack.empty()) {
 			if (replyState.reply != null) {
-				replyState.reply.getItem().flags &= ~8;
+				replyState.reply.getEntry().flags &= ~8;
 				articleView.updateReplyColor(replyState.reply);
 			}
 
 			replyState = (ReplyState) replyStack.pop();
 			if (replyState.reply != null) {
-				replyState.reply.getItem().flags |= 8;
+				replyState.reply.getEntry().flags |= 8;
 				articleView.updateReplyColor(replyState.reply);
 			}
 
@@ -598,32 +599,32 @@ public class ArticleActivity extends CommunityBaseActivity
 		int id = mi.getItemId();
 		if (selectedReply == null)
 			return false;
-		PostPermissions selectedPermissions = selectedReply.getItem();
+		PostPermissions selectedPermissions = selectedReply.getEntry();
 		// Handle read actions
 		switch (id) {
 			case R.id.menu_search_id_r:
-				openSearchResults(selectedPermissions.author.userId, true);
+				openSearchResults(selectedPermissions.meta.email, true);
 				break;
 			case R.id.menu_search_id_r_reply:
-				openSearchResults(selectedPermissions.author.userId, false);
+				openSearchResults(selectedPermissions.meta.email, false);
 				break;
 			case R.id.menu_msg_r:
-				openMessageCompose(selectedPermissions.author.userId, true);
+				openMessageCompose(selectedPermissions.meta.email, true);
 				break;
 			case R.id.menu_delete_r:
-				confirmDelete(false, selectedPermissions.id);
+				confirmDelete(false, selectedPermissions.postId);
 				return true;
 			case R.id.menu_share_r:
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT,
-					(selectedPermissions.author.nickname != null ? selectedPermissions.author.nickname + " 님의 " : "") + "댓글 :");
+					(selectedPermissions.meta.homepage != null ? selectedPermissions.meta.homepage + " 님의 " : "") + "댓글 :");
 				intent.putExtra(Intent.EXTRA_TEXT,
-					Html.fromHtml(selectedPermissions.content).toString() + " " + articleUrl);
+					Html.fromHtml(selectedPermissions.boardName).toString() + " " + referer);
 				startActivity(Intent.createChooser(intent, null));
 				return true;
 			case R.id.menu_report_r:
-				showReportFragment(Integer.toString(selectedPermissions.id));
+				showReportFragment(Integer.toString(selectedPermissions.postId));
 				return true;
 		}
 
@@ -631,10 +632,10 @@ public class ArticleActivity extends CommunityBaseActivity
 		int parentReplyIndex = 0;
 
 		int i;
-		int size = article.replies.size();
+		int size = article.comments.size();
 		for (i = 0; i < size; i++) {
-			PostPermissions permissions = article.replies.get(i);
-			if (!permissions.isChildReply())
+			PostPermissions permissions = (PostPermissions) article.comments.get(i);
+			if (!permissions.isNotice())
 				parentReplyIndex = i;
 			if (selectedPermissions == permissions) {
 				break;
@@ -643,7 +644,7 @@ public class ArticleActivity extends CommunityBaseActivity
 
 		// Id 0 on the parent thread is treated as closed to replies, so neither reply nor edit
 		// proceeds past here.
-		if (article.replies.get(parentReplyIndex).id == 0) {
+		if (((PostPermissions) article.comments.get(parentReplyIndex)).postId == 0) {
 			Toast.makeText(this, R.string.error_reply_closed, Toast.LENGTH_SHORT).show();
 			return true;
 		}
@@ -654,9 +655,9 @@ public class ArticleActivity extends CommunityBaseActivity
 				setBarVisible(commentBar, true);
 				setBarVisible(articleBar, false);
 				String prefix = "";
-				if (selectedPermissions.isChildReply() && selectedPermissions.author.nickname != null)
+				if (selectedPermissions.isNotice() && selectedPermissions.meta.homepage != null)
 					// Replying to comment on comment
-					prefix = selectedPermissions.author.nickname + "님//";
+					prefix = selectedPermissions.meta.homepage + "님//";
 
 				// Replies always target the top-level thread index, even when a child reply was
 				// picked. For a child whose author has a nickname, the input starts with
@@ -668,7 +669,7 @@ public class ArticleActivity extends CommunityBaseActivity
 				setBarVisible(commentBar, true);
 				setBarVisible(articleBar, false);
 				startReply(3, selectedReply,
-					Html.fromHtml(selectedPermissions.content).toString());
+					Html.fromHtml(selectedPermissions.boardName).toString());
 				break;
 			default:
 				return false;
@@ -685,7 +686,7 @@ public class ArticleActivity extends CommunityBaseActivity
 				if (parsedArticle == null)
 					return false;
 
-				AppUtils.shareText(this, articleUrl, parsedArticle.title.toString(), parsedArticle.content);
+				AppUtils.shareText(this, referer, parsedArticle.content.toString(), parsedArticle.boardName);
 				break;
 			case R.id.menu_share:
 				if (parsedArticle == null)
@@ -693,8 +694,8 @@ public class ArticleActivity extends CommunityBaseActivity
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_SUBJECT, "[클량] " + parsedArticle.title);
-				intent.putExtra(Intent.EXTRA_TEXT, articleUrl);
+				intent.putExtra(Intent.EXTRA_SUBJECT, "[클량] " + parsedArticle.content);
+				intent.putExtra(Intent.EXTRA_TEXT, referer);
 				startActivity(Intent.createChooser(intent, null));
 				break;
 			case R.id.menu_edit:
@@ -710,20 +711,20 @@ public class ArticleActivity extends CommunityBaseActivity
 				showScrapDialog();
 				break;
 			case R.id.menu_search_id:
-				openSearchResults(parsedArticle.author.userId, true);
+				openSearchResults(parsedArticle.meta.email, true);
 				break;
 			case R.id.menu_search_id_r:
-				openSearchResults(parsedArticle.author.userId, false);
+				openSearchResults(parsedArticle.meta.email, false);
 				break;
 			case R.id.menu_recommend:
 				recommendArticle();
 				break;
 			case R.id.menu_msg:
-				openMessageCompose(parsedArticle.author.userId, false);
+				openMessageCompose(parsedArticle.meta.email, false);
 				break;
 			case R.id.menu_refresh:
 				scrollPosition = articleView.getScrollY();
-				loadArticle(1, articleUrl);
+				loadUrl(1, referer);
 				break;
 			case R.id.menu_user_more:
 				showMoreMenu();
@@ -759,8 +760,8 @@ public class ArticleActivity extends CommunityBaseActivity
 	}
 
 	@Override
-	public void onRequestError(int taskId, int errorCode) {
-		super.onRequestError(taskId, errorCode);
+	public void onRequestFailed(int taskId, int errorCode) {
+		super.onRequestFailed(taskId, errorCode);
 
 		// Enable the edit box and reply button
 		commentInput.setEnabled(true);
@@ -771,9 +772,9 @@ public class ArticleActivity extends CommunityBaseActivity
 	}
 
 	@Override
-	protected void loadArticle(int task_id, final String url) {
+	protected void loadUrl(int task_id, final String url) {
 		swipeRefresh.setRefreshing(true);
-		super.loadArticle(task_id, url);
+		super.loadUrl(task_id, url);
 	}
 
 	@Override
@@ -803,18 +804,18 @@ public class ArticleActivity extends CommunityBaseActivity
 	}
 
 	@Override
-	public void onStateChanged(boolean busy) {
+	public void onLoginStateChanged(boolean busy) {
 		updateActionVisibility();
-		hideProgress();
+		optionsMenuHelper.setRefreshing(false);
 	}
 
 	/**
 	 * Parse response from server, and update UI if need.
 	 */
 	@Override
-	public int onPreRequest(HttpDownloadTask task) {
+	public int onRequestResult(HttpDownloadTask task) {
 		// Status starts at 2 and becomes 0 only when the body was read. pendingMessage is reset
-		// here, so a message from an earlier request never carries over into onRequestFinished.
+		// here, so a message from an earlier request never carries over into onRequestStart.
 		String result = null;
 		int status = 2;
 		pendingMessage = null;
@@ -828,7 +829,7 @@ public class ArticleActivity extends CommunityBaseActivity
 		switch (task.getTag()) {
 			case 1: {
 				if (status != 2) {
-					switch (articleLoader.loadArticle(this, result)) {
+					switch (articleLoader.fetchPage(this, result)) {
 						case 0:
 							break;
 						default: {
@@ -892,8 +893,8 @@ public class ArticleActivity extends CommunityBaseActivity
 	 * Kill the progress dialog and respond to server's response.
 	 */
 	@Override
-	public void onRequestFinished(HttpDownloadTask result) {
-		hideProgress();
+	public void onRequestStart(HttpDownloadTask result) {
+		optionsMenuHelper.setRefreshing(false);
 
 		switch (result.getTag()) {
 			case 1:
@@ -914,12 +915,13 @@ public class ArticleActivity extends CommunityBaseActivity
 				updateSubmitButton();
 
 				commentInput.setEnabled(true);
-				loadArticle(1, articleUrl);
+				loadUrl(1, referer);
 
 				break;
 
 			case 3:
 			case 6:
+			case 7: // report (ReportFragment)
 				if (pendingMessage != null) {
 					Toast.makeText(this, pendingMessage, Toast.LENGTH_SHORT).show();
 				}
@@ -942,13 +944,13 @@ public class ArticleActivity extends CommunityBaseActivity
 						startActivity(intent);
 						finish();
 					} else
-						loadArticle(1, articleUrl);
+						loadUrl(1, referer);
 				}
 
 				break;
 		}
 
-		// The message is consumed once per request; onPreRequest fills it again for the next one.
+		// The message is consumed once per request; onRequestResult fills it again for the next one.
 		pendingMessage = null;
 	}
 
@@ -956,19 +958,19 @@ public class ArticleActivity extends CommunityBaseActivity
 	 * Hide the write and search buttons
 	 */
 	@Override
-	public boolean onPrepareMenu(Menu menu) {
-		super.onPrepareMenu(menu);
-		setItemVisible(menu, R.id.menu_write, false);
-		setItemVisible(menu, R.id.menu_search, false);
+	public boolean canCreateMenu(Menu menu) {
+		super.canCreateMenu(menu);
+		setMenuItemVisible(menu, R.id.menu_write, false);
+		setMenuItemVisible(menu, R.id.menu_search, false);
 		return true;
 	}
 
 	@Override
-	public boolean onSpecialMenuItem(MenuItem item) {
+	public boolean handleMenuItem(MenuItem item) {
 		BoardPost post = this.article;
 		switch (item.getItemId()) {
 			case R.id.menu_share:
-				AppUtils.shareText(this, articleUrl, post.title.toString(), post.content);
+				AppUtils.shareText(this, referer, post.content.toString(), post.boardName);
 				return true;
 		}
 
@@ -1013,8 +1015,8 @@ public class ArticleActivity extends CommunityBaseActivity
 
 		if (resultCode != RESULT_CANCELED) switch (requestCode) {
 			case 2:
-				if (getCurrentTask().getState() != 1)
-					loadArticle(1, articleUrl);
+				if (getRequestManager().getState() != 1)
+					loadUrl(1, referer);
 
 				break;
 		}
@@ -1065,7 +1067,7 @@ public class ArticleActivity extends CommunityBaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeatureCompat(Window.FEATURE_ACTION_BAR_OVERLAY);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		setContentView(R.layout.activity_article);
 
@@ -1115,9 +1117,9 @@ public class ArticleActivity extends CommunityBaseActivity
 		if (handleIntent(intent)) {
 			// For example, board "free" and id "123" give board_link + "free&wr_id=123". Comment
 			// pages and deletes reuse this URL.
-			articleUrl = AppUtils.getUrlFromRes(this, R.string.board_link) + boardTable;
-			articleUrl += "&wr_id=" + articleId;
-			loadArticle(1, articleUrl);
+			referer = AppUtils.getUrlFromRes(this, R.string.board_link) + boardTable;
+			referer += "&wr_id=" + articleId;
+			loadUrl(1, referer);
 		} else
 			runOnUiThread(new IntentFallbackTask(this));
 	}
@@ -1146,14 +1148,14 @@ public class ArticleActivity extends CommunityBaseActivity
 		article = articleLoader.getArticle();
 		if (article != null) {
 			boolean isNotice = (article.flags & 1) != 0;
-			boolean loggedIn = getApp().getAccount().isLoggedIn();
-			actionBarHelper.showItem(R.id.menu_search_id, article.author.userId != null);
-			actionBarHelper.showItem(R.id.menu_msg, article.author.userId != null);
-			actionBarHelper.showItem(R.id.menu_recommend, loggedIn && !isNotice);
-			actionBarHelper.showItem(R.id.menu_report, loggedIn && !isNotice);
-			actionBarHelper.showItem(R.id.menu_scrap, loggedIn);
-			actionBarHelper.showItem(R.id.menu_edit, loggedIn && isNotice);
-			actionBarHelper.showItem(R.id.menu_delete, loggedIn && isNotice);
+			boolean loggedIn = getApp().getRepository().isLoggedIn();
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_search_id, article.meta.email != null);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_msg, article.meta.email != null);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_recommend, loggedIn && !isNotice);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_report, loggedIn && !isNotice);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_scrap, loggedIn);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_edit, loggedIn && isNotice);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_delete, loggedIn && isNotice);
 		}
 
 		return super.onPrepareOptionsMenu(menu);

@@ -18,7 +18,7 @@ import net.misator.app.clian.ui.message.MessageActivity;
  * Shared base: applies the theme, registers with the repository and sets up the login-dependent
  * menu items.
  */
-public abstract class BaseActivity extends android.support.v7.a.e {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Created at field initialisation, so it exists before onCreate runs.
      */
@@ -84,6 +84,13 @@ public abstract class BaseActivity extends android.support.v7.a.e {
             item.setEnabled(enabled);
     }
 
+    /**
+     * Rebuilds the options menu, so stored item states and the login state are applied again.
+     */
+    public void refreshOptionsMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
     public boolean canCreateMenu(Menu menu) {
         return true;
     }
@@ -110,7 +117,7 @@ public abstract class BaseActivity extends android.support.v7.a.e {
         super.onCreate(state);
         new BoardMigrationTask(this).migrate();
         // Registration here is undone in onDestroy; the two calls must stay paired.
-        getApp().getRepository().registerActivity(this, true);
+        getApp().getRepository().setActivity(this, true);
     }
 
     /**
@@ -125,7 +132,7 @@ public abstract class BaseActivity extends android.support.v7.a.e {
 
     protected void onDestroy() {
         // The activity is unregistered before the framework tears it down.
-        getApp().getRepository().registerActivity(this, false);
+        getApp().getRepository().setActivity(this, false);
         super.onDestroy();
     }
 
@@ -133,7 +140,7 @@ public abstract class BaseActivity extends android.support.v7.a.e {
         boolean result = true;
         switch (item.getItemId()) {
         case R.id.menu_login:
-            getApp().getRepository().login(true, this);
+            getApp().getRepository().handleLoginToggle(true, this);
             break;
         case R.id.menu_logout:
             getApp().getRepository().logout();

@@ -17,7 +17,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 public abstract class BaseActivity2 extends BaseActivity implements ResultListener {
     private NetworkHelper requestManager;
 
-    public void onRequestError(int requestType, int errorCode) {
+    public void onRequestFailed(int requestType, int errorCode) {
         Toast.makeText(this, R.string.error_http, Toast.LENGTH_SHORT).show();
     }
 

@@ -64,13 +64,13 @@ public class DonateActivity extends BaseActivity2 implements View.OnClickListene
 	}
 
 	@Override
-	public void onLoginChanged(final boolean rogout) {
+	public void onLoginStateChanged(final boolean rogout) {
 
 		// DO NOTHING
 	}
 
 	@Override
-	public int onRequestComplete(final HttpDownloadTask task) {
+	public int onRequestResult(final HttpDownloadTask task) {
 
 		try {
 			final String resp = task.readBody();
@@ -109,7 +109,7 @@ public class DonateActivity extends BaseActivity2 implements View.OnClickListene
 
 			payload = LoginManager.userId;
 
-			if (TextUtils.isEmpty(payload) || !this.getApp().getSession().isLoggedIn()) {
+			if (TextUtils.isEmpty(payload) || !this.getApp().getRepository().isLoggedIn()) {
 
 				payload = "";
 				msg = "후원을 고려해주셔서 감사합니다.\n\n"//

@@ -2,7 +2,7 @@ package net.misator.app.clian.ui;
 
 import java.io.OutputStream;
 
-class EmptyBody implements b.a.a.a.a.a.b_2 {
+class EmptyBody implements org.apache.http.entity.mime.content.ContentBody {
 
 	final ComposeActivity activity;
 
@@ -24,19 +24,31 @@ class EmptyBody implements b.a.a.a.a.a.b_2 {
 	}
 
 	@Override
+	public String getMediaType() {
+
+		return "";
+	}
+
+	@Override
+	public String getSubType() {
+
+		return "";
+	}
+
+	@Override
 	public String getTransferEncoding() {
 
 		return "";
 	}
 
 	@Override
-	public String km() {
+	public String getCharset() {
 
 		return "utf-8";
 	}
 
 	@Override
-	public String kn() {
+	public String getFilename() {
 
 		return "";
 	}

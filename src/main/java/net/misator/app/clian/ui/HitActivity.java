@@ -57,7 +57,7 @@ public class HitActivity extends BoardActivity {
      * Returns false without a board table or when the cache file name leaves the cache dir.
      * Otherwise it sets the titles, the parser and a new adapter.
      */
-    private boolean prepareFromIntent(Intent intent) {
+    boolean prepareFromIntent(Intent intent) {
         if (boardTable == null) {
             return false;
         }
@@ -65,10 +65,10 @@ public class HitActivity extends BoardActivity {
             return false;
         }
 
-        final BoardInfo xi = getApp().getBoardProvider().findBoard(boardTable);
+        final BoardInfo xi = getApp().getProvider().loadBoard(boardTable);
         optionsMenuHelper.setTitle(xi.title);
-        optionsMenuHelper.setSubtitle(getString(R.string.act_hit));
-        pageParser = new JsonListParser(AppUtils.getMessageLabel(this, xi.group));
+        optionsMenuHelper.setSubtitle2(getString(R.string.act_hit));
+        pageParser = new JsonListParser(AppUtils.getColorFromArray(this, xi.group));
 
         listAdapter = new ArticleAdapter(this, getRequestManager().getImageLoader());
         cacheFresh = false;
@@ -115,8 +115,8 @@ public class HitActivity extends BoardActivity {
     }
 
     @Override
-    public void onPageChanged(int groupId, int favorId) {
-        super.onPageChanged(groupId, favorId);
+    public void onRequestFailed(int groupId, int favorId) {
+        super.onRequestFailed(groupId, favorId);
         listLoader.showHint(pageParser.getPath(), noFilter);
     }
 

@@ -60,9 +60,9 @@ public class MainActivity extends TabsActivity {
     public void onLoginStateChanged(boolean connected) {
         // In shortcut mode the menu does not change with login state.
         if (!shortcutMode) {
-            optionsMenuHelper.setItemVisible(R.id.menu_scrap, connected);
-            optionsMenuHelper.setItemVisible(R.id.menu_msg_recv, connected);
-            refreshMenu();
+            optionsMenuHelper.setMenuItemVisible(R.id.menu_scrap, connected);
+            optionsMenuHelper.setMenuItemVisible(R.id.menu_msg_recv, connected);
+            refreshOptionsMenu();
         }
     }
 
@@ -135,7 +135,7 @@ public class MainActivity extends TabsActivity {
 
         Bundle args = createCategoryArgs(0);
         // Only the first tab gets the hit flag.
-        args.putBoolean("hit", getUserPrefs().showHit);
+        args.putBoolean("hit", getUserPrefs().hitEnabled);
         addTab("bbs_list", R.string.main_bbs_list, BoardListFragment.class, args);
         addTab("party1_list", R.string.main_party1_list, BoardListFragment.class, createCategoryArgs(1));
         addTab("party2_list", R.string.main_party2_list, BoardListFragment.class, createCategoryArgs(2));
@@ -179,7 +179,7 @@ public class MainActivity extends TabsActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (!shortcutMode) {
-            final boolean connected = getApp().getAccount().isLoggedIn();
+            final boolean connected = getApp().getRepository().isLoggedIn();
             setMenuItemVisible(menu, R.id.menu_login, !connected);
             setMenuItemVisible(menu, R.id.menu_logout, connected);
             setMenuItemVisible(menu, R.id.menu_memo, connected);

@@ -43,7 +43,7 @@ class PurchaseCallback implements PurchaseFinishedListener {
 						"http://192.168.0.2:8080/donate"));
 					post.setEntity(new UrlEncodedFormEntity(formList, "utf-8"));
 
-					this.activity.sendRequest(0, post);
+					this.activity.executeRequest(0, post);
 				} catch (final URISyntaxException e) {
 
 					e.printStackTrace();

@@ -3,20 +3,20 @@ package net.misator.app.clian.ui;
 import net.misator.app.clian.widget.ItemCursor;
 
 /**
- * Tracks one page and its panel for the reply view.
+ * Tracks the reply mode, the comment it targets and the typed text for the comment bar.
  */
 class ReplyState {
         final ArticleActivity activity;
-        int page;
-        ItemCursor panel;
+        int mode;
+        ItemCursor reply;
         /**
          * The constructor does not set this; it stays null until assigned.
          */
-        String pageUrl;
+        String text;
 
-        public ReplyState(ArticleActivity activity, int page, ItemCursor panel) {
+        public ReplyState(ArticleActivity activity, int mode, ItemCursor reply) {
             this.activity = activity;
-            this.page = page;
-            this.panel = panel;
+            this.mode = mode;
+            this.reply = reply;
         }
     }

@@ -2,7 +2,7 @@ package net.misator.app.clian.ui;
 
 import java.io.InputStream;
 
-class SizedInputEntity extends b.a.a.a.a.a.d {
+class SizedInputEntity extends org.apache.http.entity.mime.content.InputStreamBody {
 
 	private final long contentLength;
 

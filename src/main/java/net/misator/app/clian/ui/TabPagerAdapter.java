@@ -3,7 +3,6 @@ package net.misator.app.clian.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.dl;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
@@ -11,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Keeps the TabHost and the ViewPager in step, each one following the other.
  */
-public class TabPagerAdapter extends android.support.v4.b.ap implements dl, TabHost.OnTabChangeListener {
+public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
     private final Context         mContext;
     private final TabHost         tabHost;
     private final ViewPager       viewPager;
@@ -21,19 +20,19 @@ public class TabPagerAdapter extends android.support.v4.b.ap implements dl, TabH
      */
     private final ArrayList tabInfos = new ArrayList();
 
-    public TabPagerAdapter(android.support.v4.b.w activity, TabHost tabHost, ViewPager pager) {
-        super(activity.B());
+    public TabPagerAdapter(android.support.v4.app.FragmentActivity activity, TabHost tabHost, ViewPager pager) {
+        super(activity.getSupportFragmentManager());
         mContext = activity;
         this.tabHost = tabHost;
         this.viewPager = pager;
-        // Wiring in both directions: tab changes move the pager, and w() moves the tab.
+        // Wiring in both directions: tab changes move the pager, and onPageSelected() moves the tab.
         this.tabHost.setOnTabChangedListener(this);
         this.viewPager.setAdapter(this);
         this.viewPager.setOnPageChangeListener(this);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void addTab(TabHost.TabSpec tabSpec, Class<?> clss, Bundle args) {
@@ -52,9 +51,9 @@ public class TabPagerAdapter extends android.support.v4.b.ap implements dl, TabH
     }
 
     @Override
-    public android.support.v4.b.t h(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         TabInfo info = (TabInfo) tabInfos.get(position);
-        return android.support.v4.b.t.a(mContext, info.fragmentClass.getName(),
+        return android.support.v4.app.Fragment.instantiate(mContext, info.fragmentClass.getName(),
                 info.arguments);
     }
 
@@ -64,12 +63,12 @@ public class TabPagerAdapter extends android.support.v4.b.ap implements dl, TabH
     }
 
     @Override
-    public void w(int position) {
+    public void onPageSelected(int position) {
         // Selecting a page selects the matching tab.
         tabHost.setCurrentTab(position);
     }
 
     @Override
-    public void x(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -81,7 +81,7 @@ public class ArticleAdapter extends BaseAdapter {
         {
             holder.replyView.setVisibility(View.GONE);
         }
-        AppUtils.bindImage(mContext, settings, contentlistitemmodel.meta.nickname, holder.nickView, holder.nickImage);
+        AppUtils.bindImage(mContext, settings, contentlistitemmodel.meta.writer, holder.nickView, holder.nickImage);
     }
 
     private View createView(ViewGroup viewgroup) {

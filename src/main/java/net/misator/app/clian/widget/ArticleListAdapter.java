@@ -162,7 +162,7 @@ public class ArticleListAdapter extends BaseAdapter {
 			vh.replyView.setVisibility(View.GONE);
 		}
 
-		AppUtils.bindImage(mContext, imageLoader, item.meta.nickId, vh.nickView, vh.nickImage);
+		AppUtils.bindImage(mContext, imageLoader, item.meta.writer, vh.nickView, vh.nickImage);
 	}
 
 	private View createView (ViewGroup parent) {

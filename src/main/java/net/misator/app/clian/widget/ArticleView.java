@@ -157,11 +157,11 @@ public class ArticleView extends ScrollView {
 		container.addView(line);
 	}
 
-	private void addReplyView(BoardPost thread, PostPermissions post) {
+	void addReplyView(BoardPost thread, PostPermissions post) {
 		post.pageIndex = replyViews.size();
 		View layout = View.inflate(getContext(), R.layout.list_article_reply, null);
 		TextView text = (TextView) layout.findViewById(R.id.list_item_text);
-		String nick = post.meta.nickName;
+		String nick = post.meta.writer;
 		if(nick == null)
 		{
 			layout.findViewById(R.id.list_item_userinfo).setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class ArticleView extends ScrollView {
 			ImageButton btnMore = (ImageButton) layout.findViewById(R.id.btn_more);
 			btnMore.setTag(new ItemCursor(thread, post.pageIndex));
 			btnMore.setOnClickListener(new ScrapClickListener(this));
-			layout.setBackgroundColor((post.flags & 8) != 0 ? selectBg : nick.equals(thread.meta.nickName) ? ownerBg : replyBg);
+			layout.setBackgroundColor((post.flags & 8) != 0 ? selectBg : nick.equals(thread.meta.writer) ? ownerBg : replyBg);
 			layout.setTag(btnMore);
 		}
 		replyViews.add(layout);
@@ -211,7 +211,7 @@ public class ArticleView extends ScrollView {
 		if (showUserInfo) {
 			TextView nick = (TextView) userInfo.findViewById(R.id.list_item_nick);
 			nick.setTextSize(textSize);
-			AppUtils.bindImage(getContext(), cache, post.meta.nickName, nick,
+			AppUtils.bindImage(getContext(), cache, post.meta.writer, nick,
 					(ImageView) userInfo.findViewById(R.id.list_item_nick_img));
 		}
 		
@@ -331,7 +331,7 @@ public class ArticleView extends ScrollView {
     	BoardPost thread = pos.thread;
     	PostPermissions reply = (PostPermissions)thread.comments.get(pos.index);
     	int color = (reply.flags & 8) != 0 ? selectBg
-    			: thread.meta.nickName.equals(reply.meta.nickName) ? ownerBg
+    			: thread.meta.writer.equals(reply.meta.writer) ? ownerBg
     				: replyBg;
    		View child = (View)this.replyViews.get(reply.pageIndex);
 		if(child != null)
@@ -417,7 +417,7 @@ public class ArticleView extends ScrollView {
 		  DownloadManager dm = (DownloadManager)getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		  DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 		  request.addRequestHeader("Referer", "http://clien.net/");
-		  request.addRequestHeader("Cookie", ((BaseActivity2) activity).getSession().getCookieString());
+		  request.addRequestHeader("Cookie", ((BaseActivity2) activity).getRequestManager().getCookieHeader());
 		  dm.enqueue(request);
 	  }
   }

@@ -35,7 +35,7 @@ class ArticleWebViewClient extends WebViewClient {
                     BaseActivity2 activity = (BaseActivity2) articleView.activity;
                     // download.php requires login. Without it, a toast is shown and the link is
                     // dropped.
-                    if (activity.getApp().getAccount().isLoggedIn() == false) {
+                    if (activity.getApp().getRepository().isLoggedIn() == false) {
                         Toast.makeText(articleView.activity, "로그인해주세요!", Toast.LENGTH_SHORT).show();
                         return true;
                     }

@@ -15,7 +15,7 @@ class MenuItemLongClickListener implements android.view.View.OnLongClickListener
     }
 
     public boolean onLongClick(View view) {
-        boolean flag = outer.host.onMenuItemLongClick((MenuItem)view.getTag());
+        boolean flag = outer.host.handleMenuItem((MenuItem)view.getTag());
         // Haptic feedback and dismissal happen only when the host handled the long click.
         if(flag)
         {

@@ -90,7 +90,7 @@ public class ScrapListAdapter extends BaseAdapter {
 		vh.tableView.setBackgroundColor(item.color & Color.argb(128, 255, 255, 255));
 		vh.memoView.setText(item.signature);
 
-		AppUtils.bindImage(mContext, imageLoader, item.meta.nickId, vh.nickView, vh.nickImage);
+		AppUtils.bindImage(mContext, imageLoader, item.meta.writer, vh.nickView, vh.nickImage);
 	}
 
 	private View createView (ViewGroup parent) {

@@ -83,7 +83,7 @@ public class MessageActivity extends BoardActivity {
 
 		switch (task.getTag()) {
 		case 0:
-			getApp().getNotifier().setNotification(false);
+			getApp().getRepository().setNotification(false);
 
 			// Only a load of the box's own first-page URL replaces the list; any other page is
 			// appended to it.

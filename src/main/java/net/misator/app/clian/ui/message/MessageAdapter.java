@@ -44,11 +44,11 @@ public class MessageAdapter extends BaseAdapter {
 	{
 		ViewHolder holder = (ViewHolder) view.getTag();
 		boolean multi = !info.name.contains("\uc54a\uc74c");
-		Integer color = (Integer) this.colorCache.get(info.sender.userId);
+		Integer color = (Integer) this.colorCache.get(info.sender.email);
 		if(color == null)
 		{
-			color = AppUtils.nameToColor(info.sender.userId, 200);
-			this.colorCache.put(info.sender.userId, color);
+			color = AppUtils.nameToColor(info.sender.email, 200);
+			this.colorCache.put(info.sender.email, color);
 		}
 		
 		View cv = holder.colorView;
@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
 		cv.setVisibility(multi && boxType != 2 ? View.GONE : View.VISIBLE);
 		lv.setVisibility(View.GONE);
 		
-		AppUtils.bindImage(mContext, cache, info.sender.nickName, holder.nickView, holder.nickImage);
+		AppUtils.bindImage(mContext, cache, info.sender.writer, holder.nickView, holder.nickImage);
 		holder.textView.setText(info.content);
 		holder.dateView.setText(info.name);
 	}

@@ -61,7 +61,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 		// The menu is refreshed only when validity flips, not on every keystroke.
 		if (canSend != valid) {
 			canSend = valid;
-			optionsMenuHelper.setItemEnabled(R.id.menu_send, valid);
+			optionsMenuHelper.setMenuItemEnabled(R.id.menu_send, valid);
 			refreshOptionsMenu();
 		}
 	}
@@ -80,7 +80,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 		// Inputs and send stay disabled while the request runs. onRequestFailed and onRequestStart
 		// enable them again.
 		setInputsEnabled(false);
-		optionsMenuHelper.setItemEnabled(R.id.menu_send, false);
+		optionsMenuHelper.setMenuItemEnabled(R.id.menu_send, false);
 		refreshOptionsMenu();
 
 		// The body is posted untrimmed. The stamp is added only to the posted text and never
@@ -277,7 +277,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		optionsMenuHelper.prepareMenu(menu);
+		optionsMenuHelper.updateMenu(menu);
 		return true;
 	}
 

@@ -50,7 +50,7 @@ public class MessageDetailActivity extends BaseActivity2 {
 		// = 30.
 		params.width = (int) (params.width * getUserPrefs().fontSize / textScale);
 		params.height = (int) (params.height * getUserPrefs().fontSize / textScale);
-		AppUtils.bindImage(this, getApp().getImageLoader(), sender.writer, nickView,
+		AppUtils.bindImage(this, getApp().getCache(), sender.writer, nickView,
 				imageView);
 
 		// The date is 3 smaller than the font size, capped at 14. Font 20 gives 14; font 15 gives
