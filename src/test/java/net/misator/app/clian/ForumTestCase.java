@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.misator.stub.forum.ForumServer;
@@ -23,6 +25,10 @@ public abstract class ForumTestCase {
 
     @Before
     public void startForum() throws Exception {
+        // The app's process-wide flags outlive a Robolectric test, while its database does not.
+        setStatic("net.misator.app.clian.ui.MainActivity", "versionChecked", false);
+        setStatic("net.misator.app.clian.provider.BoardMigrationTask", "migrated", false);
+        setStatic("net.misator.app.clian.support.LoginManager", "userId", null);
         server = ForumServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
@@ -35,11 +41,20 @@ public abstract class ForumTestCase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, while the app's background requests go on. */
+    private static void setStatic(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Runs the main looper, its clock moving on with the wall clock's, until the condition holds, while the
+     * app's background requests go on.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > deadline)

@@ -230,18 +230,12 @@ final class Pages {
 			.append("'></span></div></div>\n").toString();
 	}
 
-	/**
-	 * TODO(lead): pager of the comment pages (&comment_page=N), to be reconciled with the markup the CORE parser
-	 * reads for BoardPost.nextCommentPage. Current page in bold, the others as links; empty with one page.
-	 */
+	/** The link to the next comment page (&comment_page=N), which ArticleParser reads; none on the last page. */
 	static String commentPager(Board b, Post p, int page, int pages) {
-		if (pages <= 1)
+		if (page >= pages)
 			return "";
-		StringBuilder s = new StringBuilder("<div class=\"comment_paging\">");
-		for (int i = 1; i <= pages; i++)
-			s.append(i == page ? "<b>" + i + "</b>" : "<a href='./board.php?bo_table=" + b.table + "&wr_id=" + p.id
-				+ "&comment_page=" + i + "'>" + i + "</a>").append(i < pages ? " " : "");
-		return s.append("</div>\n").toString();
+		return "<div class=\"comment_paging\"><a href='./board.php?bo_table=" + b.table + "&wr_id=" + p.id
+			+ "&comment_page=" + (page + 1) + "'>" + (page + 1) + "</a></div>\n";
 	}
 
 	/** write.php: the write form (new post), or the edit form filled from the post (w=u). */

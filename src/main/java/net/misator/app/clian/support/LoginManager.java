@@ -94,7 +94,8 @@ public class LoginManager implements TaskListener {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("mb_id", userId);
             // 아이디에 고정 문자열을 더해 암호화 키로 사용한다.
-            if (rememberMe) {
+            // a logout or a failed login has dropped the password: it is forgotten here too
+            if (rememberMe && password != null) {
                 String cryptKey = userId + "KEY_SALT_PLACEHOLDER";
                 String encrypted = CryptoUtil.encrypt(cryptKey, password);
                 editor.putString("mb_password", encrypted);

@@ -155,7 +155,8 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 		builder.addTextBody("ca_name", data.isEmpty() ? "" : data.getSelectedPath(), text);
 		builder.addTextBody("wr_subject", data.subject, text);
 		builder.addTextBody("wr_content", content, text);
-		builder.addTextBody("html", "html1", text);
+		// The body is plain text: html1 would show it as HTML and drop its line breaks.
+		builder.addTextBody("html", "", text);
 
 		try {
 			for (int i = 0; i < data.values.size(); i++) {

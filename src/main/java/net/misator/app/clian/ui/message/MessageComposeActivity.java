@@ -80,6 +80,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 		// Inputs and send stay disabled while the request runs. onRequestFailed and onRequestStart
 		// enable them again.
 		setInputsEnabled(false);
+		canSend = false;
 		optionsMenuHelper.setMenuItemEnabled(R.id.menu_send, false);
 		refreshOptionsMenu();
 
