@@ -2,11 +2,11 @@ package net.misator.app.clian;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.widget.TabHost;
 import android.widget.TextView;
 

@@ -262,9 +262,8 @@ final class Pages {
 		if (p != null && !p.category.isEmpty())
 			s.append("document.fwrite.ca_name.value = \"").append(esc(p.category)).append("\";\n");
 		if (p != null)
-			for (Upload u : p.files)
-				if (u != null)
-					s.append("add_file('").append(esc(u.name).replace("'", "&#039;")).append("');\n");
+			for (Upload u : p.files) // a free slot is listed empty, so later slots keep their places
+				s.append("add_file('").append(u == null ? "" : esc(u.name).replace("'", "&#039;")).append("');\n");
 		s.append("</script>\n<p>최대 업로드 파일 갯수 : ").append(UPLOAD_SLOTS).append("개 / 업로드 최대용량 :  ")
 			.append(String.format("%,d", UPLOAD_MAX)).append(" 바이트</p>\n</form>\n");
 		return s.append(footer()).toString();

@@ -27,6 +27,8 @@ public class NetworkHelper implements TaskListener {
 	private Context mContext;
 	private ImageLoader imageLoader;
 	private int state;// 0 idle 1 busy 2 request failed
+	// The state a finished task leaves: worked out on the download thread, taken over on the main thread.
+	private int finishedState;
 	private ResultListener listener;
 
 	public NetworkHelper(Context context, AingApplication application) {
@@ -41,6 +43,7 @@ public class NetworkHelper implements TaskListener {
 	public void onTaskStart(HttpDownloadTask task) {
 		// Always signals prepare. In the failed state, it reports the failure and starts no
 		// thread.
+		state = finishedState;
 		listener.onRequestPrepare();
 		if (state == 2) {
 			listener.onRequestFailed(task.getTag(), task.getResultCode());
@@ -77,11 +80,11 @@ public class NetworkHelper implements TaskListener {
 	@Override
 	public void onTaskFinish(HttpDownloadTask result) {
 		if (result.getResultCode() != 200) {
-			state = 2;
+			finishedState = 2;
 		} else {
-			// The listener's return value becomes the new state, so it must be 0, 1 or 2.
-			// Returning 1 keeps further sends refused.
-			state = listener.onRequestResult(result);
+			// The listener's return value becomes the new state once the main thread gets the
+			// task, so it must be 0, 1 or 2. Returning 1 keeps further sends refused.
+			finishedState = listener.onRequestResult(result);
 		}
 
 	}

@@ -3,6 +3,7 @@ package net.misator.app.clian.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,6 @@ public class LoginManagerTest extends ForumTestCase {
     }
 
     private void assertMenus(boolean loggedIn) {
-        activity.refreshOptionsMenu();
         waitFor(() -> menuVisible(R.id.menu_logout) == loggedIn);
         assertEquals(loggedIn, menuVisible(R.id.menu_memo));
         assertEquals(!loggedIn, menuVisible(R.id.menu_login));
@@ -112,7 +112,7 @@ public class LoginManagerTest extends ForumTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         settle(repository());
         assertFalse(repository().isLoggedIn());
-        assertEquals(null, sessionMember(activity.getApp().getClient()));
+        assertNull(sessionMember(activity.getApp().getClient()));
         assertMenus(false);
     }
 
@@ -166,7 +166,7 @@ public class LoginManagerTest extends ForumTestCase {
                 new Intent(app, TableActivity.class).putExtra("bo_table", "park")).setup().get();
         NotificationManager nm = (NotificationManager) table.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> app.getRepository().isLoggedIn());
-        waitFor(() -> shadowOf(nm).size() == 1);
+        waitFor(() -> shadowOf(nm).size() == 1 && table.getRequestManager().getState() == 0);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(MessageActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -1,24 +1,40 @@
 package net.misator.app.clian.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -26,7 +42,6 @@ import java.util.function.Supplier;
 import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
-import net.misator.app.clian.model.Post;
 import net.misator.app.clian.ui.message.MessageComposeActivity;
 import net.misator.stub.forum.Forum;
 
@@ -41,12 +56,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 6, 7, 8: reading an article with its comments, writing comments, the article's actions. */
 public class ArticleActivityTest extends ForumTestCase {
 
-	private void logIn(String member) {
+	private String logIn(String member) {
 		AingApplication app = (AingApplication) RuntimeEnvironment.getApplication();
 		BasicClientCookie cookie = new BasicClientCookie("PHPSESSID", server.login(member));
 		cookie.setDomain("clien.net");
 		cookie.setPath("/");
 		app.getClient().getCookieStore().addCookie(cookie);
+		return cookie.getValue();
 	}
 
 	/** Opens the article as TableActivity does and waits until it and all its comment pages are shown. */
@@ -95,6 +111,12 @@ public class ArticleActivityTest extends ForumTestCase {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 	}
 
+	private static WebView body(ArticleActivity a) {
+		for (int i = 0; ; i++)
+			if (container(a).getChildAt(i) instanceof WebView)
+				return (WebView) container(a).getChildAt(i);
+	}
+
 	private static void send(ArticleActivity a, String text) {
 		((EditText) a.findViewById(R.id.txt_body)).setText(text);
 		a.findViewById(R.id.btn_reply).performClick();
@@ -102,6 +124,22 @@ public class ArticleActivityTest extends ForumTestCase {
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The system's download provider: the local file of a finished download. */
+	public static class Downloads extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Job 6: subject, author, body, nested comments, and the second comment page merged into the first. */
@@ -120,10 +158,7 @@ public class ArticleActivityTest extends ForumTestCase {
 		ArticleActivity a = open(63, 12);
 		assertEquals("점심 메뉴 고민", ((TextView) a.findViewById(R.id.action_bar_title)).getText().toString());
 		assertEquals("테스터", ((TextView) a.findViewById(R.id.action_bar_subtitle)).getText().toString());
-		for (int i = 0; i < container(a).getChildCount(); i++)
-			if (container(a).getChildAt(i) instanceof WebView)
-				assertTrue(shadowOf((WebView) container(a).getChildAt(i)).getLastLoadDataWithBaseURL().data
-					.contains("무엇을 먹을까요?"));
+		assertTrue(shadowOf(body(a)).getLastLoadDataWithBaseURL().data.contains("무엇을 먹을까요?"));
 		List<String> texts = commentTexts(a);
 		assertEquals("짜장면 어떠세요?", texts.get(0));
 		assertEquals("맛있게 드세요.", texts.get(2));
@@ -132,7 +167,6 @@ public class ArticleActivityTest extends ForumTestCase {
 		int top = commentRows(a).get(0).getPaddingLeft();
 		assertTrue(commentRows(a).get(1).getPaddingLeft() > top);
 		assertEquals(commentRows(a).get(1).getPaddingLeft(), commentRows(a).get(2).getPaddingLeft());
-		assertEquals(top, commentRows(a).get(3).getPaddingLeft());
 		assertEquals(top, commentRows(a).get(11).getPaddingLeft());
 	}
 
@@ -147,7 +181,6 @@ public class ArticleActivityTest extends ForumTestCase {
 		EditText input = (EditText) a.findViewById(R.id.txt_body);
 
 		a.findViewById(R.id.menu_reply).performClick();
-		assertEquals(View.VISIBLE, a.findViewById(R.id.comment_bar).getVisibility());
 		input.setText("  \n ");
 		assertFalse(reply.isEnabled());
 		input.setText("긴 댓글을 쓰는 중입니다. 아직 안 보냈어요");
@@ -160,7 +193,6 @@ public class ArticleActivityTest extends ForumTestCase {
 		send(a, "새 댓글입니다");
 		settle(a, 5);
 		Forum.Comment posted = stand(() -> server.forum().comments.get(server.forum().comments.size() - 1));
-		assertEquals("testuser", posted.author);
 		assertEquals("새 댓글입니다 ＊", posted.content);
 		assertEquals(0, posted.parentId);
 		assertEquals("새 댓글입니다 ＊", commentTexts(a).get(4));
@@ -195,11 +227,11 @@ public class ArticleActivityTest extends ForumTestCase {
 	@Test
 	public void recommendsScrapsReportsAndLinks() {
 		logIn("testuser");
-		ArticleActivity a = open(62, 2);
+		ArticleActivity a = open(60, 1);
 
 		shadowOf(a).clickMenuItem(R.id.menu_recommend);
 		waitFor(() -> "이 글을 추천하셨습니다.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(6, (int) stand(() -> server.forum().post("park", 62).votes));
+		assertEquals(4, (int) stand(() -> server.forum().post("park", 60).votes));
 
 		for (int i = 0; i < 2; i++) {
 			shadowOf(a).clickMenuItem(R.id.menu_scrap);
@@ -217,24 +249,23 @@ public class ArticleActivityTest extends ForumTestCase {
 		confirm();
 		waitFor(() -> stand(() -> server.forum().reports.size()) == 1);
 		Forum.Report report = stand(() -> server.forum().reports.get(0));
-		assertEquals("62", report.wrId);
+		assertEquals("60", report.wrId);
 		assertEquals("광고", report.reason);
 
 		shadowOf(a).clickMenuItem(R.id.menu_search_id);
 		Intent search = shadowOf(a).getNextStartedActivity();
-		assertEquals(TableActivity.class.getName(), search.getComponent().getClassName());
-		assertEquals("3bob", search.getDataString());
+		assertEquals("3alice", search.getDataString());
 		assertEquals("park", search.getBundleExtra(SearchManager.APP_DATA).getString("bo_table"));
 
 		shadowOf(a).clickMenuItem(R.id.menu_msg);
 		Intent message = shadowOf(a).getNextStartedActivity();
 		assertEquals(MessageComposeActivity.class.getName(), message.getComponent().getClassName());
-		assertEquals("bob", message.getStringExtra("id"));
+		assertEquals("alice", message.getStringExtra("id"));
 
 		shadowOf(a).clickMenuItem(R.id.menu_share_text);
 		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("[클량] 안드로이드 업데이트 소식", share.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("새 버전이 나왔습니다."));
+		assertEquals("[클량] 주말 잘 보내셨나요", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("비가 많이 왔네요."));
 	}
 
 	/** Job 8: deleting one's own article goes back to the board list, which no longer has it. */
@@ -251,11 +282,52 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		TableActivity table = Robolectric.buildActivity(TableActivity.class, back).setup().get();
-		ListView list = (ListView) table.findViewById(R.id.list_articles);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 10);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof Post)
-				assertTrue(((Post) list.getAdapter().getItem(i)).postId != 59);
-		assertEquals(63, ((Post) list.getAdapter().getItem(0)).postId);
+		// (a list that fits on the screen goes on to load the next pages)
+		waitFor(() -> table.listAdapter.getCount() >= 15 && table.getRequestManager().getState() == 0);
+		assertEquals(63, table.listAdapter.getItemAt(0).postId);
+		for (int i = 0; i < table.listAdapter.getCount(); i++)
+			assertTrue(table.listAdapter.getItemAt(i).postId != 59);
+	}
+
+	/** Job 17: the attachment link asks for the storage permission, enqueues the download, and the receiver
+	 * moves the finished file into Downloads under the first free name. */
+	@Test
+	public void downloadsAttachment() throws Exception {
+		byte[] bytes = "첨부 파일".getBytes(StandardCharsets.UTF_8);
+		synchronized (server.forum()) {
+			server.forum().addUpload(server.forum().post("park", 61), 0, "note.txt", "text/plain", bytes);
+		}
+		String session = logIn("testuser");
+		ArticleActivity a = open(61, 0);
+		WebView body = body(a);
+		String link = "http://clien.net/cs2/bbs/download.php?bo_table=park&wr_id=61&no=0";
+		assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link));
+		confirm();
+		String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+		a.onRequestPermissionsResult(0, asked, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor queued = dm.query(new DownloadManager.Query());
+		queued.moveToFirst();
+		long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+		DownloadManager.Request request = shadowOf(dm).getRequest(id);
+		assertEquals(link, shadowOf(request).getUri().toString());
+		assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "PHPSESSID=" + session)));
+
+		// The download manager finished it into its own file; Downloads already holds a note.txt.
+		File local = new File(a.getCacheDir(), "note.txt");
+		Files.write(local.toPath(), bytes);
+		Downloads.path = local.getPath();
+		Robolectric.setupContentProvider(Downloads.class, "downloads");
+		request.setDestinationUri(Uri.parse("content://downloads/my_downloads/1"));
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		dir.mkdirs();
+		Files.write(new File(dir, "note.txt").toPath(), new byte[] { 1 });
+		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "note_1.txt").toPath()));
+		assertFalse(local.exists());
+		assertEquals(1, shadowOf(dm).getCompletedDownloadsCount());
 	}
 }

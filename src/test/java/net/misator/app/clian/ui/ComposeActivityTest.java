@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -140,14 +142,14 @@ public class ComposeActivityTest extends ForumTestCase {
             p.subject = "\"첫\" 글 & <인사>";
             p.content = "it's\n둘째 줄";
             p.category = "유머";
-            server.forum().addUpload(p, 0, "old.png", "image/png", Forum.png(4, 4, "old"));
+            server.forum().addUpload(p, 1, "old.png", "image/png", Forum.png(4, 4, "old"));
         }
         ComposeActivity a = open(edit("park", 59));
         assertEquals("\"첫\" 글 & <인사>", a.subjectField.getText().toString());
         assertEquals("it's\n둘째 줄", a.contentField.getText().toString());
         assertEquals(Arrays.asList("잡담", "질문", "정보", "유머"), a.data.paths);
         assertEquals(3, a.data.selectedIndex);
-        assertEquals(Arrays.asList("*", null), a.data.values);
+        assertEquals(Arrays.asList(null, "*"), a.data.values);
         assertEquals(2097152, a.data.maxSize);
 
         a.subjectField.setText("고친 제목");
@@ -156,7 +158,7 @@ public class ComposeActivityTest extends ForumTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("고친 제목", p.subject);
         assertEquals("유머", p.category);
-        assertEquals("old.png", p.files.get(0).name);
+        assertEquals("old.png", p.files.get(1).name);
 
         // Editing again shows what was stored, line breaks included.
         ComposeActivity again = open(edit("park", 59));
@@ -167,12 +169,24 @@ public class ComposeActivityTest extends ForumTestCase {
     @Test
     public void refusedPostShowsTheAlertAndKeepsTheForm() {
         ComposeActivity a = open(write("news"));
-        assertEquals(android.view.View.GONE, a.categoryButton.getVisibility());
+        assertEquals(View.GONE, a.categoryButton.getVisibility());
         a.contentField.setText("제목 없는 글");
         send(a);
         waitFor(() -> "제목을 입력하십시오.".equals(ShadowToast.getTextOfLatestToast()) && a.subjectField.isEnabled());
         assertFalse(a.isFinishing());
         assertEquals("제목 없는 글", a.contentField.getText().toString());
+    }
+
+    @Test
+    public void attachmentOverTheFormsLimitIsRefused() throws Exception {
+        ComposeActivity a = open(write("news"));
+        a.data.maxSize = 100;
+        File file = new File(a.getCacheDir(), "big.png");
+        Files.write(file.toPath(), new byte[101]);
+        a.attachLayout.getChildAt(1).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> a.getString(R.string.msg_attach_size).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(null, null), a.data.values);
     }
 
     @Test
@@ -184,7 +198,7 @@ public class ComposeActivityTest extends ForumTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.msg_confirm_compose_back), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }

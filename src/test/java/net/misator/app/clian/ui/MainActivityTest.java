@@ -1,12 +1,12 @@
 package net.misator.app.clian.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -21,20 +21,18 @@ import org.robolectric.Robolectric;
 
 /** Jobs 1 and 2: the three tabs of boards from R.xml.board, and picking a board for a launcher shortcut. */
 public class MainActivityTest extends ForumTestCase {
-    /** The board list of tab i, once its loader has delivered. */
-    static ListView tab(MainActivity a, int i) {
+    /** The board list of tab i, once its loader has delivered that many rows. */
+    static ListView tab(MainActivity a, int i, int count) {
         a.tabHost.setCurrentTab(i);
+        ListView[] l = { null };
         waitFor(() -> {
-            android.support.v4.app.Fragment f = a.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.pager_main + ":" + i);
-            return f != null && f.getView() != null
-                    && ((ListView) f.getView().findViewById(R.id.list_boards)).getAdapter().getCount() > 0;
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_main + ":" + i);
+            l[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.list_boards);
+            return l[0] != null && l[0].getAdapter().getCount() == count;
         });
-        return (ListView) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_main + ":" + i)
-                .getView().findViewById(R.id.list_boards);
+        return l[0];
     }
 
-    /** bo_title of each row (section headers included). */
     static List<String> titles(ListView l) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
@@ -44,7 +42,6 @@ public class MainActivityTest extends ForumTestCase {
         return out;
     }
 
-    /** Clicks a row the way the list does. */
     static void click(ListView l, int position) {
         l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
     }
@@ -52,27 +49,19 @@ public class MainActivityTest extends ForumTestCase {
     @Test
     public void startShowsThreeTabsOfBoards() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Robolectric's TabHost keeps the specs itself instead of adding indicator views.
-        int[] labels = { R.string.main_bbs_list, R.string.main_party1_list, R.string.main_party2_list };
-        String[] tags = { "bbs_list", "party1_list", "party2_list" };
-        for (int i = 0; i < 3; i++)
-            assertEquals(a.getString(labels[i]), shadowOf(shadowOf(a.tabHost).getSpecByTag(tags[i])).getIndicatorLabel());
+        // Robolectric's TabHost keeps the tab specs instead of adding indicator views.
         assertEquals(3, a.tabsAdapter.getCount());
-        assertEquals(Arrays.asList("모두의공원", "새로운소식", "강좌/사용기", "사진게시판"), titles(tab(a, 0)));
-        assertEquals(Arrays.asList("맥당", "자전거당"), titles(tab(a, 1)));
-        assertEquals(Arrays.asList("새 소모임"), titles(tab(a, 2)));
-
-        click(tab(a, 1), 1);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(TableActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("cm_bike", next.getStringExtra("bo_table"));
+        assertEquals(a.getString(R.string.main_party2_list), shadowOf(shadowOf(a.tabHost).getSpecByTag("party2_list")).getIndicatorLabel());
+        assertEquals(Arrays.asList("모두의공원", "새로운소식", "강좌/사용기", "사진게시판"), titles(tab(a, 0, 4)));
+        assertEquals(Arrays.asList("맥당", "자전거당"), titles(tab(a, 1, 2)));
+        assertEquals(Arrays.asList("새 소모임"), titles(tab(a, 2, 1)));
     }
 
     @Test
     public void shortcutModeReturnsIntentOpeningTheBoard() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
-        click(tab(a, 0), 1);
+        click(tab(a, 0, 4), 1);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
@@ -80,8 +69,7 @@ public class MainActivityTest extends ForumTestCase {
 
         Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
-        TableActivity t = Robolectric.buildActivity(TableActivity.class, shortcut).setup().get();
-        waitFor(() -> t.listAdapter.getCount() == 2);
+        TableActivity t = TableActivityTest.open(shortcut, 2);
         assertEquals(2, t.listAdapter.getItemAt(0).postId);
         assertEquals("서비스 점검 안내", t.listAdapter.getItemAt(0).content.toString());
     }

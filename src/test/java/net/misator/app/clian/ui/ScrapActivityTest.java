@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,13 +17,13 @@ import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.Comment;
-import net.misator.stub.forum.Forum;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScrapActivityTest extends ForumTestCase {
 
@@ -41,10 +43,14 @@ public class ScrapActivityTest extends ForumTestCase {
 	}
 
 	private static List<Integer> rowIds(ScrapActivity activity) {
-		List<Integer> ids = new java.util.ArrayList<>();
+		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < activity.adapter.getCount(); i++)
 			ids.add(activity.adapter.getScrapAt(i).id);
 		return ids;
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Lists the member's scraps over two pages, opens one and deletes one through the context menu. */
@@ -53,26 +59,45 @@ public class ScrapActivityTest extends ForumTestCase {
 		logIn("testuser");
 		ScrapActivity activity = Robolectric.buildActivity(ScrapActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_articles);
-		// 6 scraps, 5 a page: the end of the first page loads the second.
-		waitFor(() -> { System.out.println("DBG " + rowIds(activity) + activity.adapter.getCount() + " " + activity.getRequestManager().getState() + " " + activity.pageUrl + " " + activity.isFinishing()); return activity.adapter.getCount() == 6 && activity.getRequestManager().getState() == 0; });
+		// 6 scraps, 5 a page: scrolling to the end of the first page loads the second.
+		waitFor(() -> activity.adapter.getCount() == 5);
+		list.setSelection(5);
+		waitFor(() -> activity.adapter.getCount() == 6 && activity.getRequestManager().getState() == 0);
 		assertEquals(serverScrapIds(), rowIds(activity));
 		Comment first = activity.adapter.getScrapAt(0);
 		assertEquals("park", first.boardTable);
 		assertEquals(62, first.postId);
 		assertEquals("업데이트", first.signature.toString());
 
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(2), 2, 2);
+		list.setSelection(0);
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
+		list.performItemClick(row(list, 2), 2, 2);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("news", open.getStringExtra("bo_table"));
 		assertEquals("1", open.getStringExtra("wr_id"));
 
 		int deleted = activity.adapter.getScrapAt(1).id;
-		assertTrue(list.getChildAt(1).performLongClick());
+		assertTrue(row(list, 1).performLongClick());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> activity.adapter.getCount() == 5);
 		assertFalse(serverScrapIds().contains(deleted));
 		assertEquals(serverScrapIds(), rowIds(activity));
+	}
+
+	/** A delete the stand-in refuses (the scrap is already gone) shows its alert text and keeps the row. */
+	@Test
+	public void refusedDeleteShowsAlert() {
+		logIn("testuser");
+		ScrapActivity activity = Robolectric.buildActivity(ScrapActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_articles);
+		waitFor(() -> activity.adapter.getCount() == 5);
+		synchronized (server.forum()) {
+			server.forum().scraps.removeIf(s -> s.id == activity.adapter.getScrapAt(0).id);
+		}
+		row(list, 0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "스크랩이 존재하지 않습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(5, activity.adapter.getCount());
 	}
 }

@@ -85,8 +85,11 @@ public class MessageTest extends ForumTestCase {
 	public void receiveBoxPagesSwitchesBoxesAndClosesOnLogout() {
 		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		List<String> recv = subjects("testuser", "recv");
-		assertEquals(6, recv.size()); // five a page: the end of page 1 brings page 2
-		try { waitFor(() -> a.adapter.getCount() == 6 && a.getRequestManager().getState() == 0); } catch (AssertionError e) { System.out.println("DBG " + listed(a) + " state=" + a.getRequestManager().getState() + " pageUrl=" + a.pageUrl + " lv=" + ((ListView) a.findViewById(R.id.list_articles)).getChildCount()); throw e; }
+		assertEquals(6, recv.size()); // five a page
+		waitFor(() -> a.adapter.getCount() == 5 && a.getRequestManager().getState() == 0);
+		ListView lv = (ListView) a.findViewById(R.id.list_articles);
+		lv.setSelection(lv.getCount() - 1); // the end of page 1 brings page 2
+		waitFor(() -> a.adapter.getCount() == 6 && a.getRequestManager().getState() == 0);
 		assertEquals(recv, listed(a));
 
 		shadowOf(a).clickMenuItem(R.id.menu_msg_save);
