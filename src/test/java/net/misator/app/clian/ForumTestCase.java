@@ -11,9 +11,12 @@ import java.util.function.BooleanSupplier;
 
 import net.misator.stub.forum.ForumServer;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the forum stand-in on an ephemeral loopback port for each test and points the app's HTTP client at it
@@ -39,6 +42,15 @@ public abstract class ForumTestCase {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
+    }
+
+    /** Gives the app the stand-in's session of the member, as a login leaves it in the client's cookie store. */
+    protected String logIn(String member) {
+        BasicClientCookie cookie = new BasicClientCookie(ForumServer.SESSION_COOKIE, server.login(member));
+        cookie.setDomain("clien.net");
+        cookie.setPath("/");
+        ((AingApplication) RuntimeEnvironment.getApplication()).getClient().getCookieStore().addCookie(cookie);
+        return cookie.getValue();
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {

@@ -15,7 +15,6 @@ import net.misator.app.clian.ui.ArticleActivity;
 import net.misator.stub.forum.Forum;
 
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +29,7 @@ public class ArticleParserTest extends ForumTestCase {
 	@Before
 	public void logInAndOpen() {
 		app = (AingApplication) RuntimeEnvironment.getApplication();
-		BasicClientCookie cookie = new BasicClientCookie("PHPSESSID", server.login("testuser"));
-		cookie.setDomain("clien.net");
-		cookie.setPath("/");
-		app.getClient().getCookieStore().addCookie(cookie);
+		logIn("testuser");
 		activity = Robolectric.buildActivity(ArticleActivity.class, new Intent()
 			.putExtra("bo_table", "park").putExtra("wr_id", "57")).create().get();
 	}

@@ -29,7 +29,6 @@ import net.misator.app.clian.ui.message.MessageActivity;
 import net.misator.stub.forum.ForumServer;
 
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -156,11 +155,8 @@ public class LoginManagerTest extends ForumTestCase {
 
     @Test
     public void pageHeaderGivesLoginStateAndMemoNotification() {
-        BasicClientCookie cookie = new BasicClientCookie(ForumServer.SESSION_COOKIE, server.login("testuser"));
-        cookie.setDomain("clien.net");
-        cookie.setPath("/");
+        logIn("testuser");
         AingApplication app = (AingApplication) RuntimeEnvironment.getApplication();
-        app.getClient().getCookieStore().addCookie(cookie);
 
         TableActivity table = Robolectric.buildActivity(TableActivity.class,
                 new Intent(app, TableActivity.class).putExtra("bo_table", "park")).setup().get();

@@ -39,13 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.ui.message.MessageComposeActivity;
 import net.misator.stub.forum.Forum;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,15 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6, 7, 8: reading an article with its comments, writing comments, the article's actions. */
 public class ArticleActivityTest extends ForumTestCase {
-
-	private String logIn(String member) {
-		AingApplication app = (AingApplication) RuntimeEnvironment.getApplication();
-		BasicClientCookie cookie = new BasicClientCookie("PHPSESSID", server.login(member));
-		cookie.setDomain("clien.net");
-		cookie.setPath("/");
-		app.getClient().getCookieStore().addCookie(cookie);
-		return cookie.getValue();
-	}
 
 	/** Opens the article as TableActivity does and waits until it and all its comment pages are shown. */
 	private static ArticleActivity open(int id, int comments) {

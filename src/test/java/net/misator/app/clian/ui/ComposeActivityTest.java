@@ -18,13 +18,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.Post;
 import net.misator.stub.forum.Forum;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,11 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ComposeActivityTest extends ForumTestCase {
 
     @Before
-    public void logIn() {
-        BasicClientCookie cookie = new BasicClientCookie("PHPSESSID", server.login("testuser"));
-        cookie.setDomain("clien.net");
-        cookie.setPath("/");
-        ((AingApplication) RuntimeEnvironment.getApplication()).getClient().getCookieStore().addCookie(cookie);
+    public void logInTestuser() {
+        logIn("testuser");
     }
 
     private static ComposeActivity open(ActivityController<ComposeActivity> controller, Bundle saved) {

@@ -18,7 +18,6 @@ import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.Comment;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,13 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ScrapActivityTest extends ForumTestCase {
 
-	private void logIn(String member) {
-		AingApplication app = (AingApplication) RuntimeEnvironment.getApplication();
-		BasicClientCookie cookie = new BasicClientCookie("PHPSESSID", server.login(member));
-		cookie.setDomain("clien.net");
-		cookie.setPath("/");
-		app.getClient().getCookieStore().addCookie(cookie);
-		app.getRepository().setLoggedIn(true);
+	private void logInAs(String member) {
+		logIn(member);
+		((AingApplication) RuntimeEnvironment.getApplication()).getRepository().setLoggedIn(true);
 	}
 
 	private List<Integer> serverScrapIds() {
@@ -56,7 +51,7 @@ public class ScrapActivityTest extends ForumTestCase {
 	/** Lists the member's scraps over two pages, opens one and deletes one through the context menu. */
 	@Test
 	public void listsOpensAndDeletes() {
-		logIn("testuser");
+		logInAs("testuser");
 		ScrapActivity activity = Robolectric.buildActivity(ScrapActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_articles);
 		// 6 scraps, 5 a page: scrolling to the end of the first page loads the second.
@@ -88,7 +83,7 @@ public class ScrapActivityTest extends ForumTestCase {
 	/** A delete the stand-in refuses (the scrap is already gone) shows its alert text and keeps the row. */
 	@Test
 	public void refusedDeleteShowsAlert() {
-		logIn("testuser");
+		logInAs("testuser");
 		ScrapActivity activity = Robolectric.buildActivity(ScrapActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_articles);
 		waitFor(() -> activity.adapter.getCount() == 5);

@@ -24,9 +24,7 @@ import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.support.LoginManager;
 import net.misator.stub.forum.Forum;
-import net.misator.stub.forum.ForumServer;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,10 +40,7 @@ public class MessageTest extends ForumTestCase {
 	@Before
 	public void login() {
 		app = (AingApplication) RuntimeEnvironment.getApplication();
-		BasicClientCookie cookie = new BasicClientCookie(ForumServer.SESSION_COOKIE, server.login("testuser"));
-		cookie.setDomain("clien.net");
-		cookie.setPath("/");
-		app.getClient().getCookieStore().addCookie(cookie);
+		logIn("testuser");
 		LoginManager.userId = "testuser";
 		app.getRepository().setLoggedIn(true);
 	}
