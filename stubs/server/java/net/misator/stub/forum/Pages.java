@@ -139,7 +139,7 @@ final class Pages {
 		if (b.isPhoto()) {
 			for (Post p : slice(all, page, size))
 				s.append(PHOTO_BEGIN).append("\n").append(viewHead(f, b, p)).append(PHOTO_BODY_BEGIN).append("\n")
-					.append(body(p)).append("</div>\n").append(ARTICLE_END).append("\n");
+					.append(body(p)).append("</div>\n").append(ARTICLE_END).append("\n").append(comments(f, viewer, f.thread(p)));
 		} else {
 			s.append("<table class=\"board_list\">\n<tr><th>번호</th>").append(b.categories.isEmpty() ? "" : "<th>분류</th>")
 				.append("<th>제목</th><th>글쓴이</th><th>날짜</th><th>조회</th></tr>\n");
@@ -208,11 +208,16 @@ final class Pages {
 		List<Map.Entry<Comment, Integer>> thread = f.thread(p);
 		int pages = pages(thread.size(), COMMENT_PAGE);
 		commentPage = Math.max(1, Math.min(commentPage, pages));
-		s.append("<div id=\"comments\">\n");
-		for (Map.Entry<Comment, Integer> e : slice(thread, commentPage, COMMENT_PAGE))
-			s.append(comment(f, viewer, e.getKey(), e.getValue()));
-		s.append("</div>\n").append(commentPager(b, p, commentPage, pages));
+		s.append(comments(f, viewer, slice(thread, commentPage, COMMENT_PAGE))).append(commentPager(b, p, commentPage, pages));
 		return s.append(footer()).toString();
+	}
+
+	/** A post's comments, as the article page and the photo list show them. */
+	private static String comments(Forum f, Member viewer, List<Map.Entry<Comment, Integer>> thread) {
+		StringBuilder s = new StringBuilder("<div id=\"comments\">\n");
+		for (Map.Entry<Comment, Integer> e : thread)
+			s.append(comment(f, viewer, e.getKey(), e.getValue()));
+		return s.append("</div>\n").toString();
 	}
 
 	private static String comment(Forum f, Member viewer, Comment c, int depth) {
@@ -273,7 +278,6 @@ final class Pages {
 	static String memoList(Forum f, Member viewer, String kind, int page) {
 		List<Memo> box = f.box(viewer.id, kind);
 		int pages = pages(box.size(), MEMO_PAGE);
-		page = Math.min(page, pages);
 		StringBuilder s = new StringBuilder(header(f, viewer, null)).append("<div class=\"memo_box\">\n");
 		int n = (page - 1) * MEMO_PAGE;
 		for (Memo m : slice(box, page, MEMO_PAGE))
@@ -305,7 +309,6 @@ final class Pages {
 	static String scrapList(Forum f, Member viewer, int page) {
 		List<Scrap> all = f.scraps(viewer.id);
 		int pages = pages(all.size(), SCRAP_PAGE);
-		page = Math.min(page, pages);
 		StringBuilder s = new StringBuilder(header(f, viewer, null)).append("<table width=\"100%\" class=\"scrap_list\">\n")
 			.append("<tr height=25 align=\"center\"><td>번호</td><td>게시판</td><td>제목</td><td>글쓴이</td><td>메모</td><td>날짜</td><td>삭제</td></tr>\n");
 		int n = (page - 1) * SCRAP_PAGE;

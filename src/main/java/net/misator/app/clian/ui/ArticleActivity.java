@@ -386,7 +386,7 @@ public class ArticleActivity extends BoardActivity
 				// 새 글이므로 ArticleActivity의 title을 변경한다.
 				// setTitle clears the subtitle, so the author goes in after it.
 				optionsMenuHelper.setTitle(parsed.content.toString());
-				optionsMenuHelper.setSubtitle2(parsed.meta.writer);
+				optionsMenuHelper.setSubtitle2(parsed.meta.homepage);
 				// The comment bar stays up after a reload if a reply was in progress (mode other
 				// than 0).
 				setBarVisible(replyState.mode == 0 ?
@@ -442,7 +442,7 @@ public class ArticleActivity extends BoardActivity
 
 		// Modes 3 (edit) and 2 (reply to comment) send the target comment id. Edit uses the "cu"
 		// write action; everything else uses "c". A plain new comment instead sets pendingAction
-		// to 1, so the next retry callback schedules the scroll task.
+		// to 1, so the next retry callback schedules the reply task, which scrolls to the bottom.
 		if (replyState.mode == 3 ||
 			replyState.mode == 2) {
 			if (replyState.mode == 3)
@@ -994,14 +994,14 @@ public class ArticleActivity extends BoardActivity
 	@Override
 	public void onRetry() {
 		// pendingAction -1 (initial) does nothing. After any retry it becomes 0, so later retries
-		// run the reply task. Both tasks wait 150 ms before running.
+		// run the scroll task. Both tasks wait 150 ms before running.
 		switch (pendingAction) {
 			case 0:
-				articleView.postDelayed(new PendingReplyTask(this),
+				articleView.postDelayed(new PendingScrollTask(this),
 					150L);
 				break;
 			case 1:
-				articleView.postDelayed(new PendingScrollTask(this),
+				articleView.postDelayed(new PendingReplyTask(this),
 					150L);
 				break;
 		}

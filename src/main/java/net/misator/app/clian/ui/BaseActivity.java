@@ -180,6 +180,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     protected void onResume() {
         super.onResume();
+        // The screen shown is the one the login manager reports to.
+        getApp().getRepository().setActivity(this, true);
         // Login state is pushed again on every resume, so screens update after a login or logout
         // made elsewhere.
         onLoginStateChanged(getApp().getRepository().isLoggedIn());

@@ -18,7 +18,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
 
 	/** A list without the board's leading entry: position 0 is category 1, so colours shift by one. */
 	static final int MODE_DEFAULT = 0;
-	/** A write form's list, where position and category index are the same. */
+	/** A list with the board's leading entry, where position and colour index are the same. */
 	static final int MODE_FORM = 1;
 
 	int mode;

@@ -125,7 +125,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 	void pickCategory() {
 		Intent intent = new Intent(this, CategoryActivity.class);
 		intent.putStringArrayListExtra("categories", data.paths);
-		intent.putExtra("mode", CategoryActivity.MODE_FORM);
+		intent.putExtra("mode", CategoryActivity.MODE_DEFAULT);
 		startActivityForResult(intent, REQUEST_CATEGORY);
 	}
 

@@ -33,8 +33,6 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 	FooterView listController;
 
 	ScrapListAdapter adapter;
-	/** Row of the scrap whose delete request is running. */
-	private int deletePosition = -1;
 	private String errorMsg;
 
 	private void reloadList() {
@@ -45,7 +43,6 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 	}
 
 	private void deleteScrap(int position) {
-		deletePosition = position;
 		String url = AppUtils.getUrlFromRes(this, R.string.scrap_delete_link)
 				+ adapter.getScrapAt(position).id;
 		executeRequest(1, new HttpGet(url));
@@ -85,14 +82,19 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 		if (task.getTag() != 1)
 			return super.onRequestResult(task);
 
-		// A delete answers with the list again, or with an alert when it was refused.
+		// A delete answers with the list's first page again, or with an alert when it was refused.
 		errorMsg = null;
+		String body;
 		try {
-			errorMsg = AppUtils.extractAlertMessage(task.readBody());
+			body = task.readBody();
+			errorMsg = AppUtils.extractAlertMessage(body);
 		} catch (Exception e) {
 			return 2;
 		}
-		return errorMsg == null ? 0 : 2;
+		if (errorMsg != null || pageParser.fetchPage(this, body) != 0)
+			return 2;
+		pageUrl = pageParser.getPath();
+		return 0;
 	}
 
 	@Override
@@ -110,9 +112,11 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 			break;
 
 		case 1:
-			adapter.remove(deletePosition);
+			// The first page the delete answered with replaces the rows, its link the next page.
+			adapter.reset();
+			adapter.addItems(((MemoListParser) pageParser).getItems());
 			adapter.notifyDataSetChanged();
-			deletePosition = -1;
+			listController.showHint(pageUrl, null);
 			break;
 		}
 	}

@@ -32,11 +32,13 @@ import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: login / logout through the menus and dlg_login, remember me, the login state and memo icon of pages. */
 public class LoginManagerTest extends ForumTestCase {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
 
     private LoginManager repository() {
@@ -45,7 +47,8 @@ public class LoginManagerTest extends ForumTestCase {
 
     /** Opens MainActivity, picks "login" from its menu and sends the dialog. */
     private void loginFromMenu(String id, String password, boolean remember) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         shadowOf(activity).clickMenuItem(R.id.menu_login);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.txt_id)).setText(id);
@@ -108,6 +111,15 @@ public class LoginManagerTest extends ForumTestCase {
         assertEquals("testuser", sessionMember(activity.getApp().getClient()));
         assertMenus(true);
 
+        // A board opened from the start screen and left again: the start screen, shown again, hears of the logout.
+        main.pause();
+        ActivityController<TableActivity> table = Robolectric.buildActivity(TableActivity.class,
+                new Intent(activity, TableActivity.class).putExtra("bo_table", "park")).setup();
+        main.stop();
+        waitFor(() -> table.get().getRequestManager().getState() == 0);
+        table.pause();
+        main.restart().start().resume();
+        table.stop().destroy();
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         settle(repository());
         assertFalse(repository().isLoggedIn());

@@ -166,6 +166,7 @@ public class ArticleActivityTest extends ForumTestCase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 			.putBoolean("edit.stamp", true).commit();
 		ArticleActivity a = open(63, 4);
+		a.articleView.setSmoothScrollingEnabled(false); // no frames are drawn here to run a scroll animation
 		Button reply = (Button) a.findViewById(R.id.btn_reply);
 		EditText input = (EditText) a.findViewById(R.id.txt_body);
 
@@ -186,12 +187,17 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertEquals(0, posted.parentId);
 		assertEquals("새 댓글입니다 ＊", commentTexts(a).get(4));
 		assertEquals("", input.getText().toString());
+		// The new comment, at the bottom, is scrolled into view.
+		waitFor(() -> a.articleView.getScrollY() > 0
+			&& a.articleView.getScrollY() == a.articleView.getChildAt(0).getHeight() - a.articleView.getHeight());
 
-		// Reply to alice's 64: it goes into 64's thread, after 64's earlier replies.
+		// Reply to alice's 64: it goes into 64's thread, after 64's earlier replies; the view comes back to its offset.
 		commentMenu(a, 0, R.id.menu_reply_r);
 		assertEquals(a.getString(R.string.btn_reply_i), reply.getText().toString());
+		a.articleView.scrollTo(0, 40);
 		send(a, "답글입니다");
 		settle(a, 6);
+		waitFor(() -> a.articleView.getScrollY() == 40);
 		Forum.Comment answer = stand(() -> server.forum().comments.get(server.forum().comments.size() - 1));
 		assertEquals(64, answer.parentId);
 		assertEquals("답글입니다 ＊", commentTexts(a).get(3));
@@ -217,6 +223,8 @@ public class ArticleActivityTest extends ForumTestCase {
 	public void recommendsScrapsReportsAndLinks() {
 		logIn("testuser");
 		ArticleActivity a = open(60, 1);
+		// alice has a nick image: the subtitle shows her nick
+		assertEquals("앨리스", ((TextView) a.findViewById(R.id.action_bar_subtitle)).getText().toString());
 
 		shadowOf(a).clickMenuItem(R.id.menu_recommend);
 		waitFor(() -> "이 글을 추천하셨습니다.".equals(ShadowToast.getTextOfLatestToast()));

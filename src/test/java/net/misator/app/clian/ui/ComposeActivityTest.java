@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.Post;
+import net.misator.app.clian.support.AppUtils;
 import net.misator.stub.forum.Forum;
 
 import org.junit.Before;
@@ -80,6 +82,9 @@ public class ComposeActivityTest extends ForumTestCase {
         CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class, pick).setup().get();
         ListView list = (ListView) categories.findViewById(R.id.list_category);
         assertEquals(4, list.getAdapter().getCount());
+        // the form has no leading entry: the first category has colour 1, as in the board list
+        View first = list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_color);
+        assertEquals(AppUtils.getColorFromArray(categories, 1), ((ColorDrawable) first.getBackground()).getColor());
         list.performItemClick(null, 2, 2);
         assertTrue(categories.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(categories).getResultCode());

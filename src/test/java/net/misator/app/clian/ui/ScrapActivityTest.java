@@ -17,6 +17,7 @@ import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.Comment;
+import net.misator.stub.forum.Forum;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +78,24 @@ public class ScrapActivityTest extends ForumTestCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> activity.adapter.getCount() == 5);
 		assertFalse(serverScrapIds().contains(deleted));
+		assertEquals(serverScrapIds(), rowIds(activity));
+	}
+
+	/** A delete on page 1, before page 2 is loaded, moves page 2's first scrap up: scrolling on shows every scrap once. */
+	@Test
+	public void deleteOnFirstPageKeepsTheNextPageWhole() {
+		logInAs("testuser");
+		synchronized (server.forum()) {
+			server.forum().addScrap("testuser", "park", 61, "", Forum.now());
+		}
+		ScrapActivity activity = Robolectric.buildActivity(ScrapActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_articles);
+		waitFor(() -> activity.adapter.getCount() == 5);
+		row(list, 0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> serverScrapIds().size() == 6 && activity.getRequestManager().getState() == 0);
+		list.setSelection(5);
+		waitFor(() -> activity.adapter.getCount() == 6 && activity.getRequestManager().getState() == 0);
 		assertEquals(serverScrapIds(), rowIds(activity));
 	}
 

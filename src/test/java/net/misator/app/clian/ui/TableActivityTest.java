@@ -51,8 +51,9 @@ public class TableActivityTest extends ForumTestCase {
         for (int i = 0; i < ids.length; i++)
             assertEquals(shown[i], ((TextView) row.findViewById(ids[i])).getText().toString());
 
-        // the footer loads the next page below
+        // the footer loads the next page below; a refresh asked for meanwhile is refused and keeps page 1
         list.performItemClick(t.listLoader.getView(), list.getCount() - 1, 0);
+        shadowOf(t).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> t.listAdapter.getCount() == 30);
         assertEquals(48, t.listAdapter.getItemAt(15).postId);
         assertEquals("board.php?bo_table=park&page=3", t.pageUrl);
@@ -73,6 +74,8 @@ public class TableActivityTest extends ForumTestCase {
         assertTrue(t.photoMode);
         ViewGroup posts = (ViewGroup) ((ViewGroup) t.findViewById(R.id.article_view)).getChildAt(0);
         waitFor(() -> photoPosts(posts).size() == 3);
+        // post 3 and its two comments
+        assertEquals("2", ((TextView) photoPosts(posts).get(1).findViewById(R.id.list_item_reply)).getText().toString());
         t.listLoader.getView().performClick();
         waitFor(() -> photoPosts(posts).size() == 4);
         assertNull(t.pageUrl);

@@ -95,6 +95,21 @@ public class MessageTest extends ForumTestCase {
 		waitFor(a::isFinishing);
 	}
 
+	/** A memo deleted after page 1 was shown leaves no page 2: scrolling on adds no row twice. */
+	@Test
+	public void pagePastTheEndAddsNothing() {
+		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		waitFor(() -> a.adapter.getCount() == 5 && a.getRequestManager().getState() == 0);
+		Forum.Memo gone = memo("점심 같이");
+		synchronized (server.forum()) {
+			gone.deleted.add("testuser");
+		}
+		ListView lv = (ListView) a.findViewById(R.id.list_articles);
+		lv.setSelection(lv.getCount() - 1);
+		waitFor(() -> a.pageUrl == null && a.getRequestManager().getState() == 0);
+		assertEquals(5, a.adapter.getCount());
+	}
+
 	@Test
 	public void memoOpensIsReadAndRepliedTo() {
 		Forum.Memo m = memo("회의 일정"); // carol -> testuser, newest of the box
