@@ -101,22 +101,17 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 	public void onRequestStart(HttpDownloadTask task) {
 		switch (task.getTag()) {
 		case 0:
-			if (currentUrl.equals(referer))
+		case 1:
+			// A delete answers with the list's first page, which replaces the rows as a reload does.
+			final boolean firstPage = task.getTag() == 1 || currentUrl.equals(referer);
+			if (firstPage)
 				adapter.reset();
 			adapter.addItems(((MemoListParser) pageParser).getItems());
 			adapter.notifyDataSetChanged();
 			listController.showHint(pageUrl, null);
 			refreshLayout.setRefreshing(false);
-			if (currentUrl.equals(referer))
+			if (firstPage)
 				listView.setSelectionAfterHeaderView();
-			break;
-
-		case 1:
-			// The first page the delete answered with replaces the rows, its link the next page.
-			adapter.reset();
-			adapter.addItems(((MemoListParser) pageParser).getItems());
-			adapter.notifyDataSetChanged();
-			listController.showHint(pageUrl, null);
 			break;
 		}
 	}
