@@ -171,7 +171,9 @@ public class AingApplication extends Application {
 
 	@Override
 	public void onLowMemory() {
-		cache.clearCache();
+		// the image cache exists only once a getter has run initialize
+		if (cache != null)
+			cache.clearCache();
 		super.onLowMemory();
 	}
 

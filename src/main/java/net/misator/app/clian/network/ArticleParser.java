@@ -190,7 +190,7 @@ public class ArticleParser extends BasePageParser {
 
 		// embedded video size from the shorter screen side in density-independent pixels
 		int imageWidth = metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : metrics.heightPixels;
-		int logicalDensity = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		float logicalDensity = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		if(logicalDensity == 0)
 			logicalDensity = 1;
 		imageWidth /= logicalDensity;

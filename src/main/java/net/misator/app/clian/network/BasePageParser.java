@@ -134,6 +134,7 @@ public abstract class BasePageParser implements PostSource {
 		
 		SQLiteDatabase db = ((AingApplication)context.getApplicationContext()).getProvider().getWritableDatabase();
 		db.beginTransaction();
+		try {
 		db.delete("board", "bo_filter='1'", null);
 		
 		String rest = string.substring(startOfIndex);
@@ -154,6 +155,7 @@ public abstract class BasePageParser implements PostSource {
 				sToken = rest.substring(0, implIndex);
 				rest = rest.substring(sToken.length());
 				values = BoardValues.create(1, 5, null, "FEATURED", null, "1");
+				db.insert("board", null, values);
 				break;
 
 			case 1:
@@ -187,7 +189,12 @@ public abstract class BasePageParser implements PostSource {
 		}
 
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} catch (StringIndexOutOfBoundsException e) {
+			// a section marker is missing: nothing is stored, and the next page tries again
+			context.getApp().getRepository().boardsSeeded = false;
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	private void parseLoginState(BaseActivity context, String string) {

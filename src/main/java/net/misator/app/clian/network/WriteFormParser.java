@@ -80,9 +80,9 @@ public class WriteFormParser extends BasePageParser {
 		int end = 0;
 		m = pStart.matcher(source);
 		if (m.find()) {
-			// Tabs become '\0' and trim() removes characters up to space, so edge tabs vanish and
-			// inner tabs stay as '\0'.
-			content = m.group(1).replace('\t', '\0').trim();
+			// Tabs become spaces and trim() removes characters up to space, so edge tabs vanish and
+			// inner tabs stay as spaces.
+			content = m.group(1).replace('\t', ' ').trim();
 			if (htmlType != 0) {
 				if (htmlType == 2)
 					content = content.replace("\n", "<br/>");

@@ -89,6 +89,8 @@ public class BoardXmlImporter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 	}
 }

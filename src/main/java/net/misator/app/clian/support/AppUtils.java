@@ -72,7 +72,7 @@ public class AppUtils {
     public static Uri downscaleImage(Context context, Uri source, int maxSize, Long[] actualSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 0;
-        InputStream stream;
+        InputStream stream = null;
         boolean loadImage = true;
 
         int degree = getExifOrientation(context, source);
@@ -91,6 +91,11 @@ public class AppUtils {
             needsScale = maxSize < actualSize[0];
         } catch (Exception e) {
             e.printStackTrace();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e1) {}
+            }
             return null;
         }
 
@@ -166,6 +171,7 @@ public class AppUtils {
         new File(context.getCacheDir() + "/upload/").mkdirs();
         File downscaled = new File(context.getCacheDir() + "/upload/" + fileName + ".jpg");
         FileOutputStream downscaledStream = null;
+        boolean written = false;
         int i = 0;
 
         try {
@@ -176,7 +182,7 @@ public class AppUtils {
                 downscaled = new File(context.getCacheDir() + "/upload/" + fileName + ++i + ".jpg");
             }
             downscaledStream = new FileOutputStream(downscaled);
-            image.compress(Bitmap.CompressFormat.JPEG, 90, downscaledStream);
+            written = image.compress(Bitmap.CompressFormat.JPEG, 90, downscaledStream);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -195,6 +201,10 @@ public class AppUtils {
             try {
                 stream.close();
             } catch (IOException e) {}
+        }
+        // a copy that could not be written leaves the source to be sent as it is
+        if (!written) {
+            return source;
         }
         length = downscaled.length();
         actualSize[0] = length;
@@ -316,7 +326,7 @@ public class AppUtils {
         Matcher matcher = Pattern.compile("<body.*?>(.*?)<\\/body>", Pattern.DOTALL).matcher(body);
 
         if (matcher.find()) {
-            body = matcher.group(1).trim().replace('\t', '\0');
+            body = matcher.group(1).trim().replace('\t', ' ');
             // '&' is escaped so the URL survives the HTML-to-text conversion.
             String text = "<br/>" + url.replaceAll("&", "&amp;");
             String template = "<base href=\"http://clien.net/cs2/bbs/\" />"

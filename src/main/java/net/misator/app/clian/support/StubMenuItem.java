@@ -208,7 +208,7 @@ public class StubMenuItem implements MenuItem {
 
     @Override
     public MenuItem setShowAsActionFlags(int actionEnum) {
-        return null;
+        return this;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SupportActionBarHelper extends ActionBarHelper {
 	@Override
 	public void setSubtitle2(CharSequence v) {
 		// Until applyTitle inflates the custom title view, the subtitle goes to the native bar.
-		// applyTitle calls this before inflating, so its first call does the same.
+		// applyTitle calls this after inflating, so its subtitle always goes to the custom view.
 		if (titleView == null) {
 			getSupportActionBar().setSubtitle(v);
 		} else {
@@ -60,14 +60,17 @@ public class SupportActionBarHelper extends ActionBarHelper {
 	public void applyTitle(boolean setForeColor, String title, String subtitle) {
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(true);
-		setSubtitle2(subtitle);
 
-		// The title view is inflated once and reused on later calls.
+		// The title view is inflated once and reused on later calls, set again where the logo
+		// replaced it.
 		if (titleView == null) {
 			titleView = activity.getLayoutInflater().inflate(
 					R.layout.actionbar_title, null);
+		}
+		if (actionBar.getCustomView() != titleView) {
 			actionBar.setCustomView(titleView);
 		}
+		setSubtitle2(subtitle);
 
 		// togglePending: options to set, toggleOptions: mask of options to change
 		final int toggleOptions;

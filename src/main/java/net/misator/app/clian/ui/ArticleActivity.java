@@ -253,7 +253,7 @@ public class ArticleActivity extends BoardActivity
 
 		// Extract some required information from intent.
 		boardTable = intent.getStringExtra("bo_table");
-		articleId = getIntent().getStringExtra("wr_id");
+		articleId = intent.getStringExtra("wr_id");
 
 		// 게시판 정보 받아오기
 		BoardInfo boardInfo = getApp().getProvider().loadBoard(boardTable);

@@ -33,7 +33,7 @@ public abstract class BoardActivity extends BaseActivity2 {
         // A null url is ignored silently and no request is sent.
         if (url == null)
             return;
-        if (!url.startsWith("http://"))
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = AppUtils.getUrlFromRes(this, 0) + url;
 
         // currentUrl is updated before parsing, so it changes even if the URI turns out invalid.
@@ -47,6 +47,7 @@ public abstract class BoardActivity extends BaseActivity2 {
             executeRequest(requestType, request);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            onRequestFailed(requestType, 0);
         }
     }
 

@@ -34,9 +34,11 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     private boolean copyFile(File src, File dst) {
         final int bufferSize = 1024;
         boolean success = false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[bufferSize];
             int len;
             // read returns -1 at the end of the stream, which ends the loop. A read of 0 bytes
@@ -49,6 +51,14 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             success = true;
         } catch (Exception ee) {
             // nothing to do
+        } finally {
+            // streams a failure left open are closed here; closing a closed one does nothing
+            try {
+                if (in != null) in.close();
+            } catch (Exception ee) {}
+            try {
+                if (out != null) out.close();
+            } catch (Exception ee) {}
         }
         return success;
     }
@@ -79,18 +89,24 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 int status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
                 String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                Cursor cc = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
-                cc.moveToFirst();
+                Cursor cc = uri == null ? null : context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
                 // The local URI is resolved through the content resolver, and its DATA column is
-                // used as the file path on disk.
-                String path = cc.getString(cc.getColumnIndex(MediaStore.Video.Media.DATA));
+                // used as the file path on disk. A download with no local file gets an empty path,
+                // so no copy is made and the failure is reported.
+                String path = "";
+                if (cc != null) {
+                    if (cc.moveToFirst())
+                        path = cc.getString(cc.getColumnIndex(MediaStore.Video.Media.DATA));
+                    cc.close();
+                }
 
                 String srcName = new File(path).getName();
-                // The name must contain a dot. It is split at the last dot, so "clip.mp4" becomes
-                // "clip" and ".mp4".
+                // The name is split at the last dot, so "clip.mp4" becomes "clip" and ".mp4"; a name
+                // without a dot has an empty extension.
+                int dot = srcName.lastIndexOf('.') == -1 ? srcName.length() : srcName.lastIndexOf('.');
                 String[] srcNameEx = {
-                        srcName.substring(0, srcName.lastIndexOf('.')),
-                        srcName.substring(srcName.lastIndexOf('.'))
+                        srcName.substring(0, dot),
+                        srcName.substring(dot)
                 };
 
                 // copy into the public download folder under the first free name
@@ -132,7 +148,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     // The extension is passed without its leading dot, e.g. "mp4". An unknown
                     // extension yields no type.
-                    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(srcNameEx[1].substring(1));
+                    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(srcNameEx[1].replaceFirst("^\\.", ""));
                     contentIntent = PendingIntent.getActivity(
                             context, 0, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(dst), type), 0);
                     // The original entry is removed once the file has moved. On API 12+ the copy
@@ -169,6 +185,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     nm.notify(R.string.noti_download, builder.build());
                 }
             }
+            c.close();
         }
     }
 }

@@ -170,8 +170,11 @@ public class HitActivity extends BoardActivity {
                         break;
                     }
                     final BufferedWriter writer = new BufferedWriter(new FileWriter(cacheFile));
-                    writer.write(parser.response);
-                    writer.close();
+                    try {
+                        writer.write(parser.response);
+                    } finally {
+                        writer.close();
+                    }
                     // Cleared only after the write has succeeded.
                     parser.response = null; // clear memory
                 } catch (IOException e) {

@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.R;
@@ -78,7 +79,7 @@ public class ArticleView extends ScrollView {
 		{
 			if(callback == null)
 			{
-				for(PostPermissions post: (ArrayList<PostPermissions>) thread.comments)
+				for(PostPermissions post: (List<PostPermissions>) thread.comments.subList(skip, thread.comments.size()))
 				{
 					addReplyView(thread, post);
 				}
@@ -379,6 +380,11 @@ public class ArticleView extends ScrollView {
 			}
 			this.webViews.clear();
 			this.webViews = null;
+			// each body's overlay was laid on the window: take it off again
+			for(Object web: webClients)
+			{
+				((ViewGroup)((Checkable)web).root).removeView(((Checkable)web).overlay);
+			}
 			this.webClients.clear();
 			this.webClients = null;
 		}

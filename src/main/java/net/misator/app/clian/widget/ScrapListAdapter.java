@@ -106,7 +106,7 @@ public class ScrapListAdapter extends BaseAdapter {
 		vh.titleView = (TextView) view.findViewById(R.id.list_item_text);
 		vh.titleView.setTextSize(textSize);
 		vh.tableView = (TextView) view.findViewById(R.id.list_item_table);
-		vh.titleView.setTextSize(textSize);
+		vh.tableView.setTextSize(textSize);
 		vh.memoView = (TextView) view.findViewById(R.id.list_item_memo);
 		vh.memoView.setTextSize(textSize - 2);
 

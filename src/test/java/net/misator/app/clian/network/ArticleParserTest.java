@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** ArticleParser on the stand-in's article pages: comment nesting and permission flags, the own-post bit, hidden images. */
 public class ArticleParserTest extends ForumTestCase {
@@ -64,6 +65,18 @@ public class ArticleParserTest extends ForumTestCase {
 		assertEquals(0, others.flags & 1);
 		assertEquals("bob", others.meta.email);
 		assertEquals(5, others.depth);
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void embeddedVideoFitsTheScreenWidthInDips() throws Exception {
+		synchronized (server.forum()) {
+			Forum.Post p = server.forum().post("park", 61);
+			p.html = "html1";
+			p.content = "<iframe width=\"640\" src=\"https://www.youtube.com/embed/abc\"></iframe>";
+		}
+		// 480 px at 240 dpi are 320 dp across, of which the video takes nine tenths
+		assertTrue(parse(61).boardName.contains("<iframe width='288' height='162'"));
 	}
 
 	@Test

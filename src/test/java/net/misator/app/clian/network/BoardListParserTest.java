@@ -2,6 +2,10 @@ package net.misator.app.clian.network;
 
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -72,6 +76,19 @@ public class BoardListParserTest extends ForumTestCase {
         BoardListParser plain = fetch("news");
         assertEquals(0, item(plain, 1).category);
         assertEquals(COLOR, item(plain, 1).color);
+    }
+
+    @Test
+    public void sideNavigationWithoutItsSectionsIsSeededFromTheNextPage() throws Exception {
+        // once R.xml.board is imported
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getInt("system.forum_version", 0) == 13);
+        new BoardListParser(COLOR).parseBoardPage(activity, "<!-- 소모임 사이드 내비게이션 바 --><div id=\"side_nav\"></div>");
+        SQLiteDatabase db = activity.getApp().getProvider().getWritableDatabase();
+        assertFalse(db.inTransaction());
+        fetch("park");
+        Cursor c = db.query("board", new String[] { "bo_title" }, "bo_filter='1'", null, null, null, null);
+        assertEquals(7, c.getCount());
+        c.close();
     }
 
     @Test

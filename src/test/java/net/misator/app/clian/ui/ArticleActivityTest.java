@@ -157,6 +157,11 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertTrue(commentRows(a).get(1).getPaddingLeft() > top);
 		assertEquals(commentRows(a).get(1).getPaddingLeft(), commentRows(a).get(2).getPaddingLeft());
 		assertEquals(top, commentRows(a).get(11).getPaddingLeft());
+
+		// a link to another article reaches the running screen as a new intent
+		a.onNewIntent(new Intent(a, ArticleActivity.class).putExtra("bo_table", "park").putExtra("wr_id", "62"));
+		settle(a, 2);
+		assertEquals("안드로이드 업데이트 소식", ((TextView) a.findViewById(R.id.action_bar_title)).getText().toString());
 	}
 
 	/** Job 7: a new comment (with the stamp), a reply, an edit, a delete; blank text and the back-press question. */
@@ -326,5 +331,26 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "note_1.txt").toPath()));
 		assertFalse(local.exists());
 		assertEquals(1, shadowOf(dm).getCompletedDownloadsCount());
+
+		// a file name without an extension keeps its name
+		File plain = new File(a.getCacheDir(), "README");
+		Files.write(plain.toPath(), bytes);
+		Downloads.path = plain.getPath();
+		completeDownload(a, dm, "content://downloads/my_downloads/2", DownloadManager.STATUS_SUCCESSFUL);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "README").toPath()));
+		assertEquals(2, shadowOf(dm).getCompletedDownloadsCount());
+
+		// a failed download whose local file no provider knows moves nothing
+		completeDownload(a, dm, "content://nowhere/3", DownloadManager.STATUS_FAILED);
+		assertEquals(2, shadowOf(dm).getCompletedDownloadsCount());
+	}
+
+	private static void completeDownload(ArticleActivity a, DownloadManager dm, String local, int status) {
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://clien.net/cs2/bbs/download.php"));
+		long id = dm.enqueue(request);
+		request.setDestinationUri(Uri.parse(local));
+		shadowOf(request).setStatus(status);
+		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

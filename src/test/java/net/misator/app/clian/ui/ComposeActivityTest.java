@@ -140,7 +140,7 @@ public class ComposeActivityTest extends ForumTestCase {
         synchronized (server.forum()) {
             p = server.forum().post("park", 59);
             p.subject = "\"첫\" 글 & <인사>";
-            p.content = "it's\n둘째 줄";
+            p.content = "it's\n둘째\t줄";
             p.category = "유머";
             server.forum().addUpload(p, 1, "old.png", "image/png", Forum.png(4, 4, "old"));
         }

@@ -18,6 +18,7 @@ import net.misator.app.clian.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 and 2: the three tabs of boards from R.xml.board, and picking a board for a launcher shortcut. */
 public class MainActivityTest extends ForumTestCase {
@@ -48,6 +49,8 @@ public class MainActivityTest extends ForumTestCase {
 
     @Test
     public void startShowsThreeTabsOfBoards() {
+        // the system may ask for memory back before any screen has built the image cache
+        RuntimeEnvironment.getApplication().onLowMemory();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Robolectric's TabHost keeps the tab specs instead of adding indicator views.
         assertEquals(3, a.tabsAdapter.getCount());

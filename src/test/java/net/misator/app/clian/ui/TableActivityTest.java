@@ -64,7 +64,7 @@ public class TableActivityTest extends ForumTestCase {
 
         // the side navigation of the pages re-seeded the small-group boards, shown on return
         main.start().resume();
-        assertEquals(Arrays.asList("FAVORITES", "맥당", "자전거당"), titles(tab(main.get(), 1, 3)));
+        assertEquals(Arrays.asList("FEATURED", "FAVORITES", "맥당", "자전거당"), titles(tab(main.get(), 1, 4)));
         assertEquals(Arrays.asList("NEW GROUPS", "새 소모임", "EXTRA"), titles(tab(main.get(), 2, 3)));
     }
 

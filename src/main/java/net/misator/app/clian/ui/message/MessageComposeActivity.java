@@ -106,6 +106,8 @@ public class MessageComposeActivity extends BaseActivity2 {
 			e.printStackTrace();
 		}
 
+		// an alert of an earlier send must not stand for this one's failure
+		errorMsg = null;
 		executeRequest(1, request);
 	}
 
@@ -119,8 +121,8 @@ public class MessageComposeActivity extends BaseActivity2 {
 
 	@Override
 	public void onRequestFailed(int tag, int errorCode) {
-		// errorMsg holds the server's alert text from the last result. When one is present, it is
-		// shown instead of the generic failure handling.
+		// errorMsg holds the server's alert text from this send's result. When one is present, it
+		// is shown instead of the generic failure handling.
 		if (errorMsg == null)
 			super.onRequestFailed(tag, errorCode);
 		else

@@ -254,6 +254,9 @@ public class MessageDetailActivity extends BaseActivity2 {
 
 		switch (id) {
 		case R.id.menu_write: {
+			// nothing to answer before the memo has loaded
+			if (memo == null)
+				break;
 			Intent intent = new Intent(this, MessageComposeActivity.class);
 			// The sender's email becomes the reply recipient. No fromArticle extra is set, so
 			// compose adds the "Re) " prefix and quotes the body.
@@ -273,6 +276,8 @@ public class MessageDetailActivity extends BaseActivity2 {
 			break;
 
 		case R.id.menu_share: {
+			if (memo == null)
+				break;
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");

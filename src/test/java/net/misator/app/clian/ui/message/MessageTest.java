@@ -3,6 +3,7 @@ package net.misator.app.clian.ui.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,14 @@ public class MessageTest extends ForumTestCase {
 		assertEquals("carol", c.toField.getText().toString());
 		assertEquals("Re) 회의 일정", c.titleField.getText().toString());
 		assertEquals("\n\n> 다음 주 화요일입니다.\n", c.bodyField.getText().toString());
+
+		// a memo that could not be read leaves nothing to reply to or share
+		MessageDetailActivity gone = Robolectric.buildActivity(MessageDetailActivity.class,
+				new Intent(open).putExtra("me_id", "999")).setup().get();
+		waitFor(gone::isFinishing);
+		shadowOf(gone).clickMenuItem(R.id.menu_write);
+		shadowOf(gone).clickMenuItem(R.id.menu_share);
+		assertNull(shadowOf(gone).getNextStartedActivity());
 	}
 
 	@Test
