@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: login / logout through the menus and dlg_login, remember me, the login state and memo icon of pages. */
+/** Login / logout through the menus and dlg_login, remember me, the login state and memo icon of pages. */
 public class LoginManagerTest extends ForumTestCase {
     private ActivityController<MainActivity> main;
     private MainActivity activity;

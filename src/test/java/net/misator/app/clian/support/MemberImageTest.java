@@ -22,7 +22,7 @@ import net.misator.app.clian.ui.TableActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: member nick images in a board list (AppUtils.bindImage, ImageLoader, its disk cache). */
+/** Member nick images in a board list (AppUtils.bindImage, ImageLoader, its disk cache). */
 public class MemberImageTest extends ForumTestCase {
     private static Bitmap bitmapOf(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;

@@ -131,7 +131,7 @@ public class ArticleActivityTest extends ForumTestCase {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** Job 6: subject, author, body, nested comments, and the second comment page merged into the first. */
+	/** Subject, author, body, nested comments, and the second comment page merged into the first. */
 	@Test
 	public void showsArticleWithCommentPages() {
 		synchronized (server.forum()) {
@@ -164,7 +164,7 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertEquals("안드로이드 업데이트 소식", ((TextView) a.findViewById(R.id.action_bar_title)).getText().toString());
 	}
 
-	/** Job 7: a new comment (with the stamp), a reply, an edit, a delete; blank text and the back-press question. */
+	/** A new comment (with the stamp), a reply, an edit, a delete; blank text and the back-press question. */
 	@Test
 	public void writesRepliesEditsAndDeletesComments() {
 		logIn("testuser");
@@ -223,7 +223,7 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertFalse(commentTexts(a).contains("새 댓글입니다 ＊"));
 	}
 
-	/** Job 8: recommend, scrap twice, report, search by the author, message the author, share. */
+	/** Recommend, scrap twice, report, search by the author, message the author, share. */
 	@Test
 	public void recommendsScrapsReportsAndLinks() {
 		logIn("testuser");
@@ -270,7 +270,7 @@ public class ArticleActivityTest extends ForumTestCase {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("비가 많이 왔네요."));
 	}
 
-	/** Job 8: deleting one's own article goes back to the board list, which no longer has it. */
+	/** Deleting one's own article goes back to the board list, which no longer has it. */
 	@Test
 	public void deletesOwnArticle() {
 		logIn("testuser");
@@ -291,7 +291,7 @@ public class ArticleActivityTest extends ForumTestCase {
 			assertTrue(table.listAdapter.getItemAt(i).postId != 59);
 	}
 
-	/** Job 17: the attachment link asks for the storage permission, enqueues the download, and the receiver
+	/** The attachment link asks for the storage permission, enqueues the download, and the receiver
 	 * moves the finished file into Downloads under the first free name. */
 	@Test
 	public void downloadsAttachment() throws Exception {

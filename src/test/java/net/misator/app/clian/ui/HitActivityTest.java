@@ -17,7 +17,7 @@ import net.misator.app.clian.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: a board's hit list, shown 50 at a time, cached for 30 minutes. */
+/** A board's hit list, shown 50 at a time, cached for 30 minutes. */
 public class HitActivityTest extends ForumTestCase {
     static HitActivity open(int count) {
         HitActivity h = TableActivityTest.start(HitActivity.class, new Intent().putExtra("bo_table", "park"));

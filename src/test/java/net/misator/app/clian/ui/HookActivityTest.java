@@ -12,7 +12,7 @@ import net.misator.app.clian.ForumTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: forum links open the board (with its filter) or the article. */
+/** Forum links open the board (with its filter) or the article. */
 public class HookActivityTest extends ForumTestCase {
     static Intent follow(Class<? extends Activity> hook, String url) {
         Activity a = Robolectric.buildActivity(hook, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();

@@ -17,7 +17,7 @@ import net.misator.app.clian.ForumTestCase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: board search, from the search box or from a suggestion of TableSearchProvider. */
+/** Board search, from the search box or from a suggestion of TableSearchProvider. */
 public class TableActivitySearchTest extends ForumTestCase {
     /** What the search dialog sends to TableActivity, with BoardActivity's app data. */
     static Intent search(String action) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: a board's posts page by page, the boards seeded from the side navigation, photo boards. */
+/** A board's posts page by page, the boards seeded from the side navigation, photo boards. */
 public class TableActivityTest extends ForumTestCase {
     /** Starts a screen unseen: with no layout pass the list's scroll listener does not page on by itself. */
     static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {

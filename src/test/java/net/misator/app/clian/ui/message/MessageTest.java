@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: memo boxes, one memo, reply, send, delete and save, logged in as testuser. */
+/** Memo boxes, one memo, reply, send, delete and save, logged in as testuser. */
 public class MessageTest extends ForumTestCase {
 	private AingApplication app;
 
