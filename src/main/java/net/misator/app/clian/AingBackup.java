@@ -4,8 +4,9 @@ import android.annotation.TargetApi;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
+import android.os.Build;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class AingBackup extends BackupAgentHelper {
 	@Override
 	public void onCreate() {

@@ -44,10 +44,10 @@ public class ArticleParser extends BasePageParser {
 	private BoardPost article;
 	private int postId;
 
-	public ArticleParser(String boardTable, String postTable, Callback settings, int defaultColor) {
+	public ArticleParser(String boardTable, String articleId, Callback settings, int defaultColor) {
 		this(boardTable, settings, defaultColor);
 		try {
-			postId = Integer.parseInt(postTable);
+			postId = Integer.parseInt(articleId);
 		} catch (NumberFormatException e) {
 			postId = 0;
 		}
@@ -70,57 +70,57 @@ public class ArticleParser extends BasePageParser {
 		Pattern editIconPattern = Pattern.compile("<img src=\"../skin/board/.*?/img/icon_reply_modify.gif\"");
 		Pattern deleteIconPattern = Pattern.compile("<img src=\"../skin/board/.*?/img/icon_reply_del.gif\"");
 		Matcher matcher = null;
-		PostPermissions permissions = new PostPermissions();
+		PostPermissions reply = new PostPermissions();
 		// flag bits: 1 editable, 2 deletable, 4 nested reply
 		if(isChild)
-			permissions.flags |= 4;
+			reply.flags |= 4;
 
 		matcher = secretPattern.matcher(string);
 		if(matcher.find())
-			permissions.postId = Integer.parseInt(matcher.group(1));
+			reply.postId = Integer.parseInt(matcher.group(1));
 
 		matcher = editIconPattern.matcher(string);
 		if(matcher.find())
-			permissions.flags |= 1;
+			reply.flags |= 1;
 
 		matcher = deleteIconPattern.matcher(string);
 		if(matcher.find())
-			permissions.flags |= 2;
+			reply.flags |= 2;
 
 		matcher = childUserIdPattern.matcher(string);
 		if(matcher.find()) {
-			permissions.flags |= 4;
-			parseAuthor(permissions.meta, matcher.group(1), true);
+			reply.flags |= 4;
+			parseAuthor(reply.meta, matcher.group(1), true);
 		} else {
 			matcher = userIdPattern.matcher(string);
 			if(matcher.find())
-				parseAuthor(permissions.meta, matcher.group(1), true);
+				parseAuthor(reply.meta, matcher.group(1), true);
 		}
 
-		if(permissions.meta.writer != null) {
+		if(reply.meta.writer != null) {
 			matcher = longDatePattern.matcher(string);
 			if(matcher.find()) {
-				permissions.title = matcher.group(1);
+				reply.title = matcher.group(1);
 			} else {
 				matcher = shortDatePattern.matcher(string);
 				if(matcher.find())
-					permissions.title = "20" + matcher.group(1);
+					reply.title = "20" + matcher.group(1);
 			}
 
 			matcher = contentPattern.matcher(string);
 			if(matcher.find()) {
-				String s1 = matcher.group(1).trim();
-				s1 = s1.replaceAll("&", "&amp;");
-				s1 = s1.replaceAll("&amp;([^ ;]+);", "&$1;");
-				permissions.boardName = s1;
+				String content = matcher.group(1).trim();
+				content = content.replaceAll("&", "&amp;");
+				content = content.replaceAll("&amp;([^ ;]+);", "&$1;");
+				reply.boardName = content;
 			}
 		} else {
-			String s2 = string.replaceAll("<[^>]*>", "");
-			s2 = s2.replaceAll("\\[[^>]*\\]", "");
-			s2 = s2.replaceAll("[\n\t]", "");
-			permissions.boardName = s2.trim();
+			String text = string.replaceAll("<[^>]*>", "");
+			text = text.replaceAll("\\[[^>]*\\]", "");
+			text = text.replaceAll("[\n\t]", "");
+			reply.boardName = text.trim();
 		}
-		return permissions;
+		return reply;
 	}
 
 	private static void parseReplies(BoardPost article, String string) {
@@ -131,8 +131,8 @@ public class ArticleParser extends BasePageParser {
 
 		while(matcher.find()) {
 			int depth = Integer.parseInt(matcher.group(1));
-			PostPermissions permissions = parseReply(depth != 1, matcher.group(2).trim());
-			article.comments.add(permissions);
+			PostPermissions reply = parseReply(depth != 1, matcher.group(2).trim());
+			article.comments.add(reply);
 		}
 
 		if(article.comments.isEmpty()) {
@@ -140,9 +140,9 @@ public class ArticleParser extends BasePageParser {
 			Pattern pattern1 = Pattern.compile(sSeq1, Pattern.DOTALL);
 			Matcher matcher1 = pattern1.matcher(string);
 			while(matcher1.find()) {
-				PostPermissions permissions1 = parseReply(false, matcher1.group(1).trim());
-				permissions1.flags |= 0x10;
-				article.comments.add(permissions1);
+				PostPermissions reply = parseReply(false, matcher1.group(1).trim());
+				reply.flags |= 0x10;
+				article.comments.add(reply);
 			}
 		}
 	}
@@ -151,16 +151,16 @@ public class ArticleParser extends BasePageParser {
 		boolean largeScreen = AppUtils.isXLargeScreen(context);
 		String beginToken1 = context.getResources().getString(R.string.token_article_begin1);
 		String beginToken2 = context.getResources().getString(R.string.token_article_begin2);
-		int offset1 = string.indexOf(beginToken1);
-		offset1 = offset1 == -1 ? string.indexOf(beginToken2) : offset1;
-		if(offset1 == -1)
+		int begin = string.indexOf(beginToken1);
+		begin = begin == -1 ? string.indexOf(beginToken2) : begin;
+		if(begin == -1)
 			return false;
-		int offset2 = string.lastIndexOf(context.getResources().getString(R.string.token_article_end));
-		if(offset2 == -1)
+		int end = string.lastIndexOf(context.getResources().getString(R.string.token_article_end));
+		if(end == -1)
 			return false;
-		offset2 -= 1;
+		end -= 1;
 
-		String bodyFragment = string.substring(offset1, offset2);
+		String bodyFragment = string.substring(begin, end);
 		bodyFragment = bodyFragment.replaceFirst("(?s)<(p|div) class=\"view_content_btn\">(.*?)<\\/(p|div)>", "");
 		StringBuilder htmlBuilder = new StringBuilder();
 		StringBuffer targetBuffer = new StringBuffer();
@@ -189,19 +189,19 @@ public class ArticleParser extends BasePageParser {
 		wm.getDefaultDisplay().getMetrics(metrics);
 
 		// embedded video size from the shorter screen side in density-independent pixels
-		int imageWidth = metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : metrics.heightPixels;
+		int videoWidth = metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : metrics.heightPixels;
 		float logicalDensity = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		if(logicalDensity == 0)
 			logicalDensity = 1;
-		imageWidth /= logicalDensity;
+		videoWidth /= logicalDensity;
 		if(largeScreen) {
 			htmlBuilder.append(".iW { padding-left:3px; padding-right:3px;");
-			imageWidth *= 0.85;
+			videoWidth *= 0.85;
 		} else {
 			htmlBuilder.append(".iW { padding-left:5px; padding-right:5px; width:96%;");
-			imageWidth *= 0.9;
+			videoWidth *= 0.9;
 		}
-		int imageHeight = imageWidth * 9 / 16;
+		int videoHeight = videoWidth * 9 / 16;
 
 		htmlBuilder.append(" } ");
 		htmlBuilder.append("</style>");
@@ -210,15 +210,14 @@ public class ArticleParser extends BasePageParser {
 		String bodyText = bodyFragment;
 
 		bodyText = bodyText.replaceAll("(?i)<(embed|iframe).*?[ \t]src=\"(.*?)//www.youtube.com/(v|embed)/(.*?)[\\?\"].*?<\\/(embed|iframe)>",
-			"<div align=center><iframe width='" + imageWidth + "' height='" + imageHeight +
+			"<div align=center><iframe width='" + videoWidth + "' height='" + videoHeight +
 			"' src=\"$2//www.youtube.com/embed/$4\" frameborder=\"0\" allowfullscreen></iframe><small><br/><a href=\"https://www.youtube.com/watch?v=$4\">youtu.be/$4</a></small></div>");
 		if(!settings.articleStyle) {
 			bodyText = bodyText.replaceAll("(?i)<(.*?)[ \t]style=(['\"]).*?\\2(.*?)>", "<$1$3>");
 			bodyText = bodyText.replaceAll("(?i)<font[ \t].*?>", "<font>");
 		}
 
-		Pattern tagPattern = embedPattern;
-		Matcher matcher = tagPattern.matcher(bodyText);
+		Matcher matcher = embedPattern.matcher(bodyText);
 		String sRegex;
 		if(largeScreen)
 			sRegex = "(?i)(style|class|alt)";

@@ -19,8 +19,8 @@ public class ArticleSplitParser implements PostSource {
 	ArticleParser parser;
 	List parts;
 	
-	public ArticleSplitParser(String path, Callback callback, int id) {
-		parser = new ArticleParser(path, callback, id);
+	public ArticleSplitParser(String boardId, Callback settings, int defaultColor) {
+		parser = new ArticleParser(boardId, settings, defaultColor);
 	}
 	
 	private boolean splitArticles(Context context, String source) {

@@ -31,8 +31,8 @@ public abstract class BasePageParser implements PostSource {
 	private static final Pattern pageLinkPattern = Pattern.compile("<a.*? href='(.*?)'>(.*?)</a>");
 	private static final Pattern autoLinkPattern = Pattern.compile("(<a href=\\\"[^\"]+\".*?>)([^<]+)<\\/A>", Pattern.CASE_INSENSITIVE);
 	
-	private String nextPage = null;
 	private String prevPage = null;
+	private String nextPage = null;
 	protected ArrayList categories = null;
 	protected HashMap categoryIndex = null;
 	protected int defaultColor;
@@ -93,11 +93,11 @@ public abstract class BasePageParser implements PostSource {
 		return targetBuffer.toString();
 	}
 
-	public static void parseAuthor(PostMeta meta, String string, boolean flag) {
+	public static void parseAuthor(PostMeta meta, String string, boolean stripHonorific) {
 		Matcher matcher = nicknamePattern.matcher(string);
 		if(matcher.find()) {
 			meta.writer = matcher.group(1);
-			if(flag && meta.writer.endsWith("님"))
+			if(stripHonorific && meta.writer.endsWith("님"))
 				meta.writer = meta.writer.substring(0, meta.writer.length() - 1);
 		} else {
 			matcher = imagePattern.matcher(string);
@@ -127,7 +127,7 @@ public abstract class BasePageParser implements PostSource {
 		
 		String sToken = "<!-- 소모임 사이드 내비게이션 바 -->";
 		int startOfIndex = string.indexOf(sToken);
-		int implIndex = 0;
+		int sectionEnd = 0;
 		
 		if(startOfIndex == -1)
 			return;
@@ -151,24 +151,24 @@ public abstract class BasePageParser implements PostSource {
 				break;
 
 			case 0:
-				implIndex = rest.indexOf("<!-- 사용자 S-->");
-				sToken = rest.substring(0, implIndex);
+				sectionEnd = rest.indexOf("<!-- 사용자 S-->");
+				sToken = rest.substring(0, sectionEnd);
 				rest = rest.substring(sToken.length());
 				values = BoardValues.create(1, 5, null, "FEATURED", null, "1");
 				db.insert("board", null, values);
 				break;
 
 			case 1:
-				implIndex = rest.indexOf("<!-- 사용자 E-->");
-				sToken = rest.substring(0, implIndex);
+				sectionEnd = rest.indexOf("<!-- 사용자 E-->");
+				sToken = rest.substring(0, sectionEnd);
 				rest = rest.substring(sToken.length());
 				values = BoardValues.create(1, 6, null, "FAVORITES", null, "1");
 				db.insert("board", null, values);
 				break;
 
 			case 2:
-				implIndex = rest.indexOf("전체소모임");
-				sToken = rest.substring(0, implIndex);
+				sectionEnd = rest.indexOf("전체소모임");
+				sToken = rest.substring(0, sectionEnd);
 				rest = rest.substring(sToken.length());
 				values = BoardValues.create(2, 7, null, "NEW GROUPS", null, "1");
 				db.insert("board", null, values);
@@ -206,35 +206,35 @@ public abstract class BasePageParser implements PostSource {
 	}
 
 	protected void parsePaging(String string) {
-		nextPage = null;
 		prevPage = null;
+		nextPage = null;
 		Matcher pagingMatcher = pagingPattern.matcher(string);
 		if(!pagingMatcher.find())
 			return;
 		string = pagingMatcher.group(1);
 		int idx = string.indexOf("'cur_page'>");
-		String s1 = string;
+		String beforeCurrent = string;
 		if(idx != -1)
-			s1 = string.substring(0, idx);
-		Matcher linkMatcher = pageLinkPattern.matcher(s1);
+			beforeCurrent = string.substring(0, idx);
+		Matcher linkMatcher = pageLinkPattern.matcher(beforeCurrent);
 		String link = "";
 
 		while(linkMatcher.find()) {
 			link = linkMatcher.group(1).replaceFirst("^\\./", "");
 			if(!linkMatcher.group(2).equals("*다음검색*"))
-				nextPage = link;
+				prevPage = link;
 		}
 
-		String s2 = string;
+		String afterCurrent = string;
 		if(idx != -1)
-			s2 = string.substring(idx);
+			afterCurrent = string.substring(idx);
 
-		linkMatcher = pageLinkPattern.matcher(s2);
+		linkMatcher = pageLinkPattern.matcher(afterCurrent);
 		// only the first usable link after the current page counts
 		while(linkMatcher.find()) {
 			link = linkMatcher.group(1).replaceFirst("^\\./", "");
 			if(!linkMatcher.group(2).equals("*이전검색*")) {
-				prevPage = link;
+				nextPage = link;
 				break;
 			}
 		}
@@ -275,11 +275,11 @@ public abstract class BasePageParser implements PostSource {
 	
 	@Override
 	public String getPath() {
-		return prevPage;
+		return nextPage;
 	}
 	public ArrayList getCategories() { return categories; }
 
 	@Override public String getName() {
-		return nextPage;
+		return prevPage;
 	}
 }

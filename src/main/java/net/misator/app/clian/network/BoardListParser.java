@@ -58,20 +58,20 @@ public class BoardListParser extends BasePageParser {
 	 * and leaves the remaining fields unset.
 	 */
 	private static void fillIdSubject(Post item, String src) {
-		Matcher m0 = ID_PATTERN.matcher(src), m1 = SUBJECT_PATTERN.matcher(src), m2 = COUNT_PATTERN.matcher(src);
+		Matcher idMatcher = ID_PATTERN.matcher(src), subjectMatcher = SUBJECT_PATTERN.matcher(src), countMatcher = COUNT_PATTERN.matcher(src);
 		try {
-			if (m0.find()) {
-				item.postId = Integer.parseInt(m0.group(1));
+			if (idMatcher.find()) {
+				item.postId = Integer.parseInt(idMatcher.group(1));
 			}
-			if (m1.find()) {
-				String gr = m1.group(1);
+			if (subjectMatcher.find()) {
+				String subject = subjectMatcher.group(1);
 				// Search-hit spans are rewritten as red bold text.
-				gr = gr.replaceAll("<span class='search_text'>", "<font color='red'><b>");
-				gr = gr.replaceAll("</span>", "</b></font>");
-				item.content = Html.fromHtml(gr);
+				subject = subject.replaceAll("<span class='search_text'>", "<font color='red'><b>");
+				subject = subject.replaceAll("</span>", "</b></font>");
+				item.content = Html.fromHtml(subject);
 			}
-			if (m2.find()) {
-				item.author = m2.group(1);
+			if (countMatcher.find()) {
+				item.author = countMatcher.group(1);
 			}
 		} catch (Exception e) {
 		}

@@ -43,21 +43,21 @@ public class JsonListParser implements PostSource {
 		try {
 			JSONArray mainContents = new JSONArray(response);
 			if (mainContents != null) {
-				int member = mainContents.getInt(1);
-				long sdt = mainContents.getLong(2);
+				int idBase = mainContents.getInt(1);
+				long timeBase = mainContents.getLong(2);
 				JSONArray entries = mainContents.getJSONArray(3);
 				int length = entries.length();
 				for (int i = 0; i < length; i++) {
 					JSONArray entry = entries.getJSONArray(i);
 					Post post = new Post();
-					post.postId = entry.getInt(0) + member;
+					post.postId = entry.getInt(0) + idBase;
 					post.meta.writer = entry.getString(1);
 					post.content = Html.fromHtml(entry.getString(2));
 					post.author = entry.getString(3);
 					if (post.author.equals("0"))
 						post.author = "";
-					// timestamps are relative to sdt and shifted back by nine hours
-					post.title = sdf.format(new Date(1000 * ((entry.getLong(4) + sdt) - 60 * 60 * 9)));
+					// timestamps are relative to timeBase and shifted back by nine hours
+					post.title = sdf.format(new Date(1000 * ((entry.getLong(4) + timeBase) - 60 * 60 * 9)));
 					post.viewCount = entry.getInt(5);
 					// Zero or negative counts are left out of min, so after scaling they clamp to
 					// 50.

@@ -35,17 +35,17 @@ public class WriteFormParser extends BasePageParser {
 	 * value.
 	 */
 	private void parseUploadInfo(String source) {
-		Pattern pattern0 = Pattern.compile("\ucd5c\ub300 \uc5c5\ub85c\ub4dc \ud30c\uc77c \uac2f\uc218 : (\\d+)\uac1c / \uc5c5\ub85c\ub4dc \ucd5c\ub300\uc6a9\ub7c9 :  (.*?) \ubc14\uc774\ud2b8"),
-				pattern1 = Pattern.compile("add_file\\(['\"](.*?)['\"]\\);");
-		Matcher m0 = pattern0.matcher(source);
-		if (m0.find()) {
-			int slots = Integer.parseInt(m0.group(1));
-			maxUploadSize = AppUtils.getInteger(m0.group(2));
+		Pattern uploadInfoPattern = Pattern.compile("\ucd5c\ub300 \uc5c5\ub85c\ub4dc \ud30c\uc77c \uac2f\uc218 : (\\d+)\uac1c / \uc5c5\ub85c\ub4dc \ucd5c\ub300\uc6a9\ub7c9 :  (.*?) \ubc14\uc774\ud2b8"),
+				addFilePattern = Pattern.compile("add_file\\(['\"](.*?)['\"]\\);");
+		Matcher infoMatcher = uploadInfoPattern.matcher(source);
+		if (infoMatcher.find()) {
+			int slots = Integer.parseInt(infoMatcher.group(1));
+			maxUploadSize = AppUtils.getInteger(infoMatcher.group(2));
 			fileSlots = new ArrayList(slots);
 			// occupied slots are marked with "*", free ones stay null
-			Matcher m1 = pattern1.matcher(source);
-			while (m1.find())
-				fileSlots.add(TextUtils.isEmpty(m1.group(1)) ? null : "*");
+			Matcher fileMatcher = addFilePattern.matcher(source);
+			while (fileMatcher.find())
+				fileSlots.add(TextUtils.isEmpty(fileMatcher.group(1)) ? null : "*");
 			// Pads with free slots up to the stated count. Extra add_file calls can make the list
 			// longer than slots.
 			for (int i = fileSlots.size(); i < slots; i++)
@@ -67,7 +67,7 @@ public class WriteFormParser extends BasePageParser {
 	 */
 	private int parseContent(String source) {
 		Pattern pHtml = Pattern.compile("<input onclick='html_auto_br\\(this\\);' type=checkbox value='(.*?)' name='html'.*?>"),
-				pStart = Pattern.compile("<textarea.*?name=\"wr_content\".*?>(.*?)</textarea>", Pattern.DOTALL);
+				pContent = Pattern.compile("<textarea.*?name=\"wr_content\".*?>(.*?)</textarea>", Pattern.DOTALL);
 		Matcher m = pHtml.matcher(source);
 		int htmlType = 0;
 		if (m.find()) {
@@ -78,7 +78,7 @@ public class WriteFormParser extends BasePageParser {
 				htmlType = 2;
 		}
 		int end = 0;
-		m = pStart.matcher(source);
+		m = pContent.matcher(source);
 		if (m.find()) {
 			// Tabs become spaces and trim() removes characters up to space, so edge tabs vanish and
 			// inner tabs stay as spaces.
@@ -105,14 +105,14 @@ public class WriteFormParser extends BasePageParser {
 			return;
 		// The last assignment wins. With none, or an unknown name, category becomes null.
 		Matcher m = Pattern.compile("ca_name\\.value = \"(.*?)\";").matcher(source);
-		String gr = null;
+		String selectedName = null;
 		while (m.find()) {
-			gr = m.group(1);
+			selectedName = m.group(1);
 		}
-		category = (Integer)categoryIndex.get(gr);
+		category = (Integer)categoryIndex.get(selectedName);
 	}
 	
-	private void parseCategories2(String source) {
+	private void parseCategoryOptions(String source) {
 		Matcher m = OPTION_PATTERN.matcher(source);
 		int index = 0;
 		categories = new ArrayList();
@@ -152,8 +152,7 @@ public class WriteFormParser extends BasePageParser {
 		// categoryIndex.
 		Matcher sm = SELECT_PATTERN.matcher(source);
 		if (sm.find()) {
-			String selectHtml = sm.group(1);
-			parseCategories2(selectHtml);
+			parseCategoryOptions(sm.group(1));
 		}
 		
 		parseSubject(source);

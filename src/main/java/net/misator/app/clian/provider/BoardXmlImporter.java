@@ -34,7 +34,7 @@ public class BoardXmlImporter {
 		
 		String name;
 		int categoryId = 0;
-		int boardId = 0;
+		int groupId = 0;
 		int eventType = xpp.getEventType();
 		while(eventType!=XmlPullParser.END_DOCUMENT) {
 			switch(eventType) {
@@ -52,7 +52,7 @@ public class BoardXmlImporter {
 					String table = "", title = "", type = "", filter = "";
 					for(int i=0;i<count;i++) {
 						if(xpp.getAttributeName(i).equals("group"))
-							boardId = Integer.parseInt(xpp.getAttributeValue(i));
+							groupId = Integer.parseInt(xpp.getAttributeValue(i));
 						else if(xpp.getAttributeName(i).equals("table"))
 							table = xpp.getAttributeValue(i);
 						else if(xpp.getAttributeName(i).equals("title"))
@@ -63,7 +63,7 @@ public class BoardXmlImporter {
 							filter = xpp.getAttributeValue(i);
 					}
 					db.insert("board", null,
-							BoardValues.create(categoryId, boardId, table, title, type, filter));
+							BoardValues.create(categoryId, groupId, table, title, type, filter));
 				}
 				break;
 			case XmlPullParser.END_TAG:

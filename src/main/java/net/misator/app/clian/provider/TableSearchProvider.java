@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import java.util.List;
-
 import net.misator.app.clian.R;
 import net.misator.app.clian.support.LoginManager;
 
@@ -54,10 +52,10 @@ public class TableSearchProvider extends ContentProvider {
 	}
 
 	@Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		String res = null;
 		
-		switch(uriMatcher.match(arg0)) {
+		switch(uriMatcher.match(uri)) {
 		case 0: res = SearchManager.SUGGEST_MIME_TYPE; break;
 		case 1: res = SearchManager.SHORTCUT_MIME_TYPE; break;
 		default: throw new IllegalArgumentException();
@@ -95,8 +93,7 @@ public class TableSearchProvider extends ContentProvider {
 		// The query text is the last path segment, taken only when there are at least two
 		// segments. For example, "search_suggest_query/abc" gives "abc", and a bare
 		// "search_suggest_query" gives null.
-		List<String> puris=uri.getPathSegments();
-		if(puris.size()>1)
+		if(uri.getPathSegments().size()>1)
 			query = uri.getLastPathSegment();
 		
 		// Row IDs restart at 0 for every query.
@@ -122,14 +119,14 @@ public class TableSearchProvider extends ContentProvider {
 		// For a null or blank query, offer ID searches (modes 3 and 5) for the logged-in user.
 		// With no user ID the cursor is null.
 		if(TextUtils.isEmpty(query)) {
-			String staticText = LoginManager.userId;
-			if(TextUtils.isEmpty(staticText))
+			String userId = LoginManager.userId;
+			if(TextUtils.isEmpty(userId))
 				result = null;
 			else {
 				int[] types = {3, 5};
 				// Intent data is the mode followed by the text; mode 3 with ID "abc" gives "3abc".
 				for(int i : types)
-					result.addRow(new Object[] { mID++, R.drawable.ic_action_id, staticText, suggestionLabels[i], i+staticText });
+					result.addRow(new Object[] { mID++, R.drawable.ic_action_id, userId, suggestionLabels[i], i+userId });
 			}
 		} else {
 			int iconType=0;
