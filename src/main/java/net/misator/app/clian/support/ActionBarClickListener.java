@@ -9,8 +9,8 @@ class ActionBarClickListener implements View.OnClickListener {
 
 	final ActionBarHelper helper;
 
-	ActionBarClickListener(ActionBarHelper builder) {
-		this.helper = builder;
+	ActionBarClickListener(ActionBarHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class ActionBarHelper {
 	}
 
 	@SuppressWarnings("static-method")
-	public void setSubtitle2(CharSequence v) {
+	public void setSubtitle2(CharSequence subtitle) {
 		// Nothing to do
 	}
 
@@ -161,13 +161,13 @@ public class ActionBarHelper {
 		for (int i = menuStates.size() - 1; i >= 0; i--) {
 			int key = menuStates.keyAt(i);
 			// Ids missing from this menu are skipped, but their states stay stored.
-			MenuItem menu_search = menu.findItem(key);
-			if (menu_search != null) {
+			MenuItem item = menu.findItem(key);
+			if (item != null) {
 				byte value = menuStates.get(key);
 				if (value < 2) {
-					menu_search.setVisible(value != 0);
+					item.setVisible(value != 0);
 				} else {
-					menu_search.setEnabled(value != 2);
+					item.setEnabled(value != 2);
 				}
 			}
 		}

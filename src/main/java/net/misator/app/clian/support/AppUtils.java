@@ -52,17 +52,17 @@ public class AppUtils {
     }
 
     public static int getThemeColor(Context context, int[] colors) {
-        int c;
+        int color;
         if (context instanceof BaseActivity) {
-            int t = ((BaseActivity) context).getUserPrefs().theme;
+            int theme = ((BaseActivity) context).getUserPrefs().theme;
             // An out-of-range theme index falls back to the first color.
-            int colorLevel = colors.length > t ? colors[t] : colors[0];
-            c = context.getResources().getColor(colorLevel);
+            int colorRes = colors.length > theme ? colors[theme] : colors[0];
+            color = context.getResources().getColor(colorRes);
         } else {
             // Fixed fallback color for contexts that are not a BaseActivity.
-            c = 0xFFFF00FF;
+            color = Color.MAGENTA;
         }
-        return c;
+        return color;
     }
 
     /**
@@ -246,35 +246,35 @@ public class AppUtils {
     }
 
     /**
-     * Reopen inputstream. If copy is null, a fresh inputstream is opened, otherwise it is reset.
+     * Reopen inputstream. If stream is null, a fresh inputstream is opened, otherwise it is reset.
      */
-    public static InputStream reopenStream(Context context, Uri uri, InputStream copy) {
+    public static InputStream reopenStream(Context context, Uri uri, InputStream stream) {
 
         try {
             // Read image data...
-            if (copy == null) {
+            if (stream == null) {
                 // If opening fails, the exception is caught below and null is returned.
-                copy = context.getContentResolver().openInputStream(uri);
-                if (copy.markSupported()) {
-                    copy.mark(0);
+                stream = context.getContentResolver().openInputStream(uri);
+                if (stream.markSupported()) {
+                    stream.mark(0);
                 }
             // ...or reset already open inputstream
-            } else if (copy != null) {
-                if (copy.markSupported()) {
-                    copy.reset();
+            } else if (stream != null) {
+                if (stream.markSupported()) {
+                    stream.reset();
                  // Reopen when reset is not supported
                 } else {
                     // Streams without mark support cannot be rewound, so a fresh one is opened in
                     // their place.
-                    copy.close();
-                    copy = context.getContentResolver().openInputStream(uri);
+                    stream.close();
+                    stream = context.getContentResolver().openInputStream(uri);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return copy;
+        return stream;
     }
     
     public static String getFormattedUrl(Context context, int res, Object... objects) {
@@ -459,11 +459,11 @@ public class AppUtils {
         }
     }
 
-	public static int getColorFromArray(Context context, int resId) {
-		// The resId parameter is used as an index into the colors array, not as a resource id.
-		TypedArray a = context.getResources().obtainTypedArray(R.array.colors);
-    	int color = a.getColor(resId, Color.DKGRAY);
-    	a.recycle();
+	public static int getColorFromArray(Context context, int index) {
+		// The index is a position in the colors array, not a resource id.
+		TypedArray colors = context.getResources().obtainTypedArray(R.array.colors);
+    	int color = colors.getColor(index, Color.DKGRAY);
+    	colors.recycle();
     	return color;
 	}
 
@@ -483,14 +483,14 @@ public class AppUtils {
     	return (res == 0) ? null : context.getString(res);
 	}
 
-    public static float getFontSize(Context context, int resId) {
+    public static float getFontSize(Context context, int offset) {
 		
-		TypedArray a = context.getResources().obtainTypedArray(R.array.fontsizes_article);
-		// The index is taken relative to the middle of the array. With 10 entries, resId -2 reads
+		TypedArray sizes = context.getResources().obtainTypedArray(R.array.fontsizes_article);
+		// The index is taken relative to the middle of the array. With 10 entries, offset -2 reads
 		// index 3. A missing entry yields 14.
-		float f = a.getFloat((a.length() / 2) + resId, 14);
-		a.recycle();
+		float size = sizes.getFloat((sizes.length() / 2) + offset, 14);
+		sizes.recycle();
 		
-		return f;
+		return size;
 	}
 }

@@ -28,8 +28,7 @@ class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
             ImageView imageView = (ImageView) imageViewRef.get();
             // 만약 displayImage에서 이전 작업이 취소되지 않은 경우 여기서 이전 이미지가
             // 표시될 가능성이 있으므로 task가 일치하는지 한번더 비교해준다.
-            BitmapLoadTask bitmapLoad = ImageLoader.getBitmapTask(imageView);
-            if (this == bitmapLoad) {
+            if (this == ImageLoader.getBitmapTask(imageView)) {
                 Animation ani = new AlphaAnimation(0.0f, 1.0f);
                 ani.setDuration(250);
                 imageView.setAnimation(ani);

@@ -73,14 +73,13 @@ public class ImageLoader {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
-                AsyncDrawable downloadedDrawable = (AsyncDrawable)drawable;
-                return downloadedDrawable.getTask();
+                return ((AsyncDrawable)drawable).getTask();
             }
         }
         return null;
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void startDownload(String url, ImageView view) {
         if (url == null) {
             view.setImageDrawable(null);
@@ -88,9 +87,8 @@ public class ImageLoader {
         }
         if (cancelPreviousTask(url, view)) {
             BitmapLoadTask task = new BitmapLoadTask(this, view);
-            AsyncDrawable downloadedDrawable = new AsyncDrawable(task);
-            view.setImageDrawable(downloadedDrawable);
-            if (Build.VERSION.SDK_INT >= 11) {
+            view.setImageDrawable(new AsyncDrawable(task));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 task.execute(url);

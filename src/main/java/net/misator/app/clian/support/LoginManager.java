@@ -24,6 +24,7 @@ import net.misator.app.clian.network.TaskListener;
 import net.misator.app.clian.ui.BaseActivity;
 import net.misator.app.clian.ui.message.MessageActivity;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -78,8 +79,7 @@ public class LoginManager implements TaskListener {
         params.add(new BasicNameValuePair("mb_password", password));
         HttpPost req = new HttpPost(mContext.getResources().getString(R.string.login_url));
         try {
-            UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(params, "utf-8");
-            req.setEntity(paramEntity);
+            req.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -115,8 +115,7 @@ public class LoginManager implements TaskListener {
         if (!TextUtils.isEmpty(password)) {
             try {
                 String cryptKey = userId + "KEY_SALT_PLACEHOLDER";
-                String decrypted = CryptoUtil.decrypt(cryptKey, password);
-                password = decrypted;
+                password = CryptoUtil.decrypt(cryptKey, password);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,7 +133,7 @@ public class LoginManager implements TaskListener {
     @Override
     public void onTaskStart(HttpDownloadTask result) {
         int status = result.getResultCode();
-        if(status == 200) {
+        if(status == HttpStatus.SC_OK) {
             if (requestState == 1 && !loggedIn) {
                 Toast.makeText(mContext, loginErrorMessage, Toast.LENGTH_LONG).show();
             }
@@ -177,8 +176,7 @@ public class LoginManager implements TaskListener {
         if (notificationShown != show && activity != null) {
             notificationShown = show;
             // get a reference to the NotificationManager.
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(ns);
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // set up the notification.
             if(show) {
                 if (mContext != null) {
@@ -192,10 +190,10 @@ public class LoginManager implements TaskListener {
                         .setContentTitle("CLiANN")
                         .setContentText("새로 도착한 쪽지가 있습니다.")
                         .setContentIntent(contentIntent);
-                    mNotificationManager.notify(R.string.noti_memo, builder.build());
+                    notificationManager.notify(R.string.noti_memo, builder.build());
                 }
             } else {
-                mNotificationManager.cancel(R.string.noti_memo);
+                notificationManager.cancel(R.string.noti_memo);
             }
         }
     }
@@ -204,7 +202,7 @@ public class LoginManager implements TaskListener {
     public void onTaskFinish(HttpDownloadTask result) {
         int status = result.getResultCode();
         try {
-            if(status == 200) {
+            if(status == HttpStatus.SC_OK) {
                 if (requestState == 1) {
                     String content = result.readBody();
                     if (content.contains(mContext.getResources().getText(R.string.login_error))) {

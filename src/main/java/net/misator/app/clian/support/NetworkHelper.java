@@ -14,6 +14,7 @@ import net.misator.app.clian.R;
 import net.misator.app.clian.network.HttpDownloadTask;
 import net.misator.app.clian.network.TaskListener;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
@@ -79,7 +80,7 @@ public class NetworkHelper implements TaskListener {
 
 	@Override
 	public void onTaskFinish(HttpDownloadTask result) {
-		if (result.getResultCode() != 200) {
+		if (result.getResultCode() != HttpStatus.SC_OK) {
 			finishedState = 2;
 		} else {
 			// The listener's return value becomes the new state once the main thread gets the

@@ -12,18 +12,18 @@ class SkippingInputStream extends FilterInputStream {
         if (numBytes <= 0) {
             return 0;
         }
-        long n = numBytes;
-        while (n > 0) {
-            long y = in.skip(n);
-            if (y == 0) {
-                int z = read();
-                if (z < 0) {
-                    return (numBytes - n);
+        long remaining = numBytes;
+        while (remaining > 0) {
+            long skipped = in.skip(remaining);
+            if (skipped == 0) {
+                int nextByte = read();
+                if (nextByte < 0) {
+                    return (numBytes - remaining);
                 } else {
-                    y = 1;
+                    skipped = 1;
                 }
             }
-            n -= y;
+            remaining -= skipped;
         }
         return numBytes;
     }

@@ -60,10 +60,10 @@ public class StubMenuItem implements MenuItem {
     }
 
     @Override
-    public MenuItem setTitle(int title) {
+    public MenuItem setTitle(int titleRes) {
         // Resolves the string through the host's context at call time, so host must be non-null
         // here.
-        return setTitle(host.getContext().getString(title));
+        return setTitle(host.getContext().getString(titleRes));
     }
 
     @Override

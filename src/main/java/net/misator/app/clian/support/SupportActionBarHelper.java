@@ -31,19 +31,19 @@ public class SupportActionBarHelper extends ActionBarHelper {
 	}
 
 	@Override
-	public void setSubtitle2(CharSequence v) {
+	public void setSubtitle2(CharSequence subtitle) {
 		// Until applyTitle inflates the custom title view, the subtitle goes to the native bar.
 		// applyTitle calls this after inflating, so its subtitle always goes to the custom view.
 		if (titleView == null) {
-			getSupportActionBar().setSubtitle(v);
+			getSupportActionBar().setSubtitle(subtitle);
 		} else {
-			TextView subtitle = (TextView) titleView
+			TextView subtitleView = (TextView) titleView
 					.findViewById(R.id.action_bar_subtitle);
-			subtitle.setVisibility(v == null ? View.GONE : View.VISIBLE);
-			if (v != null) {
-				subtitle.setText(v);
+			subtitleView.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
+			if (subtitle != null) {
+				subtitleView.setText(subtitle);
 				// A marquee TextView scrolls only while it is selected.
-				subtitle.setSelected(true);
+				subtitleView.setSelected(true);
 			}
 		}
 	}
