@@ -32,56 +32,56 @@ public class ArticleAdapter extends BaseAdapter {
 
     private final float listTextSize;
 
-    private final ImageLoader settings;
+    private final ImageLoader imageLoader;
 
-    public ArticleAdapter(Context context, ImageLoader imageloader) {
+    public ArticleAdapter(Context context, ImageLoader imageLoader) {
         mContext = context;
-        settings = imageloader;
+        this.imageLoader = imageLoader;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // The size preference is stored as a string, so a non-numeric value throws
         // NumberFormatException here.
-        int i = Integer.parseInt(prefs.getString("design.list_size", "0"));
+        int listSize = Integer.parseInt(prefs.getString("design.list_size", "0"));
         multiline = prefs.getBoolean("design.title_multiline", true);
-        listTextSize = AppUtils.getFontSize(mContext, i);
+        listTextSize = AppUtils.getFontSize(mContext, listSize);
         resetItems();
     }
 
-    private void bindView(View view, Post contentlistitemmodel) {
+    private void bindView(View view, Post post) {
         // viewCount acts as the alpha (0–255), and the AND keeps the item colour's RGB. For
         // example, viewCount 128 and colour 0xFF3366CC give 0x803366CC.
-        int i = Color.argb(contentlistitemmodel.viewCount, 255, 255, 255);
-        i = contentlistitemmodel.color & i;
+        int color = Color.argb(post.viewCount, 255, 255, 255);
+        color = post.color & color;
         ArticleViewHolder holder = (ArticleViewHolder)view.getTag();
         // A flags value of 0 clears the background, 1 gives a grey tint, and any other value gives
         // a green tint.
-        if (contentlistitemmodel.flags == 0)
+        if (post.flags == 0)
         {
             holder.background.setBackgroundResource(0);
         } else
         {
             view = holder.background;
-            int j;
-            if (contentlistitemmodel.flags == 1)
+            int tint;
+            if (post.flags == 1)
             {
-                j = Color.argb(32, 200, 200, 200);
+                tint = Color.argb(32, 200, 200, 200);
             } else
             {
-                j = Color.argb(32, 230, 255, 230);
+                tint = Color.argb(32, 230, 255, 230);
             }
-            view.setBackgroundColor(j);
+            view.setBackgroundColor(tint);
         }
-        holder.colorBar.setBackgroundColor(i);
-        holder.titleView.setText(contentlistitemmodel.content);
-        holder.dateView.setText(contentlistitemmodel.title);
-        if (contentlistitemmodel.author != null)
+        holder.colorBar.setBackgroundColor(color);
+        holder.titleView.setText(post.content);
+        holder.dateView.setText(post.title);
+        if (post.author != null)
         {
             holder.replyView.setVisibility(View.VISIBLE);
-            holder.replyView.setText(contentlistitemmodel.author);
+            holder.replyView.setText(post.author);
         } else
         {
             holder.replyView.setVisibility(View.GONE);
         }
-        AppUtils.bindImage(mContext, settings, contentlistitemmodel.meta.writer, holder.nickView, holder.nickImage);
+        AppUtils.bindImage(mContext, imageLoader, post.meta.writer, holder.nickView, holder.nickImage);
     }
 
     private View createView(ViewGroup viewgroup) {
@@ -105,7 +105,7 @@ public class ArticleAdapter extends BaseAdapter {
         holder.nickImage = (ImageView)view.findViewById(R.id.list_item_nick_img);
         holder.replyView = (TextView)view.findViewById(R.id.list_item_reply);
         // Scales 11.5 by listTextSize / 14. A list size of 16 gives about 13.1.
-        holder.replyView.setTextSize((11.5F * listTextSize) / 14F);
+        holder.replyView.setTextSize((11.5F * listTextSize) / baseTextSize);
         holder.titleView.setTextSize(listTextSize);
         view.setTag(holder);
         return view;
@@ -138,7 +138,7 @@ public class ArticleAdapter extends BaseAdapter {
      */
     public long getItemId(int i)
     {
-        return (long)i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewgroup) {

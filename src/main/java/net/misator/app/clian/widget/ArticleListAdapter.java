@@ -64,13 +64,13 @@ public class ArticleListAdapter extends BaseAdapter {
 				// flag 1: not in the previous list, flag 2: author changed since the previous list
 				for (Post p : (ArrayList<Post>) newItems) {
 					// -1 marks a postId that was absent from the previous list.
-					int defaultIdx = oldIdIndex.get(p.postId, -1);
-					if (defaultIdx == -1) {
+					int oldIdx = oldIdIndex.get(p.postId, -1);
+					if (oldIdx == -1) {
 						p.flags = 1;
 					} else {
 						// oldItems still holds the list from before reset(), and it is indexed the
 						// same way as oldIdIndex.
-						Post oldPost = oldItems.get(defaultIdx);
+						Post oldPost = oldItems.get(oldIdx);
 
 						// A null author never sets a flag, so the post keeps whatever flags value
 						// it already had.

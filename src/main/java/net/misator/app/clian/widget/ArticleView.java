@@ -50,8 +50,8 @@ public class ArticleView extends ScrollView {
 	private ArrayList webViews;
 	private ArrayList webClients;
 	private ArrayList replyViews;
-	private TouchBlockerLayout loadingView;
-	ItemBatchTask scrollTask;
+	private TouchBlockerLayout overlay;
+	ItemBatchTask replyTask;
 	private Callback settings;
 	private int bodyFg, bodyBg, replyBg, ownerBg, selectBg, lineColor, indentLv1, indentLv2;
 	String downloadUrl = null;
@@ -84,10 +84,10 @@ public class ArticleView extends ScrollView {
 					addReplyView(thread, post);
 				}
 			}
-			else if(scrollTask == null)
+			else if(replyTask == null)
 			{
-				scrollTask = new ItemBatchTask(this, thread, skip);
-				postDelayed(scrollTask, 200 + thread.boardName.length() / 20);
+				replyTask = new ItemBatchTask(this, thread, skip);
+				postDelayed(replyTask, 200 + thread.boardName.length() / 20);
 			}
 		}
 	}
@@ -109,18 +109,18 @@ public class ArticleView extends ScrollView {
 		view.setVerticalScrollbarOverlay(true);
 		view.setBackgroundColor(bodyBg);
 		
-		FrameLayout hiddenParent = (FrameLayout) activity.getWindow().getDecorView();
-		loadingView = new TouchBlockerLayout(this, activity);
-		loadingView.setVisibility(View.GONE);
-		loadingView.setPadding(0, 0, 0, getNavigationBarHeight());
-		hiddenParent.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
-		ProgressChromeClient wc = new ProgressChromeClient(this, hiddenParent, loadingView, bar);
-		view.setWebChromeClient(wc);
+		FrameLayout decorView = (FrameLayout) activity.getWindow().getDecorView();
+		overlay = new TouchBlockerLayout(this, activity);
+		overlay.setVisibility(View.GONE);
+		overlay.setPadding(0, 0, 0, getNavigationBarHeight());
+		decorView.addView(overlay, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		ProgressChromeClient chromeClient = new ProgressChromeClient(this, decorView, overlay, bar);
+		view.setWebChromeClient(chromeClient);
 		view.setWebViewClient(new ArticleWebViewClient(this));
 		
 		webViews.add(view);
-		webClients.add(wc);
-		if(Build.VERSION.SDK_INT == 14 && this.settings.bodyRenderMode == 1)
+		webClients.add(chromeClient);
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.settings.bodyRenderMode == 1)
 		{
 			// Cover the WebView with a plain layer for 1.5 seconds
 			FrameLayout fw = new FrameLayout(getContext());
@@ -153,7 +153,7 @@ public class ArticleView extends ScrollView {
 	{
 		LinearLayout line = new LinearLayout(this.getContext());
 		line.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1));
-		line.setOrientation(1);
+		line.setOrientation(LinearLayout.VERTICAL);
 		line.setBackgroundColor(color == null ? lineColor : color.intValue());
 		container.addView(line);
 	}
@@ -181,11 +181,11 @@ public class ArticleView extends ScrollView {
 			((TextView)layout.findViewById(R.id.list_item_date)).setText(post.title);
 			text.setTextSize(textSize);
 			text.setMovementMethod(linkMovement);
-			String text2 = BasePageParser.shortenLinks(post.boardName);
+			String body = BasePageParser.shortenLinks(post.boardName);
 			try {
-				text.setText(Html.fromHtml(text2));
+				text.setText(Html.fromHtml(body));
 			} catch (Exception e) {
-				text.setText(text2);
+				text.setText(body);
 			}
 			ImageButton btnMore = (ImageButton) layout.findViewById(R.id.btn_more);
 			btnMore.setTag(new ItemCursor(thread, post.pageIndex));
@@ -242,7 +242,7 @@ public class ArticleView extends ScrollView {
 		
 		container.addView(baseLayout);
 		
-		addDivider((Integer) null);
+		addDivider(null);
 		return (ProgressBar)baseLayout.findViewById(R.id.progress_loading);
 	}
 	
@@ -358,7 +358,7 @@ public class ArticleView extends ScrollView {
 		{
 			for(Object web: webClients)
 			{
-				if(((Checkable)web).isAllLoaded())
+				if(((Checkable)web).closeCustomView())
 					return true;
 			}
 		}
@@ -366,10 +366,10 @@ public class ArticleView extends ScrollView {
 	}
 
 	public void destroy() {
-		if(scrollTask != null)
+		if(replyTask != null)
 		{
-			scrollTask.stop();
-			scrollTask = null;
+			replyTask.stop();
+			replyTask = null;
 		}
 		if(this.webViews != null)
 		{

@@ -30,7 +30,7 @@ class ArticleWebViewClient extends WebViewClient {
 
             // Downloads are offered only on API 9 and up. Older devices fall through to the
             // browser.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (url.startsWith("http://clien.net/cs2/bbs/download.php?")) {
                     BaseActivity2 activity = (BaseActivity2) articleView.activity;
                     // download.php requires login. Without it, a toast is shown and the link is

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
@@ -46,9 +47,8 @@ public class BasePopup {
             popup.setBackgroundDrawable(new BitmapDrawable());
         else
             popup.setBackgroundDrawable(background);
-        // -2 is WRAP_CONTENT.
-        popup.setWidth(-2);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setTouchable(true);
         popup.setFocusable(true);
         popup.setOutsideTouchable(true);

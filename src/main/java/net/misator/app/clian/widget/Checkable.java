@@ -52,7 +52,7 @@ class Checkable extends WebChromeClient {
      * Used on Back: closes a full-screen view if one is showing and returns true (Back is used
      * up); returns false when there is none.
      */
-    boolean isAllLoaded() {
+    boolean closeCustomView() {
         if (customView == null)
             return false;
         onHideCustomView();

@@ -11,9 +11,9 @@ class DismissTouchListener implements android.view.View.OnTouchListener {
         outer = basePopup;
     }
 
-    public boolean onTouch(View view, MotionEvent motionevent) {
-        // 4 is MotionEvent.ACTION_OUTSIDE. Consuming it closes the popup on any touch outside.
-        if(motionevent.getAction() == 4)
+    public boolean onTouch(View view, MotionEvent event) {
+        // Consuming ACTION_OUTSIDE closes the popup on any touch outside.
+        if(event.getAction() == MotionEvent.ACTION_OUTSIDE)
         {
             outer.popup.dismiss();
             return true;

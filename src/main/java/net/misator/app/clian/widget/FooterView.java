@@ -102,11 +102,11 @@ public class FooterView {
         endView.setVisibility(View.VISIBLE);
     }
 
-    public void setMessage(String s)
+    public void setMessage(String message)
     {
         hideAll();
         statusBar.setVisibility(View.VISIBLE);
         messageText.setVisibility(View.VISIBLE);
-        messageText.setText(s);
+        messageText.setText(message);
     }
 }

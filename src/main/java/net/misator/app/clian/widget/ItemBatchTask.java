@@ -16,16 +16,16 @@ public class ItemBatchTask implements Runnable {
 
     public final BoardPost thread;
 
-    public ItemBatchTask(ArticleView articleview, BoardPost contentblockmodel, int i) {
-        view = articleview;
+    public ItemBatchTask(ArticleView articleView, BoardPost thread, int start) {
+        view = articleView;
         stopped = false;
-        thread = contentblockmodel;
-        startIndex = i;
+        this.thread = thread;
+        startIndex = start;
         // Clamped to the comment count. For example, a start of 50 with 60 comments gives 50..60.
         endIndex = startIndex + 25;
-        if (endIndex > contentblockmodel.comments.size())
+        if (endIndex > thread.comments.size())
         {
-            endIndex = contentblockmodel.comments.size();
+            endIndex = thread.comments.size();
         }
     }
 
@@ -38,11 +38,11 @@ public class ItemBatchTask implements Runnable {
             {
                 break;
             }
-            PostPermissions contentitemmodel = (PostPermissions)thread.comments.get(i);
+            PostPermissions reply = (PostPermissions)thread.comments.get(i);
             // Null entries are skipped but still count toward the batch.
-            if (contentitemmodel != null)
+            if (reply != null)
             {
-                view.addReplyView(thread, contentitemmodel);
+                view.addReplyView(thread, reply);
             }
             i++;
         } while (true);
@@ -50,14 +50,14 @@ public class ItemBatchTask implements Runnable {
             // onRetry fires only once a batch ends exactly at the list size.
             if (endIndex != thread.comments.size())
             {
-                view.scrollTask = new ItemBatchTask(view, thread, endIndex);
-                view.postDelayed(view.scrollTask, 200L);
+                view.replyTask = new ItemBatchTask(view, thread, endIndex);
+                view.postDelayed(view.replyTask, 200L);
             } else {
                 if (view.callback != null)
                 {
                     view.callback.onRetry();
                 }
-                view.scrollTask = null;
+                view.replyTask = null;
             }
         }
     }

@@ -13,9 +13,9 @@ public class ItemCursor {
 
 	public BoardPost thread;
 
-    public ItemCursor(BoardPost contentblockmodel, int i) {
-        thread = contentblockmodel;
-        index = i;
+    public ItemCursor(BoardPost thread, int index) {
+        this.thread = thread;
+        this.index = index;
     }
 
     public PostPermissions getEntry() {

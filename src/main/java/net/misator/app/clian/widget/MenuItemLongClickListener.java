@@ -1,5 +1,6 @@
 package net.misator.app.clian.widget;
 
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -15,14 +16,13 @@ class MenuItemLongClickListener implements android.view.View.OnLongClickListener
     }
 
     public boolean onLongClick(View view) {
-        boolean flag = outer.host.handleMenuItem((MenuItem)view.getTag());
+        boolean handled = outer.host.handleMenuItem((MenuItem)view.getTag());
         // Haptic feedback and dismissal happen only when the host handled the long click.
-        if(flag)
+        if(handled)
         {
-            // 0 is HapticFeedbackConstants.LONG_PRESS.
-            anchorView.performHapticFeedback(0);
+            anchorView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             outer.dismiss();
         }
-        return flag;
+        return handled;
     }
 }

@@ -2,6 +2,7 @@ package net.misator.app.clian.widget;
 
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,28 +51,28 @@ public class MenuPopup extends BasePopup {
     }
 
     /**
-     * Shows the arrow for id i and hides the other. j is the anchor's centre measured from the
-     * popup's left edge.
+     * Shows the arrow for id i and hides the other. anchorX is the anchor's centre measured from
+     * the popup's left edge.
      */
-    private void positionArrow(int i, int j)
+    private void positionArrow(int i, int anchorX)
     {
-        ImageView imageview;
+        ImageView shownArrow;
         if(i == R.id.arrow_up)
-            imageview = arrowUp;
+            shownArrow = arrowUp;
         else
-            imageview = arrowDown;
-        ImageView imageview1;
+            shownArrow = arrowDown;
+        ImageView hiddenArrow;
         if(i == R.id.arrow_up)
-            imageview1 = arrowDown;
+            hiddenArrow = arrowDown;
         else
-            imageview1 = arrowUp;
-        // The up arrow's width is used for both arrows. For example, j = 120 with width 20 gives
-        // leftMargin 110.
+            hiddenArrow = arrowUp;
+        // The up arrow's width is used for both arrows. For example, anchorX = 120 with width 20
+        // gives leftMargin 110.
         i = arrowUp.getMeasuredWidth();
-        imageview.setVisibility(View.VISIBLE);
-        ((ViewGroup.MarginLayoutParams)imageview.getLayoutParams()).leftMargin = j - i / 2;
+        shownArrow.setVisibility(View.VISIBLE);
+        ((ViewGroup.MarginLayoutParams)shownArrow.getLayoutParams()).leftMargin = anchorX - i / 2;
         // INVISIBLE keeps the arrow's space, so the layout height does not change.
-        imageview1.setVisibility(View.INVISIBLE);
+        hiddenArrow.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -99,37 +100,37 @@ public class MenuPopup extends BasePopup {
             // Must run first: it rejects a missing content view and sets size, background and
             // focus.
             prepareWindow();
-            int ai[] = new int[2];
-            view.getLocationOnScreen(ai);
-            Rect rect = new Rect(ai[0], ai[1], ai[0] + view.getWidth(), ai[1] + view.getHeight());
-            contentView.setLayoutParams(new android.view.ViewGroup.LayoutParams(-2, -2));
+            int location[] = new int[2];
+            view.getLocationOnScreen(location);
+            Rect rect = new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+            contentView.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             contentView.measure(-2, -2);
-            int i = contentView.getMeasuredHeight();
-            int j = contentView.getMeasuredWidth();
-            int k = windowManager.getDefaultDisplay().getWidth();
-            int l = windowManager.getDefaultDisplay().getHeight();
-            int l1;
+            int popupHeight = contentView.getMeasuredHeight();
+            int popupWidth = contentView.getMeasuredWidth();
+            int screenWidth = windowManager.getDefaultDisplay().getWidth();
+            int screenHeight = windowManager.getDefaultDisplay().getHeight();
+            int x;
             // If the popup overflows the right edge, align it to the anchor's right edge. For
             // example, screen 1080, anchor at 900 width 100, popup 300 gives x = 700. Otherwise
             // centre it on a wider anchor, else align left.
-            if(rect.left + j > k)
-                l1 = rect.left - (j - view.getWidth());
+            if(rect.left + popupWidth > screenWidth)
+                x = rect.left - (popupWidth - view.getWidth());
             else
-            if(view.getWidth() > j)
-                l1 = rect.centerX() - j / 2;
+            if(view.getWidth() > popupWidth)
+                x = rect.centerX() - popupWidth / 2;
             else
-                l1 = rect.left;
+                x = rect.left;
             int top = rect.top;
-            int spaceBelow = l - rect.bottom;
-            boolean flag;
+            int spaceBelow = screenHeight - rect.bottom;
+            boolean above;
             // The popup opens above the anchor when there is more room above than below.
             if(top > spaceBelow)
-                flag = true;
+                above = true;
             else
-                flag = false;
+                above = false;
             int y;
-            if(flag)
-                if(i > top)
+            if(above)
+                if(popupHeight > top)
                 {
                     // If it is too tall above, the scroller shrinks to fit and the popup is pinned
                     // near the top at y = 15.
@@ -137,28 +138,28 @@ public class MenuPopup extends BasePopup {
                     y = 15;
                 } else
                 {
-                    y = rect.top - i;
+                    y = rect.top - popupHeight;
                 }
             else
             {
                 y = rect.bottom;
                 // Below the anchor, the scroller is capped to the remaining screen height.
-                if(i > spaceBelow)
+                if(popupHeight > spaceBelow)
                     scroller.getLayoutParams().height = spaceBelow;
             }
             // Above the anchor, the down arrow points at it; below, the up arrow does. The offset
             // is relative to the popup's left edge.
-            positionArrow(((int) (flag ? R.id.arrow_down : R.id.arrow_up)), rect.centerX() - l1);
-            setAnimation(k, rect.centerX(), flag);
-            // Gravity 0 makes x and y absolute screen coordinates.
-            popup.showAtLocation(view, 0, l1, y);
+            positionArrow(above ? R.id.arrow_down : R.id.arrow_up, rect.centerX() - x);
+            setAnimation(screenWidth, rect.centerX(), above);
+            // NO_GRAVITY makes x and y absolute screen coordinates.
+            popup.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
         }
     }
 
     public void addMenu(Menu menu)
     {
-        int si = menu.size();
-        for(int i = 0; i < si; i++)
+        int count = menu.size();
+        for(int i = 0; i < count; i++)
         {
             // Only visible items are added, in menu order.
             if(menu.getItem(i).isVisible())
@@ -170,19 +171,19 @@ public class MenuPopup extends BasePopup {
     {
         // The title must be a String; any other CharSequence type causes a ClassCastException
         // here.
-        String s = (String)menuitem.getTitle();
+        String title = (String)menuitem.getTitle();
         Drawable drawable = menuitem.getIcon();
         View view = inflater.inflate(R.layout.qa_item, null);
-        ImageView imageview = (ImageView)view.findViewById(R.id.iv_icon);
-        TextView textview = (TextView)view.findViewById(R.id.tv_title);
+        ImageView iconView = (ImageView)view.findViewById(R.id.iv_icon);
+        TextView titleView = (TextView)view.findViewById(R.id.tv_title);
         if(drawable != null)
-            imageview.setImageDrawable(drawable);
+            iconView.setImageDrawable(drawable);
         else
-            imageview.setVisibility(View.GONE);
-        if(s != null)
-            textview.setText(s);
+            iconView.setVisibility(View.GONE);
+        if(title != null)
+            titleView.setText(title);
         else
-            textview.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
         // The click listeners read the MenuItem back from this tag.
         view.setTag(menuitem);
         view.setOnLongClickListener(new MenuItemLongClickListener(this, view));

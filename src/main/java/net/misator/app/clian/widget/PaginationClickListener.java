@@ -12,12 +12,12 @@ class PaginationClickListener implements android.view.View.OnClickListener {
     final String prevPage;
     final String nextPage;
 
-    PaginationClickListener(FooterView footerview, View view, PageSelectListener pageselectlistener, String s, String s1) {
-        outer = footerview;
-        prevView = view;
-        listener = pageselectlistener;
-        prevPage = s;
-        nextPage = s1;
+    PaginationClickListener(FooterView footerView, View prevView, PageSelectListener listener, String prevPage, String nextPage) {
+        outer = footerView;
+        this.prevView = prevView;
+        this.listener = listener;
+        this.prevPage = prevPage;
+        this.nextPage = nextPage;
     }
 
     public void onClick(View view) {

@@ -6,8 +6,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 class ProgressChromeClient extends Checkable {
-    ProgressChromeClient (ArticleView articleView, View customView, ViewGroup customParent, ProgressBar progressBar) {
-        super(customView, customParent);
+    ProgressChromeClient (ArticleView articleView, View root, ViewGroup overlay, ProgressBar progressBar) {
+        super(root, overlay);
         this.articleView = articleView;
         this.progressBar = progressBar;
     }

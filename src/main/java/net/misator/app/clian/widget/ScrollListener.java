@@ -5,5 +5,5 @@ public interface ScrollListener {
     /**
      * Passes the scrolled view and four int values supplied by the caller.
      */
-    public abstract void onScrolled(ArticleView articleview, int i, int j, int k, int l);
+    public abstract void onScrolled(ArticleView articleView, int x, int y, int oldx, int oldy);
 }

@@ -1,6 +1,7 @@
 package net.misator.app.clian.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -12,7 +13,7 @@ class TouchBlockerLayout extends FrameLayout {
     public TouchBlockerLayout (ArticleView articleView, Context context) {
         super(context);
         this.articleView = articleView;
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     @Override
