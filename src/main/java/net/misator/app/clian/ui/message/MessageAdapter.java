@@ -21,7 +21,7 @@ public class MessageAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	private final ImageLoader cache;
 	private final Context mContext;
-	private final String ownerName;
+	private final String ownerId;
 	private final int boxType;
 	
 	private ArrayList items;
@@ -29,12 +29,12 @@ public class MessageAdapter extends BaseAdapter {
 	private final float baseTextSize = 14f;
 	private float textSize;
 	
-	public MessageAdapter(Context context, ImageLoader imageCache, String nickName, String type) {
+	public MessageAdapter(Context context, ImageLoader imageCache, String userId, String type) {
 		colorCache = new HashMap();
 		mContext = context;
 		cache = imageCache;
 		boxType = (type.equals("recv") ? 0 : (type.equals("send") ? 1 : 2));
-		ownerName = nickName;
+		ownerId = userId;
 		inflater = LayoutInflater.from(mContext);
 		textSize = AppUtils.getFontSize(mContext, Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("design.list_size", "0")));
 		reset();
@@ -51,16 +51,16 @@ public class MessageAdapter extends BaseAdapter {
 			this.colorCache.put(info.sender.email, color);
 		}
 		
-		View cv = holder.colorView;
-		View lv = holder.colorViewAlt;
+		View colorBar = holder.colorView;
+		View hiddenBar = holder.colorViewAlt;
 		if(boxType == 1)
 		{
-			cv = holder.colorViewAlt;
-			lv = holder.colorView;
+			colorBar = holder.colorViewAlt;
+			hiddenBar = holder.colorView;
 		}
-		cv.setBackgroundColor(color);
-		cv.setVisibility(multi && boxType != 2 ? View.GONE : View.VISIBLE);
-		lv.setVisibility(View.GONE);
+		colorBar.setBackgroundColor(color);
+		colorBar.setVisibility(multi && boxType != 2 ? View.GONE : View.VISIBLE);
+		hiddenBar.setVisibility(View.GONE);
 		
 		AppUtils.bindImage(mContext, cache, info.sender.writer, holder.nickView, holder.nickImage);
 		holder.textView.setText(info.content);
@@ -79,9 +79,9 @@ public class MessageAdapter extends BaseAdapter {
 		holder.dateView.setTextSize(Math.min(textSize - 3, baseTextSize));
 		holder.textView = (TextView) view.findViewById(R.id.list_item_text);
 		holder.textView.setTextSize(textSize);
-		ViewGroup.LayoutParams sz = holder.nickImage.getLayoutParams();
-		sz.width = (int) (sz.width * textSize / baseTextSize);
-		sz.height = (int) (sz.height * textSize / baseTextSize);
+		ViewGroup.LayoutParams params = holder.nickImage.getLayoutParams();
+		params.width = (int) (params.width * textSize / baseTextSize);
+		params.height = (int) (params.height * textSize / baseTextSize);
 
 		view.setTag(holder);
 		return view;

@@ -41,7 +41,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 	EditText titleField;
 	EditText bodyField;
 
-	String errorMsg;
+	String alertMessage;
 	private Draft draft;
 	private boolean canSend;
 
@@ -107,7 +107,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 		}
 
 		// an alert of an earlier send must not stand for this one's failure
-		errorMsg = null;
+		alertMessage = null;
 		executeRequest(1, request);
 	}
 
@@ -121,12 +121,12 @@ public class MessageComposeActivity extends BaseActivity2 {
 
 	@Override
 	public void onRequestFailed(int tag, int errorCode) {
-		// errorMsg holds the server's alert text from this send's result. When one is present, it
+		// alertMessage holds the server's alert text from this send's result. When one is present, it
 		// is shown instead of the generic failure handling.
-		if (errorMsg == null)
+		if (alertMessage == null)
 			super.onRequestFailed(tag, errorCode);
 		else
-			Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 
 		setInputsEnabled(true);
 		updateSendButton();
@@ -145,10 +145,10 @@ public class MessageComposeActivity extends BaseActivity2 {
 		// the server answers with an alert text; only the delivery text means success
 		try {
 			String page = task.readBody();
-			errorMsg = AppUtils.extractAlertMessage(page);
+			alertMessage = AppUtils.extractAlertMessage(page);
 
-			if (errorMsg != null
-					&& errorMsg.contains("쪽지를 전달하였습니다."))
+			if (alertMessage != null
+					&& alertMessage.contains("쪽지를 전달하였습니다."))
 				result = 0;
 
 		} catch (Exception e) {
@@ -167,10 +167,10 @@ public class MessageComposeActivity extends BaseActivity2 {
 			// A request manager state of 0 shows a short toast and closes the screen. Any other
 			// state keeps the form and shows a longer toast.
 			if (getRequestManager().getState() == 0) {
-				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, alertMessage, Toast.LENGTH_LONG).show();
 				updateSendButton();
 			}
 			break;
@@ -216,10 +216,10 @@ public class MessageComposeActivity extends BaseActivity2 {
 		titleField = (EditText) findViewById(R.id.txt_title);
 		bodyField = (EditText) findViewById(R.id.txt_body);
 
-		InputWatcher w = new InputWatcher(this);
-		toField.addTextChangedListener(w);
-		titleField.addTextChangedListener(w);
-		bodyField.addTextChangedListener(w);
+		InputWatcher watcher = new InputWatcher(this);
+		toField.addTextChangedListener(watcher);
+		titleField.addTextChangedListener(watcher);
+		bodyField.addTextChangedListener(watcher);
 
 		draft = new Draft();
 		// After recreation, onRestoreInstanceState refills the fields from the bundle, so the
@@ -264,9 +264,7 @@ public class MessageComposeActivity extends BaseActivity2 {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 		case R.id.menu_send:
 			sendMessage();
 			break;

@@ -27,36 +27,36 @@ import org.apache.http.client.methods.HttpGet;
  */
 public class MessageDetailActivity extends BaseActivity2 {
 
-	private String listUrl;
+	private String detailUrl;
 	/**
 	 * Base font size against which the nick image and the date size are scaled.
 	 */
-	private final float textScale = 14.f;
-	private String errorMsg;
-	private ViewDetailParser detailTask;
+	private final float baseTextSize = 14.f;
+	private String alertMessage;
+	private ViewDetailParser detailParser;
 
 	String kind;
 	String meId;
 
-	private void bindRow(View v, PostMeta sender, String date) {
-		View view = v.findViewById(R.id.list_item_color);
-		view.setBackgroundColor(AppUtils.nameToColor(sender.email, 200));
-		TextView nickView = (TextView) v.findViewById(R.id.list_item_nick);
-		ImageView imageView = (ImageView) v
+	private void bindRow(View row, PostMeta sender, String date) {
+		View colorView = row.findViewById(R.id.list_item_color);
+		colorView.setBackgroundColor(AppUtils.nameToColor(sender.email, 200));
+		TextView nickView = (TextView) row.findViewById(R.id.list_item_nick);
+		ImageView imageView = (ImageView) row
 				.findViewById(R.id.list_item_nick_img);
 
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		// The image scales linearly with font size, e.g. a width of 20 at font 21 becomes 20*21/14
 		// = 30.
-		params.width = (int) (params.width * getUserPrefs().fontSize / textScale);
-		params.height = (int) (params.height * getUserPrefs().fontSize / textScale);
+		params.width = (int) (params.width * getUserPrefs().fontSize / baseTextSize);
+		params.height = (int) (params.height * getUserPrefs().fontSize / baseTextSize);
 		AppUtils.bindImage(this, getApp().getCache(), sender.writer, nickView,
 				imageView);
 
 		// The date is 3 smaller than the font size, capped at 14. Font 20 gives 14; font 15 gives
 		// 12.
-		final float textSize = Math.min(getUserPrefs().fontSize - 3.0f, textScale);
-		TextView fieldDate = (TextView) v.findViewById(R.id.list_item_date);
+		final float textSize = Math.min(getUserPrefs().fontSize - 3.0f, baseTextSize);
+		TextView fieldDate = (TextView) row.findViewById(R.id.list_item_date);
 		fieldDate.setTextSize(textSize);
 		fieldDate.setText(date);
 	}
@@ -75,22 +75,22 @@ public class MessageDetailActivity extends BaseActivity2 {
 		optionsMenuHelper.setTitle(AppUtils.getMessageLabel(this, this.kind));
 		optionsMenuHelper.setTitleSelectable(false);
 
-		listUrl = AppUtils.getUrlFromRes(this, R.string.msgbox_link)
+		detailUrl = AppUtils.getUrlFromRes(this, R.string.msgbox_link)
 				+ "?kind=" + kind + "&class=view&me_id=" + meId;
-		detailTask = new ViewDetailParser();
+		detailParser = new ViewDetailParser();
 		return true;
 	}
 
 	private void showDetail() {
-		Memo memo = detailTask.getResult();
+		Memo memo = detailParser.getResult();
 
 		if (memo == null)
 			return;
 
 		// The title shows the other party: the recipient in the sent box, the sender otherwise.
-		String res = kind.equals("send") ? memo.recipient.writer
+		String otherParty = kind.equals("send") ? memo.recipient.writer
 				: memo.sender.writer;
-		optionsMenuHelper.setTitle(res);
+		optionsMenuHelper.setTitle(otherParty);
 		optionsMenuHelper.setTitleSelectable(false);
 
 		bindRow(findViewById(R.id.layout_send), memo.sender, memo.url);
@@ -122,7 +122,7 @@ public class MessageDetailActivity extends BaseActivity2 {
 	}
 
 	private void loadDetail() {
-		HttpGet request = new HttpGet(listUrl);
+		HttpGet request = new HttpGet(detailUrl);
 		executeRequest(1, request);
 	}
 
@@ -160,7 +160,7 @@ public class MessageDetailActivity extends BaseActivity2 {
 				return errorCode;
 
 			// Any nonzero parser result is reported as error code 2.
-			result = detailTask.fetchPage(this, page);
+			result = detailParser.fetchPage(this, page);
 			errorCode = 2;
 
 			switch (result) {
@@ -177,10 +177,10 @@ public class MessageDetailActivity extends BaseActivity2 {
 		case 3:
 			errorCode = 0;
 			// Cleared first so a stale alert from an earlier request is never shown.
-			errorMsg = null;
+			alertMessage = null;
 			try {
 				page = task.readBody();
-				errorMsg = AppUtils.extractAlertMessage(page);
+				alertMessage = AppUtils.extractAlertMessage(page);
 			} catch (Exception e) {
 				errorCode = 2;
 			}
@@ -201,8 +201,8 @@ public class MessageDetailActivity extends BaseActivity2 {
 		default:
 			// After a delete or save, the screen closes only when the server returned an alert
 			// text.
-			if (errorMsg != null) {
-				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+			if (alertMessage != null) {
+				Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			break;
@@ -250,7 +250,7 @@ public class MessageDetailActivity extends BaseActivity2 {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		Memo memo = detailTask.getResult();
+		Memo memo = detailParser.getResult();
 
 		switch (id) {
 		case R.id.menu_write: {
