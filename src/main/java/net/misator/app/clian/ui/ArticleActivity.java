@@ -215,9 +215,9 @@ public class ArticleActivity extends BoardActivity
 	 * accept.
 	 *
 	 * @param isArticle True if is deleting an article rather than comment.
-	 * @param action     The action ID that should be included in delete URL
+	 * @param targetId   The ID that should be included in delete URL
 	 */
-	private void confirmDelete(boolean isArticle, int action) {
+	private void confirmDelete(boolean isArticle, int targetId) {
 		// The scroll offset is saved before the delete, so it can be restored once the article
 		// reloads.
 		scrollPosition = articleView.getScrollY();
@@ -225,7 +225,7 @@ public class ArticleActivity extends BoardActivity
 		new AlertDialog.Builder(this)
 			.setMessage(R.string.msg_confirm_delete)
 			.setPositiveButton(android.R.string.yes,
-				new DeleteConfirmListener(ArticleActivity.this, isArticle, action))
+				new DeleteConfirmListener(ArticleActivity.this, isArticle, targetId))
 			.setNegativeButton(android.R.string.no, null).show();
 	}
 
@@ -235,10 +235,9 @@ public class ArticleActivity extends BoardActivity
 	 *                  article
 	 */
 	private void openMessageCompose(String id, boolean isComment) {
-		BoardPost post = article;
 		Intent intent = new Intent(this, MessageComposeActivity.class);
 		intent.putExtra("id", id);
-		intent.putExtra("title", post.content.toString());
+		intent.putExtra("title", article.content.toString());
 		intent.putExtra("body", isComment ?
 			referer + " 에 올리신 댓글을 보고 쪽지드립니다.\n" :
 			referer + " 에 올리신 글을 보고 쪽지드립니다.\n");
@@ -266,14 +265,14 @@ public class ArticleActivity extends BoardActivity
 	}
 
 	private void inflateArticleMenu(Menu menu) {
-		boolean isNotice = (article.flags & 1) != 0;
+		boolean isDeletable = (article.flags & 1) != 0;
 		boolean loggedIn = getApp().getRepository().isLoggedIn();
 		getMenuInflater().inflate(R.menu.more_article_user, menu);
 		menu.findItem(R.id.menu_search_id).setVisible(article.meta.email != null);
 		menu.findItem(R.id.menu_search_id_r).setVisible(article.meta.email != null);
 
-		// Messaging the author is hidden on notices (flag bit 1) and for anonymous authors.
-		menu.findItem(R.id.menu_msg).setVisible(loggedIn && !isNotice && article.meta.email != null);
+		// Messaging the author is hidden on deletable articles (flag bit 1) and for anonymous authors.
+		menu.findItem(R.id.menu_msg).setVisible(loggedIn && !isDeletable && article.meta.email != null);
 	}
 
 	private void setBarVisible(View view, boolean visible) {
@@ -893,10 +892,10 @@ public class ArticleActivity extends BoardActivity
 	 * Kill the progress dialog and respond to server's response.
 	 */
 	@Override
-	public void onRequestStart(HttpDownloadTask result) {
+	public void onRequestStart(HttpDownloadTask task) {
 		optionsMenuHelper.setRefreshing(false);
 
-		switch (result.getTag()) {
+		switch (task.getTag()) {
 			case 1:
 				onArticleLoaded();
 
@@ -935,7 +934,7 @@ public class ArticleActivity extends BoardActivity
 
 					// Tag 4 leaves the article for its board list. Tag 5 reloads the article in
 					// place.
-					if (result.getTag() == 4) {
+					if (task.getTag() == 4) {
 						// Close the article
 						Intent intent = new Intent(this, TableActivity.class);
 						intent.putExtra("bo_table", boardTable);
@@ -1147,15 +1146,15 @@ public class ArticleActivity extends BoardActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		article = articleLoader.getArticle();
 		if (article != null) {
-			boolean isNotice = (article.flags & 1) != 0;
+			boolean isDeletable = (article.flags & 1) != 0;
 			boolean loggedIn = getApp().getRepository().isLoggedIn();
 			optionsMenuHelper.setMenuItemVisible(R.id.menu_search_id, article.meta.email != null);
 			optionsMenuHelper.setMenuItemVisible(R.id.menu_msg, article.meta.email != null);
-			optionsMenuHelper.setMenuItemVisible(R.id.menu_recommend, loggedIn && !isNotice);
-			optionsMenuHelper.setMenuItemVisible(R.id.menu_report, loggedIn && !isNotice);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_recommend, loggedIn && !isDeletable);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_report, loggedIn && !isDeletable);
 			optionsMenuHelper.setMenuItemVisible(R.id.menu_scrap, loggedIn);
-			optionsMenuHelper.setMenuItemVisible(R.id.menu_edit, loggedIn && isNotice);
-			optionsMenuHelper.setMenuItemVisible(R.id.menu_delete, loggedIn && isNotice);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_edit, loggedIn && isDeletable);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_delete, loggedIn && isDeletable);
 		}
 
 		return super.onPrepareOptionsMenu(menu);

@@ -23,7 +23,7 @@ class AttachTask extends AsyncTask /* <Uri, Void, Uri> */ {
 	// receives the size of the processed attachment
 	Long[] results;
 
-	protected Uri upload(final Uri... uris) {
+	protected Uri downscale(final Uri... uris) {
 
 		results = new Long[] { 0L };
 
@@ -64,9 +64,9 @@ class AttachTask extends AsyncTask /* <Uri, Void, Uri> */ {
 	}
 
 	@Override
-	protected Object doInBackground(final Object... arg0) {
+	protected Object doInBackground(final Object... params) {
 
-		return upload((Uri[]) arg0);
+		return downscale((Uri[]) params);
 	}
 
 	@Override

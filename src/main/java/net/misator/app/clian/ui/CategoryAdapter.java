@@ -43,9 +43,9 @@ class CategoryAdapter extends ArrayAdapter<String> {
         if (view == null)
             view = inflater.inflate(R.layout.list_category_item, null);
 
-        final String targetDept = getItem(position);
+        final String category = getItem(position);
         // A null item leaves the row as inflated or recycled, possibly with stale text.
-        if (targetDept != null) {
+        if (category != null) {
             int index = position;
             // In MODE_DEFAULT the colours shift by one, so position 0 uses colour 1.
             if (activity.mode == CategoryActivity.MODE_DEFAULT)

@@ -39,7 +39,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 	// request codes 100 + slot pick an image for that attachment slot
 	static final int REQUEST_ATTACH = 100;
 
-	/** null until the form has been read. extra1 holds the body text. */
+	/** null until the form has been read. content holds the body text. */
 	Draft data;
 
 	String articleId;
@@ -68,12 +68,12 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 	private void showDraft(boolean fillText) {
 		if (fillText) {
 			subjectField.setText(data.subject);
-			contentField.setText(data.extra1);
+			contentField.setText(data.content);
 		}
 
 		// A board without categories hides the selector.
-		categoryButton.setVisibility(data.isEmpty() ? View.GONE : View.VISIBLE);
-		if (!data.isEmpty()) {
+		categoryButton.setVisibility(data.hasNoCategories() ? View.GONE : View.VISIBLE);
+		if (!data.hasNoCategories()) {
 			String name = data.getSelectedPath();
 			categoryButton.setText(TextUtils.isEmpty(name) ? getString(R.string.compose_category) : name);
 		}
@@ -138,9 +138,9 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 		boolean isStampEnabled = pref.getBoolean("edit.stamp", false);
 
 		data.subject = subjectField.getText().toString();
-		data.extra1 = contentField.getText().toString();
+		data.content = contentField.getText().toString();
 
-		String content = data.extra1;
+		String content = data.content;
 		// The stamp is not appended on edits, so a stamped post does not get a second mark.
 		if (isStampEnabled && articleId == null)
 			content = content + "\n\n__withANN＊";
@@ -152,7 +152,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 		builder.addTextBody("w", articleId == null ? "" : "u", text);
 		builder.addTextBody("bo_table", boardTable, text);
 		builder.addTextBody("wr_id", articleId == null ? "" : articleId, text);
-		builder.addTextBody("ca_name", data.isEmpty() ? "" : data.getSelectedPath(), text);
+		builder.addTextBody("ca_name", data.hasNoCategories() ? "" : data.getSelectedPath(), text);
 		builder.addTextBody("wr_subject", data.subject, text);
 		builder.addTextBody("wr_content", content, text);
 		// The body is plain text: html1 would show it as HTML and drop its line breaks.
@@ -219,7 +219,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 			data = new Draft();
 			data.maxSize = parser.maxUploadSize;
 			data.subject = parser.subject;
-			data.extra1 = parser.content;
+			data.content = parser.content;
 			if (parser.fileSlots != null)
 				data.values = parser.fileSlots;
 			for (int i = 0; i < data.values.size(); i++)
@@ -335,7 +335,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 		super.onSaveInstanceState(outState);
 		if (data != null) {
 			data.subject = subjectField.getText().toString();
-			data.extra1 = contentField.getText().toString();
+			data.content = contentField.getText().toString();
 			outState.putParcelable("draft", data);
 		}
 	}

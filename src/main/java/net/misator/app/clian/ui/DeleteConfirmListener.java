@@ -12,12 +12,12 @@ import org.apache.http.client.methods.HttpGet;
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
         final ArticleActivity activity;
-        final boolean isLink;
+        final boolean isArticle;
         final int targetId;
 
-        DeleteConfirmListener(ArticleActivity activity, boolean isLink, int targetId) {
+        DeleteConfirmListener(ArticleActivity activity, boolean isArticle, int targetId) {
             this.activity = activity;
-            this.isLink = isLink;
+            this.isArticle = isArticle;
             this.targetId = targetId;
         }
 
@@ -25,12 +25,12 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
             // boardTable is appended directly to the resource string, so that string must end
             // where the table value belongs.
-            String url = AppUtils.getUrlFromRes(activity, isLink ? R.string.delete_link :
+            String url = AppUtils.getUrlFromRes(activity, isArticle ? R.string.delete_link :
                     R.string.delete_comment_link) + activity.boardTable;
 
-            // Example: targetId 42 as a link adds "&wr_id=42"; as a comment it adds
+            // Example: targetId 42 as an article adds "&wr_id=42"; as a comment it adds
             // "&comment_id=42".
-            if (isLink)
+            if (isArticle)
                 url += "&wr_id=" + targetId;
             else
                 url += "&comment_id=" + targetId;
@@ -39,7 +39,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             // 4: delete article, 5: delete comment
             int requestType = 4;
             // The request type tells the result handler which kind of delete finished.
-            if (!isLink)
+            if (!isArticle)
                 requestType = 5;
             activity.executeRequest(requestType, request);
         }

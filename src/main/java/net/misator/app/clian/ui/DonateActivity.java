@@ -64,7 +64,7 @@ public class DonateActivity extends BaseActivity2 implements View.OnClickListene
 	}
 
 	@Override
-	public void onLoginStateChanged(final boolean rogout) {
+	public void onLoginStateChanged(final boolean loginState) {
 
 		// DO NOTHING
 	}
@@ -75,9 +75,9 @@ public class DonateActivity extends BaseActivity2 implements View.OnClickListene
 		try {
 			final String resp = task.readBody();
 			if (!TextUtils.isEmpty(resp)) {
-				final JSONObject obj = new JSONObject(resp);
-				final Purchase purchase = new Purchase("inapp", obj.optString("data"),
-					obj.optString("signature"));
+				final JSONObject json = new JSONObject(resp);
+				final Purchase purchase = new Purchase("inapp", json.optString("data"),
+					json.optString("signature"));
 
 				this.runOnUiThread(new LaunchPurchaseRunnable(this, purchase));
 			}
@@ -160,10 +160,10 @@ public class DonateActivity extends BaseActivity2 implements View.OnClickListene
 		if (parent == this.spinner) {
 			this.selectedSku = products[position].label;
 
-			final SkuDetails board = products[position].board;
+			final SkuDetails skuDetails = products[position].board;
 			final TextView descView = (TextView) this.findViewById(R.id.dn_help);
-			descView.setText("후원 금액 : " + board.getPrice() + "\n\n"
-				+ board.getDescription());
+			descView.setText("후원 금액 : " + skuDetails.getPrice() + "\n\n"
+				+ skuDetails.getDescription());
 		}
 	}
 

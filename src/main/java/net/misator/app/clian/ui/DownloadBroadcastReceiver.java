@@ -86,18 +86,18 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
             // Only the first row for this id is handled. An empty cursor means nothing is done.
             if (c.moveToFirst()) {
-                int status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int statusColumn = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
                 String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                Cursor cc = uri == null ? null : context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+                Cursor fileCursor = uri == null ? null : context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
                 // The local URI is resolved through the content resolver, and its DATA column is
                 // used as the file path on disk. A download with no local file gets an empty path,
                 // so no copy is made and the failure is reported.
                 String path = "";
-                if (cc != null) {
-                    if (cc.moveToFirst())
-                        path = cc.getString(cc.getColumnIndex(MediaStore.Video.Media.DATA));
-                    cc.close();
+                if (fileCursor != null) {
+                    if (fileCursor.moveToFirst())
+                        path = fileCursor.getString(fileCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                    fileCursor.close();
                 }
 
                 String srcName = new File(path).getName();
@@ -140,7 +140,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent contentIntent;
                 // Both a failed copy and a non-successful status lead here, and the notification
                 // then opens the system downloads list.
-                if (!renameOK || DownloadManager.STATUS_SUCCESSFUL != c.getInt(status)) {
+                if (!renameOK || DownloadManager.STATUS_SUCCESSFUL != c.getInt(statusColumn)) {
                     contentIntent = PendingIntent.getActivity(
                             context, 0, new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);

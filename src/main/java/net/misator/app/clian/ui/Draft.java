@@ -8,7 +8,7 @@ import java.util.ArrayList;
 class Draft implements Parcelable {
 
 	public static final Parcelable.Creator CREATOR = new DraftCreator();
-	public String extra1;
+	public String content;
 
 	public String extra2;
 
@@ -41,7 +41,7 @@ class Draft implements Parcelable {
 		source.readStringList(this.values);
 		this.sizes = (ArrayList<Long>) source.readSerializable();
 		this.selectedIndex = source.readInt();
-		this.extra1 = source.readString();
+		this.content = source.readString();
 		this.extra2 = source.readString();
 	}
 
@@ -56,7 +56,7 @@ class Draft implements Parcelable {
 		return (String) this.paths.get(this.selectedIndex);
 	}
 
-	public boolean isEmpty() {
+	public boolean hasNoCategories() {
 
 		return (this.paths == null) || this.paths.isEmpty();
 	}
@@ -71,7 +71,7 @@ class Draft implements Parcelable {
 		dest.writeStringList(this.values);
 		dest.writeSerializable(this.sizes);
 		dest.writeInt(this.selectedIndex);
-		dest.writeString(this.extra1);
+		dest.writeString(this.content);
 		dest.writeString(this.extra2);
 	}
 

@@ -65,10 +65,10 @@ public class HitActivity extends BoardActivity {
             return false;
         }
 
-        final BoardInfo xi = getApp().getProvider().loadBoard(boardTable);
-        optionsMenuHelper.setTitle(xi.title);
+        final BoardInfo board = getApp().getProvider().loadBoard(boardTable);
+        optionsMenuHelper.setTitle(board.title);
         optionsMenuHelper.setSubtitle2(getString(R.string.act_hit));
-        pageParser = new JsonListParser(AppUtils.getColorFromArray(this, xi.group));
+        pageParser = new JsonListParser(AppUtils.getColorFromArray(this, board.group));
 
         listAdapter = new ArticleAdapter(this, getRequestManager().getImageLoader());
         cacheFresh = false;
@@ -115,22 +115,22 @@ public class HitActivity extends BoardActivity {
     }
 
     @Override
-    public void onRequestFailed(int groupId, int favorId) {
-        super.onRequestFailed(groupId, favorId);
+    public void onRequestFailed(int tag, int errorCode) {
+        super.onRequestFailed(tag, errorCode);
         listLoader.showHint(pageParser.getPath(), noFilter);
     }
 
     @Override
-    protected void loadUrl(int flags, String url) {
+    protected void loadUrl(int tag, String url) {
         if (url != null) {
             listLoader.showLoading();
-            super.loadUrl(flags, url);
+            super.loadUrl(tag, url);
         }
     }
 
     @Override
-    public void onLoginStateChanged(boolean connected) {
-        super.onLoginStateChanged(connected);
+    public void onLoginStateChanged(boolean loggedIn) {
+        super.onLoginStateChanged(loggedIn);
     }
 
     @Override

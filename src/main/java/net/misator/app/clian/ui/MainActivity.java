@@ -160,8 +160,7 @@ public class MainActivity extends TabsActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_scrap:
-                Intent i = new Intent(this, ScrapActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, ScrapActivity.class));
                 break;
             case R.id.menu_goto:
                 Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://clien.net/"));

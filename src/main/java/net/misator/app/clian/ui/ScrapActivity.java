@@ -49,13 +49,13 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 	}
 
 	@Override
-	protected void loadUrl(int pos, String url) {
+	protected void loadUrl(int tag, String url) {
 		if (url == null)
 			return;
 
 		refreshLayout.setRefreshing(true);
 		listController.showLoading();
-		super.loadUrl(pos, url);
+		super.loadUrl(tag, url);
 	}
 
 	@Override

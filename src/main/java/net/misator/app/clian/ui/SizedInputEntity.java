@@ -6,9 +6,9 @@ class SizedInputEntity extends org.apache.http.entity.mime.content.InputStreamBo
 
 	private final long contentLength;
 
-	public SizedInputEntity(final InputStream instream, final String contentType,
+	public SizedInputEntity(final InputStream instream, final String filename,
 		final long contentLength) {
-		super(instream, contentType);
+		super(instream, filename);
 		this.contentLength = contentLength;
 	}
 

@@ -32,7 +32,7 @@ public abstract class TabsActivity extends BaseActivity2 {
     protected void addTab(String tag, int stringRes, Class<?> clss, Bundle args) {
         // API 11 and later use a plain text label; older versions use the custom tab_indicator
         // layout.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             tabsAdapter.addTab(tabHost.newTabSpec(tag).setIndicator(
                     getResources().getString(stringRes)), clss, args);
         } else {
