@@ -20,14 +20,14 @@ import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.support.GzipHttpClient;
 import net.misator.app.clian.support.ImageLoader;
 import net.misator.app.clian.support.LoginManager;
-import net.misator.app.clian.ui.Callback;
+import net.misator.app.clian.ui.UserSettings;
 
 /**
  * Holds the settings, HTTP client, image cache and login manager for the whole app, created
  * lazily.
  */
 public class AingApplication extends Application {
-	public Callback settings = null;
+	public UserSettings settings = null;
 	private BoardDbHelper provider;
 
 	private GzipHttpClient client;
@@ -91,7 +91,7 @@ public class AingApplication extends Application {
 	}
 	
 	/**
-	 * Builds a new Callback unless settings exist and force is false. The image cache is rebuilt
+	 * Builds a new UserSettings unless settings exist and force is false. The image cache is rebuilt
 	 * only when a client exists, since its folder depends on cacheLocation.
 	 */
 	public void loadSettings(boolean force) {
@@ -104,7 +104,7 @@ public class AingApplication extends Application {
 		// parseInt throws NumberFormatException if the stored value is not numeric.
 		int fontSize = Integer.parseInt(prefs.getString("design.body_size", "0"));
 		
-		settings = new Callback();
+		settings = new UserSettings();
 		settings.changed = false;
 		settings.firstRun = prefs.getBoolean("system.firstrun", true);
 		

@@ -18,7 +18,7 @@ import net.misator.app.clian.R;
 import net.misator.app.clian.model.BoardPost;
 import net.misator.app.clian.model.PostPermissions;
 import net.misator.app.clian.support.AppUtils;
-import net.misator.app.clian.ui.Callback;
+import net.misator.app.clian.ui.UserSettings;
 
 public class ArticleParser extends BasePageParser {
 	private static final Pattern userInfoPattern = Pattern.compile("<p class=\"user_info\">(.*?)<\\/p>");
@@ -39,12 +39,12 @@ public class ArticleParser extends BasePageParser {
 	private static StringBuffer itemScript = null;
 
 	private final String boardId;
-	private final Callback settings;
+	private final UserSettings settings;
 
 	private BoardPost article;
 	private int postId;
 
-	public ArticleParser(String boardTable, String articleId, Callback settings, int defaultColor) {
+	public ArticleParser(String boardTable, String articleId, UserSettings settings, int defaultColor) {
 		this(boardTable, settings, defaultColor);
 		try {
 			postId = Integer.parseInt(articleId);
@@ -53,7 +53,7 @@ public class ArticleParser extends BasePageParser {
 		}
 	}
 
-	public ArticleParser(String boardId, Callback settings, int defaultColor) {
+	public ArticleParser(String boardId, UserSettings settings, int defaultColor) {
 		super(defaultColor);
 		this.boardId = boardId;
 		this.settings = settings;

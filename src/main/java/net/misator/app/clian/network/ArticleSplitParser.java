@@ -9,7 +9,7 @@ import java.util.List;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.BoardPost;
 import net.misator.app.clian.ui.BaseActivity;
-import net.misator.app.clian.ui.Callback;
+import net.misator.app.clian.ui.UserSettings;
 
 /**
  * Parses the board header, then splits the list into separate BoardPost parts, one per
@@ -19,7 +19,7 @@ public class ArticleSplitParser implements PostSource {
 	ArticleParser parser;
 	List parts;
 	
-	public ArticleSplitParser(String boardId, Callback settings, int defaultColor) {
+	public ArticleSplitParser(String boardId, UserSettings settings, int defaultColor) {
 		parser = new ArticleParser(boardId, settings, defaultColor);
 	}
 	

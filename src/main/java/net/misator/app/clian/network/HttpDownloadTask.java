@@ -44,7 +44,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
 	 */
 	protected void finish(Void v) {
 		if (!isCancelled())
-			listener.onTaskStart(this);
+			listener.onTaskResult(this);
 
 		this.client = null;
 		this.listener = null;

@@ -1,9 +1,10 @@
 package net.misator.app.clian.network;
 
 /**
- * onTaskFinish runs on the background thread, before onPostExecute.
+ * onTaskFinish runs on the background thread, before onPostExecute; onTaskResult runs on the main
+ * thread after it.
  */
 public interface TaskListener {
-	public void onTaskStart(HttpDownloadTask task);
+	public void onTaskResult(HttpDownloadTask task);
 	public void onTaskFinish(HttpDownloadTask task);
 }

@@ -142,7 +142,7 @@ public class ActionBarHelper {
 	}
 
 	@SuppressWarnings("static-method")
-	public void setSubtitle2(CharSequence subtitle) {
+	public void setSubtitle(CharSequence subtitle) {
 		// Nothing to do
 	}
 

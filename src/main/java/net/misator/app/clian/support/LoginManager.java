@@ -131,7 +131,7 @@ public class LoginManager implements TaskListener {
     }
 
     @Override
-    public void onTaskStart(HttpDownloadTask result) {
+    public void onTaskResult(HttpDownloadTask result) {
         int status = result.getResultCode();
         if(status == HttpStatus.SC_OK) {
             if (requestState == 1 && !loggedIn) {

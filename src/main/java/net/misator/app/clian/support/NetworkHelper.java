@@ -41,7 +41,7 @@ public class NetworkHelper implements TaskListener {
 	}
 
 	@Override
-	public void onTaskStart(HttpDownloadTask task) {
+	public void onTaskResult(HttpDownloadTask task) {
 		// Always signals prepare. In the failed state, it reports the failure and starts no
 		// thread.
 		state = finishedState;
@@ -52,7 +52,7 @@ public class NetworkHelper implements TaskListener {
 		}
 		listener.onRequestStart(task);
 
-		Thread thread = new Thread(new TaskStarter(this, task));
+		Thread thread = new Thread(new ResourceReleaser(this, task));
 
 		thread.start();
 

@@ -31,7 +31,7 @@ public class SupportActionBarHelper extends ActionBarHelper {
 	}
 
 	@Override
-	public void setSubtitle2(CharSequence subtitle) {
+	public void setSubtitle(CharSequence subtitle) {
 		// Until applyTitle inflates the custom title view, the subtitle goes to the native bar.
 		// applyTitle calls this after inflating, so its subtitle always goes to the custom view.
 		if (titleView == null) {
@@ -70,7 +70,7 @@ public class SupportActionBarHelper extends ActionBarHelper {
 		if (actionBar.getCustomView() != titleView) {
 			actionBar.setCustomView(titleView);
 		}
-		setSubtitle2(subtitle);
+		setSubtitle(subtitle);
 
 		// togglePending: options to set, toggleOptions: mask of options to change
 		final int toggleOptions;

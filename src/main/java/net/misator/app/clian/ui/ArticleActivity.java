@@ -256,7 +256,7 @@ public class ArticleActivity extends BoardActivity
 
 		// 게시판 정보 받아오기
 		BoardInfo boardInfo = getApp().getProvider().loadBoard(boardTable);
-		optionsMenuHelper.setSubtitle2(boardInfo.title);
+		optionsMenuHelper.setSubtitle(boardInfo.title);
 
 		// 게시판 정보가 있으므로 ArticleParser를 초기화
 		articleLoader = new ArticleParser(boardTable, articleId, getUserPrefs(),
@@ -385,7 +385,7 @@ public class ArticleActivity extends BoardActivity
 				// 새 글이므로 ArticleActivity의 title을 변경한다.
 				// setTitle clears the subtitle, so the author goes in after it.
 				optionsMenuHelper.setTitle(parsed.content.toString());
-				optionsMenuHelper.setSubtitle2(parsed.meta.homepage);
+				optionsMenuHelper.setSubtitle(parsed.meta.homepage);
 				// The comment bar stays up after a reload if a reply was in progress (mode other
 				// than 0).
 				setBarVisible(replyState.mode == 0 ?
@@ -1023,7 +1023,7 @@ public class ArticleActivity extends BoardActivity
 
 	@Override
 	public void onBackPressed() {
-		if (!articleView.isAllLoaded()) {
+		if (!articleView.closeCustomView()) {
 			boolean needToAsk;
 			String comment = commentInput.getText().toString();
 

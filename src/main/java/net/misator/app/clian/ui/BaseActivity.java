@@ -50,7 +50,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      * Only theme 1 selects the black style; every other value falls back to white.
      */
     private void applyTheme() {
-        final Callback settings = getUserPrefs();
+        final UserSettings settings = getUserPrefs();
         final int theme;
         switch (settings.theme) {
         case 1:
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     /**
      * Reloads settings on each call and returns the application's shared settings object.
      */
-    public Callback getUserPrefs() {
+    public UserSettings getUserPrefs() {
         getApp().loadSettings(false);
         return getApp().settings;
     }

@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 /**
  * Base for screens that load a page by URL and parse it with pageParser.
  */
-public abstract class BoardActivity extends BaseActivity2 {
+public abstract class BoardActivity extends RequestActivity {
     public String pageUrl;
     protected String pageTitle;
     protected String currentUrl;

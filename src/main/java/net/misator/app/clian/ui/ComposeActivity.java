@@ -288,7 +288,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 
 		BoardInfo board = getApp().getProvider().loadBoard(boardTable);
 		optionsMenuHelper.setTitle(getString(articleId == null ? R.string.compose_title_new : R.string.compose_title_edit));
-		optionsMenuHelper.setSubtitle2(board.title);
+		optionsMenuHelper.setSubtitle(board.title);
 
 		pageParser = new WriteFormParser(AppUtils.getColorFromArray(this, board.group));
 		referer = AppUtils.getUrlFromRes(this, R.string.write_link) + boardTable;

@@ -25,7 +25,7 @@ import net.misator.billing.util.SkuDetails;
 
 import org.json.JSONObject;
 
-public class DonateActivity extends BaseActivity2 implements View.OnClickListener,
+public class DonateActivity extends RequestActivity implements View.OnClickListener,
 	AdapterView.OnItemSelectedListener {
 
 	static String TAG = "DonateActivity";

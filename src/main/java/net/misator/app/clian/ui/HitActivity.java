@@ -67,7 +67,7 @@ public class HitActivity extends BoardActivity {
 
         final BoardInfo board = getApp().getProvider().loadBoard(boardTable);
         optionsMenuHelper.setTitle(board.title);
-        optionsMenuHelper.setSubtitle2(getString(R.string.act_hit));
+        optionsMenuHelper.setSubtitle(getString(R.string.act_hit));
         pageParser = new JsonListParser(AppUtils.getColorFromArray(this, board.group));
 
         listAdapter = new ArticleAdapter(this, getRequestManager().getImageLoader());

@@ -13,7 +13,7 @@ import net.misator.app.clian.R;
 /**
  * Base for screens that show tabs whose content lives in a ViewPager.
  */
-public abstract class TabsActivity extends BaseActivity2 {
+public abstract class TabsActivity extends RequestActivity {
     TabPagerAdapter tabsAdapter;
     TabHost          tabHost;
     ViewPager        viewPager;

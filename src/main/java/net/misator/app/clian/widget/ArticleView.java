@@ -33,8 +33,8 @@ import net.misator.app.clian.model.PostPermissions;
 import net.misator.app.clian.network.BasePageParser;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.support.ImageLoader;
-import net.misator.app.clian.ui.BaseActivity2;
-import net.misator.app.clian.ui.Callback;
+import net.misator.app.clian.ui.RequestActivity;
+import net.misator.app.clian.ui.UserSettings;
 
 public class ArticleView extends ScrollView {
 	private ScrollListener scrollListener = null;
@@ -52,7 +52,7 @@ public class ArticleView extends ScrollView {
 	private ArrayList replyViews;
 	private TouchBlockerLayout overlay;
 	ItemBatchTask replyTask;
-	private Callback settings;
+	private UserSettings settings;
 	private int bodyFg, bodyBg, replyBg, ownerBg, selectBg, lineColor, indentLv1, indentLv2;
 	String downloadUrl = null;
 	
@@ -280,7 +280,7 @@ public class ArticleView extends ScrollView {
 		addView(container);
 	}
 
-	public void open(int spacerHeight, Activity activity, RetryListener callback, Callback settings, boolean showUserInfo)
+	public void open(int spacerHeight, Activity activity, RetryListener callback, UserSettings settings, boolean showUserInfo)
 	{
 		destroy();
 		this.activity = activity;
@@ -352,13 +352,13 @@ public class ArticleView extends ScrollView {
 		container.addView(top);
 	}
 	
-	public boolean isAllLoaded()
+	public boolean closeCustomView()
 	{
 		if(this.webClients != null)
 		{
 			for(Object web: webClients)
 			{
-				if(((Checkable)web).closeCustomView())
+				if(((FullscreenChromeClient)web).closeCustomView())
 					return true;
 			}
 		}
@@ -383,7 +383,7 @@ public class ArticleView extends ScrollView {
 			// each body's overlay was laid on the window: take it off again
 			for(Object web: webClients)
 			{
-				((ViewGroup)((Checkable)web).root).removeView(((Checkable)web).overlay);
+				((ViewGroup)((FullscreenChromeClient)web).root).removeView(((FullscreenChromeClient)web).overlay);
 			}
 			this.webClients.clear();
 			this.webClients = null;
@@ -423,7 +423,7 @@ public class ArticleView extends ScrollView {
 		  DownloadManager dm = (DownloadManager)getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		  DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 		  request.addRequestHeader("Referer", "http://clien.net/");
-		  request.addRequestHeader("Cookie", ((BaseActivity2) activity).getRequestManager().getCookieHeader());
+		  request.addRequestHeader("Cookie", ((RequestActivity) activity).getRequestManager().getCookieHeader());
 		  dm.enqueue(request);
 	  }
   }

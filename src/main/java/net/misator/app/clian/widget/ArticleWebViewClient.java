@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import net.misator.app.clian.ui.BaseActivity2;
+import net.misator.app.clian.ui.RequestActivity;
 
 class ArticleWebViewClient extends WebViewClient {
     ArticleWebViewClient (ArticleView articleView) {
@@ -32,7 +32,7 @@ class ArticleWebViewClient extends WebViewClient {
             // browser.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (url.startsWith("http://clien.net/cs2/bbs/download.php?")) {
-                    BaseActivity2 activity = (BaseActivity2) articleView.activity;
+                    RequestActivity activity = (RequestActivity) articleView.activity;
                     // download.php requires login. Without it, a toast is shown and the link is
                     // dropped.
                     if (activity.getApp().getRepository().isLoggedIn() == false) {

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-class ProgressChromeClient extends Checkable {
+class ProgressChromeClient extends FullscreenChromeClient {
     ProgressChromeClient (ArticleView articleView, View root, ViewGroup overlay, ProgressBar progressBar) {
         super(root, overlay);
         this.articleView = articleView;

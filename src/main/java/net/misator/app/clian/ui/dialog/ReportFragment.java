@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import net.misator.app.clian.R;
 import net.misator.app.clian.support.AppUtils;
-import net.misator.app.clian.ui.BaseActivity2;
+import net.misator.app.clian.ui.RequestActivity;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -61,6 +61,6 @@ public class ReportFragment extends DialogFragment implements DialogInterface.On
 		}
 
 		// 7: report; the host shows the alert text the server answers with.
-		((BaseActivity2) getActivity()).executeRequest(7, post);
+		((RequestActivity) getActivity()).executeRequest(7, post);
 	}
 }

@@ -22,7 +22,7 @@ import net.misator.app.clian.R;
 import net.misator.app.clian.network.HttpDownloadTask;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.support.LoginManager;
-import net.misator.app.clian.ui.BaseActivity2;
+import net.misator.app.clian.ui.RequestActivity;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -33,7 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Compose screen. Send is enabled only when recipient, subject and body are all non-blank after
  * trimming.
  */
-public class MessageComposeActivity extends BaseActivity2 {
+public class MessageComposeActivity extends RequestActivity {
 
 	AutoCompleteTextView toField;
 	TextView nickView;

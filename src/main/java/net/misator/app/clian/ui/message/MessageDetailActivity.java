@@ -17,7 +17,7 @@ import net.misator.app.clian.model.PostMeta;
 import net.misator.app.clian.network.HttpDownloadTask;
 import net.misator.app.clian.network.ViewDetailParser;
 import net.misator.app.clian.support.AppUtils;
-import net.misator.app.clian.ui.BaseActivity2;
+import net.misator.app.clian.ui.RequestActivity;
 
 import org.apache.http.client.methods.HttpGet;
 
@@ -25,7 +25,7 @@ import org.apache.http.client.methods.HttpGet;
  * Shows one message identified by the kind and me_id extras. Request tags: 1 loads the detail, 2
  * deletes, 3 saves.
  */
-public class MessageDetailActivity extends BaseActivity2 {
+public class MessageDetailActivity extends RequestActivity {
 
 	private String detailUrl;
 	/**

@@ -3,7 +3,7 @@ package net.misator.app.clian.ui;
 /**
  * Plain holder of user settings; BaseActivity reads theme, where 1 selects the black style.
  */
-public class Callback {
+public class UserSettings {
     public float fontSize;
     public int refreshInterval;
 

@@ -14,7 +14,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 /**
  * Adds a per-activity request manager and the refresh indicator around requests.
  */
-public abstract class BaseActivity2 extends BaseActivity implements ResultListener {
+public abstract class RequestActivity extends BaseActivity implements ResultListener {
     private NetworkHelper requestManager;
 
     public void onRequestFailed(int requestType, int errorCode) {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
  * Chrome client that shows a page's full-screen view (an embedded video, say) on an overlay laid
  * over the window, and takes it down again on Back.
  */
-class Checkable extends WebChromeClient {
+class FullscreenChromeClient extends WebChromeClient {
     /** The window's decor view, which holds the overlay. */
     final View root;
     final ViewGroup overlay;
@@ -17,7 +17,7 @@ class Checkable extends WebChromeClient {
     private View customView;
     private CustomViewCallback customViewCallback;
 
-    Checkable(View root, ViewGroup overlay) {
+    FullscreenChromeClient(View root, ViewGroup overlay) {
         this.root = root;
         this.overlay = overlay;
     }
