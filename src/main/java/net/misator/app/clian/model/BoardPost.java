@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class BoardPost extends Post {
-    public String boardName;
+    public String body;
     public String boardTable;
 
     /**

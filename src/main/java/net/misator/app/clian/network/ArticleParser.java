@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.BoardPost;
-import net.misator.app.clian.model.PostPermissions;
+import net.misator.app.clian.model.Reply;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.ui.UserSettings;
 
@@ -60,7 +60,7 @@ public class ArticleParser extends BasePageParser {
 	}
 
 
-	private static PostPermissions parseReply(boolean isChild, String string) {
+	private static Reply parseReply(boolean isChild, String string) {
 		Pattern secretPattern = Pattern.compile("<input type=hidden id='secret_comment_(.*?)'.*?>");
 		Pattern userIdPattern = Pattern.compile("(?s)<li class=\"user_id\">(.*?)</li>");
 		Pattern childUserIdPattern = Pattern.compile("<li class=\"user_id\"><img src=\"../skin/board/.*?/img/blet_re2.gif\">(.*?)</li>");
@@ -70,7 +70,7 @@ public class ArticleParser extends BasePageParser {
 		Pattern editIconPattern = Pattern.compile("<img src=\"../skin/board/.*?/img/icon_reply_modify.gif\"");
 		Pattern deleteIconPattern = Pattern.compile("<img src=\"../skin/board/.*?/img/icon_reply_del.gif\"");
 		Matcher matcher = null;
-		PostPermissions reply = new PostPermissions();
+		Reply reply = new Reply();
 		// flag bits: 1 editable, 2 deletable, 4 nested reply
 		if(isChild)
 			reply.flags |= 4;
@@ -112,13 +112,13 @@ public class ArticleParser extends BasePageParser {
 				String content = matcher.group(1).trim();
 				content = content.replaceAll("&", "&amp;");
 				content = content.replaceAll("&amp;([^ ;]+);", "&$1;");
-				reply.boardName = content;
+				reply.body = content;
 			}
 		} else {
 			String text = string.replaceAll("<[^>]*>", "");
 			text = text.replaceAll("\\[[^>]*\\]", "");
 			text = text.replaceAll("[\n\t]", "");
-			reply.boardName = text.trim();
+			reply.body = text.trim();
 		}
 		return reply;
 	}
@@ -131,7 +131,7 @@ public class ArticleParser extends BasePageParser {
 
 		while(matcher.find()) {
 			int depth = Integer.parseInt(matcher.group(1));
-			PostPermissions reply = parseReply(depth != 1, matcher.group(2).trim());
+			Reply reply = parseReply(depth != 1, matcher.group(2).trim());
 			article.comments.add(reply);
 		}
 
@@ -140,7 +140,7 @@ public class ArticleParser extends BasePageParser {
 			Pattern pattern1 = Pattern.compile(sSeq1, Pattern.DOTALL);
 			Matcher matcher1 = pattern1.matcher(string);
 			while(matcher1.find()) {
-				PostPermissions reply = parseReply(false, matcher1.group(1).trim());
+				Reply reply = parseReply(false, matcher1.group(1).trim());
 				reply.flags |= 0x10;
 				article.comments.add(reply);
 			}
@@ -284,7 +284,7 @@ public class ArticleParser extends BasePageParser {
 
 		htmlBuilder.append(sb);
 
-		article.boardName = htmlBuilder.toString();
+		article.body = htmlBuilder.toString();
 		return true;
 	}
 

@@ -72,8 +72,8 @@ public class ArticleSplitParser implements PostSource {
 	}
 
 	@Override
-	public String getPath() {
-		return parser.getPath();
+	public String getNextPageUrl() {
+		return parser.getNextPageUrl();
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class ArticleSplitParser implements PostSource {
 	}
 
 	@Override
-	public String getName() {
-		return parser.getName();
+	public String getPrevPageUrl() {
+		return parser.getPrevPageUrl();
 	}
 	
 }

@@ -274,12 +274,12 @@ public abstract class BasePageParser implements PostSource {
 	protected abstract boolean loadArticle(Context context, String string);
 	
 	@Override
-	public String getPath() {
+	public String getNextPageUrl() {
 		return nextPage;
 	}
 	public ArrayList getCategories() { return categories; }
 
-	@Override public String getName() {
+	@Override public String getPrevPageUrl() {
 		return prevPage;
 	}
 }

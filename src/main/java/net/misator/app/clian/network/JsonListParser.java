@@ -91,7 +91,7 @@ public class JsonListParser implements PostSource {
 	}
 
 	@Override
-	public String getPath() {
+	public String getNextPageUrl() {
 		return null;
 	}
 
@@ -105,7 +105,7 @@ public class JsonListParser implements PostSource {
 	}
 
 	@Override
-	public String getName() {
+	public String getPrevPageUrl() {
 		return null;
 	}
 

@@ -119,7 +119,7 @@ public class MemoListParser implements PostSource {
 	}
 
 	@Override
-	public String getPath() {
+	public String getNextPageUrl() {
 		return nextUrl;
 	}
 
@@ -133,7 +133,7 @@ public class MemoListParser implements PostSource {
 	}
 
 	@Override
-	public String getName() {
+	public String getPrevPageUrl() {
 		return null;
 	}
 	

@@ -3,9 +3,9 @@ package net.misator.app.clian.network;
 import net.misator.app.clian.ui.BaseActivity;
 
 public interface PostSource {
-	String getName();
+	String getPrevPageUrl();
 	
-	String getPath();
+	String getNextPageUrl();
 	
 	int fetchPage(BaseActivity from, String path);
 	

@@ -77,7 +77,7 @@ public class TableListParser implements PostSource {
     		if (memo != null)
     			items.add(memo);
     	}
-    	// When no row parsed, nextUrl is cleared so getPath reports no further page.
+    	// When no row parsed, nextUrl is cleared so getNextPageUrl reports no further page.
     	if (items.isEmpty())
     		nextUrl = null;
     	else
@@ -86,7 +86,7 @@ public class TableListParser implements PostSource {
 	}
 
 	@Override
-	public String getPath() {
+	public String getNextPageUrl() {
 		return nextUrl;
 	}
 
@@ -100,7 +100,7 @@ public class TableListParser implements PostSource {
 	}
 
 	@Override
-	public String getName() {
+	public String getPrevPageUrl() {
 		return null;
 	}
 }

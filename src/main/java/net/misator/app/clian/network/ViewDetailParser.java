@@ -47,7 +47,7 @@ public class ViewDetailParser implements PostSource {
 	}
 
 	@Override
-	public String getPath() {
+	public String getNextPageUrl() {
 		return null;
 	}
 
@@ -61,7 +61,7 @@ public class ViewDetailParser implements PostSource {
 	}
 
 	@Override
-	public String getName() {
+	public String getPrevPageUrl() {
 		return null;
 	}
 	

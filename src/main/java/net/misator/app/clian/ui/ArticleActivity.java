@@ -42,7 +42,7 @@ import java.util.Stack;
 
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.BoardPost;
-import net.misator.app.clian.model.PostPermissions;
+import net.misator.app.clian.model.Reply;
 import net.misator.app.clian.network.ArticleParser;
 import net.misator.app.clian.network.HttpDownloadTask;
 import net.misator.app.clian.provider.BoardInfo;
@@ -147,20 +147,20 @@ public class ArticleActivity extends BoardActivity
 	 */
 	private void inflateReplyMenu(Menu menu, ItemCursor selectedReply) {
 		boolean loggedIn = getApp().getRepository().isLoggedIn();
-		PostPermissions permissions = selectedReply.getEntry();
+		Reply entry = selectedReply.getEntry();
 		getMenuInflater().inflate(R.menu.more_reply, menu);
-		menu.findItem(R.id.menu_search_id_r).setVisible(permissions.meta.email != null);
+		menu.findItem(R.id.menu_search_id_r).setVisible(entry.meta.email != null);
 
 		// menu_search_id_r_reply may be missing from the inflated menu
 		MenuItem item = menu.findItem(R.id.menu_search_id_r_reply);
-		if (item != null) item.setVisible(permissions.meta.email != null);
+		if (item != null) item.setVisible(entry.meta.email != null);
 
-		menu.findItem(R.id.menu_msg_r).setVisible(permissions.meta.email != null);
-		menu.findItem(R.id.menu_reply_r).setVisible(loggedIn && permissions.isVisible());
-		menu.findItem(R.id.menu_edit_r).setVisible(loggedIn && permissions.isEditable());
-		menu.findItem(R.id.menu_delete_r).setVisible(loggedIn && permissions.isSecret());
+		menu.findItem(R.id.menu_msg_r).setVisible(entry.meta.email != null);
+		menu.findItem(R.id.menu_reply_r).setVisible(loggedIn && entry.isVisible());
+		menu.findItem(R.id.menu_edit_r).setVisible(loggedIn && entry.isEditable());
+		menu.findItem(R.id.menu_delete_r).setVisible(loggedIn && entry.isDeletable());
 		// Reporting is offered only for replies the user cannot edit.
-		menu.findItem(R.id.menu_report_r).setVisible(loggedIn && !permissions.isEditable());
+		menu.findItem(R.id.menu_report_r).setVisible(loggedIn && !entry.isEditable());
 	}
 
 	/**
@@ -598,32 +598,32 @@ public class ArticleActivity extends BoardActivity
 		int id = mi.getItemId();
 		if (selectedReply == null)
 			return false;
-		PostPermissions selectedPermissions = selectedReply.getEntry();
+		Reply selectedEntry = selectedReply.getEntry();
 		// Handle read actions
 		switch (id) {
 			case R.id.menu_search_id_r:
-				openSearchResults(selectedPermissions.meta.email, true);
+				openSearchResults(selectedEntry.meta.email, true);
 				break;
 			case R.id.menu_search_id_r_reply:
-				openSearchResults(selectedPermissions.meta.email, false);
+				openSearchResults(selectedEntry.meta.email, false);
 				break;
 			case R.id.menu_msg_r:
-				openMessageCompose(selectedPermissions.meta.email, true);
+				openMessageCompose(selectedEntry.meta.email, true);
 				break;
 			case R.id.menu_delete_r:
-				confirmDelete(false, selectedPermissions.postId);
+				confirmDelete(false, selectedEntry.postId);
 				return true;
 			case R.id.menu_share_r:
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT,
-					(selectedPermissions.meta.homepage != null ? selectedPermissions.meta.homepage + " 님의 " : "") + "댓글 :");
+					(selectedEntry.meta.homepage != null ? selectedEntry.meta.homepage + " 님의 " : "") + "댓글 :");
 				intent.putExtra(Intent.EXTRA_TEXT,
-					Html.fromHtml(selectedPermissions.boardName).toString() + " " + referer);
+					Html.fromHtml(selectedEntry.body).toString() + " " + referer);
 				startActivity(Intent.createChooser(intent, null));
 				return true;
 			case R.id.menu_report_r:
-				showReportFragment(Integer.toString(selectedPermissions.postId));
+				showReportFragment(Integer.toString(selectedEntry.postId));
 				return true;
 		}
 
@@ -633,17 +633,17 @@ public class ArticleActivity extends BoardActivity
 		int i;
 		int size = article.comments.size();
 		for (i = 0; i < size; i++) {
-			PostPermissions permissions = (PostPermissions) article.comments.get(i);
-			if (!permissions.isNotice())
+			Reply entry = (Reply) article.comments.get(i);
+			if (!entry.isNestedReply())
 				parentReplyIndex = i;
-			if (selectedPermissions == permissions) {
+			if (selectedEntry == entry) {
 				break;
 			}
 		}
 
 		// Id 0 on the parent thread is treated as closed to replies, so neither reply nor edit
 		// proceeds past here.
-		if (((PostPermissions) article.comments.get(parentReplyIndex)).postId == 0) {
+		if (((Reply) article.comments.get(parentReplyIndex)).postId == 0) {
 			Toast.makeText(this, R.string.error_reply_closed, Toast.LENGTH_SHORT).show();
 			return true;
 		}
@@ -654,9 +654,9 @@ public class ArticleActivity extends BoardActivity
 				setBarVisible(commentBar, true);
 				setBarVisible(articleBar, false);
 				String prefix = "";
-				if (selectedPermissions.isNotice() && selectedPermissions.meta.homepage != null)
+				if (selectedEntry.isNestedReply() && selectedEntry.meta.homepage != null)
 					// Replying to comment on comment
-					prefix = selectedPermissions.meta.homepage + "님//";
+					prefix = selectedEntry.meta.homepage + "님//";
 
 				// Replies always target the top-level thread index, even when a child reply was
 				// picked. For a child whose author has a nickname, the input starts with
@@ -668,7 +668,7 @@ public class ArticleActivity extends BoardActivity
 				setBarVisible(commentBar, true);
 				setBarVisible(articleBar, false);
 				startReply(3, selectedReply,
-					Html.fromHtml(selectedPermissions.boardName).toString());
+					Html.fromHtml(selectedEntry.body).toString());
 				break;
 			default:
 				return false;
@@ -685,7 +685,7 @@ public class ArticleActivity extends BoardActivity
 				if (parsedArticle == null)
 					return false;
 
-				AppUtils.shareText(this, referer, parsedArticle.content.toString(), parsedArticle.boardName);
+				AppUtils.shareText(this, referer, parsedArticle.content.toString(), parsedArticle.body);
 				break;
 			case R.id.menu_share:
 				if (parsedArticle == null)
@@ -969,7 +969,7 @@ public class ArticleActivity extends BoardActivity
 		BoardPost post = this.article;
 		switch (item.getItemId()) {
 			case R.id.menu_share:
-				AppUtils.shareText(this, referer, post.content.toString(), post.boardName);
+				AppUtils.shareText(this, referer, post.content.toString(), post.body);
 				return true;
 		}
 

@@ -21,7 +21,7 @@ import org.apache.http.client.methods.HttpUriRequest;
  */
 public abstract class BoardActivity extends RequestActivity {
     public String pageUrl;
-    protected String pageTitle;
+    protected String prevPageUrl;
     protected String currentUrl;
 
     public String referer;
@@ -64,11 +64,11 @@ public abstract class BoardActivity extends RequestActivity {
         }
 
         if (result != 2) {
-            // A fetchPage result other than 0 counts as a parse failure. pageTitle and pageUrl
+            // A fetchPage result other than 0 counts as a parse failure. prevPageUrl and pageUrl
             // change only on success.
             if (pageParser.fetchPage(this, body) == 0) {
-                pageTitle = pageParser.getName();
-                pageUrl = pageParser.getPath();
+                prevPageUrl = pageParser.getPrevPageUrl();
+                pageUrl = pageParser.getNextPageUrl();
             } else
                 result = 2;
         }

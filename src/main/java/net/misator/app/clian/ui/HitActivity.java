@@ -117,7 +117,7 @@ public class HitActivity extends BoardActivity {
     @Override
     public void onRequestFailed(int tag, int errorCode) {
         super.onRequestFailed(tag, errorCode);
-        listLoader.showHint(pageParser.getPath(), noFilter);
+        listLoader.showHint(pageParser.getNextPageUrl(), noFilter);
     }
 
     @Override

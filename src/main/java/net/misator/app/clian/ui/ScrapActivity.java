@@ -93,7 +93,7 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 		}
 		if (errorMsg != null || pageParser.fetchPage(this, body) != 0)
 			return 2;
-		pageUrl = pageParser.getPath();
+		pageUrl = pageParser.getNextPageUrl();
 		return 0;
 	}
 

@@ -29,7 +29,7 @@ import java.util.List;
 import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.R;
 import net.misator.app.clian.model.BoardPost;
-import net.misator.app.clian.model.PostPermissions;
+import net.misator.app.clian.model.Reply;
 import net.misator.app.clian.network.BasePageParser;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.support.ImageLoader;
@@ -79,7 +79,7 @@ public class ArticleView extends ScrollView {
 		{
 			if(callback == null)
 			{
-				for(PostPermissions post: (List<PostPermissions>) thread.comments.subList(skip, thread.comments.size()))
+				for(Reply post: (List<Reply>) thread.comments.subList(skip, thread.comments.size()))
 				{
 					addReplyView(thread, post);
 				}
@@ -87,7 +87,7 @@ public class ArticleView extends ScrollView {
 			else if(replyTask == null)
 			{
 				replyTask = new ItemBatchTask(this, thread, skip);
-				postDelayed(replyTask, 200 + thread.boardName.length() / 20);
+				postDelayed(replyTask, 200 + thread.body.length() / 20);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class ArticleView extends ScrollView {
 		
 		addDivider(Integer.valueOf(bodyFg));
 		try {
-			view.loadDataWithBaseURL("http://clien.net/cs2/bbs/", BasePageParser.shortenLinks(thread.boardName), "text/html", "utf-8", thread.getUrl());
+			view.loadDataWithBaseURL("http://clien.net/cs2/bbs/", BasePageParser.shortenLinks(thread.body), "text/html", "utf-8", thread.getUrl());
 			view.resumeTimers();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -158,7 +158,7 @@ public class ArticleView extends ScrollView {
 		container.addView(line);
 	}
 
-	void addReplyView(BoardPost thread, PostPermissions post) {
+	void addReplyView(BoardPost thread, Reply post) {
 		post.pageIndex = replyViews.size();
 		View layout = View.inflate(getContext(), R.layout.list_article_reply, null);
 		TextView text = (TextView) layout.findViewById(R.id.list_item_text);
@@ -169,7 +169,7 @@ public class ArticleView extends ScrollView {
 			layout.findViewById(R.id.btn_more).setVisibility(View.GONE);
 			layout.setBackgroundColor(replyBg);
 			text.setTextSize(textSize);
-			text.setText(Html.fromHtml("<font color='red'><i>" + post.boardName + "</i></font>"));
+			text.setText(Html.fromHtml("<font color='red'><i>" + post.body + "</i></font>"));
 			layout.setTag(null);
 		}
 		else
@@ -181,7 +181,7 @@ public class ArticleView extends ScrollView {
 			((TextView)layout.findViewById(R.id.list_item_date)).setText(post.title);
 			text.setTextSize(textSize);
 			text.setMovementMethod(linkMovement);
-			String body = BasePageParser.shortenLinks(post.boardName);
+			String body = BasePageParser.shortenLinks(post.body);
 			try {
 				text.setText(Html.fromHtml(body));
 			} catch (Exception e) {
@@ -198,7 +198,7 @@ public class ArticleView extends ScrollView {
 		if(nick != null)
 		{
 			int leftPadding = layout.getPaddingLeft();
-			layout.setPadding((post.isNotice() ? indentLv2 : indentLv1) + leftPadding, layout.getPaddingTop(), layout.getPaddingRight(), layout.getPaddingBottom());
+			layout.setPadding((post.isNestedReply() ? indentLv2 : indentLv1) + leftPadding, layout.getPaddingTop(), layout.getPaddingRight(), layout.getPaddingBottom());
 		}
 		addDivider(null);
 	}
@@ -330,7 +330,7 @@ public class ArticleView extends ScrollView {
     public void updateReplyColor(ItemCursor pos)
     {
     	BoardPost thread = pos.thread;
-    	PostPermissions reply = (PostPermissions)thread.comments.get(pos.index);
+    	Reply reply = (Reply)thread.comments.get(pos.index);
     	int color = (reply.flags & 8) != 0 ? selectBg
     			: thread.meta.writer.equals(reply.meta.writer) ? ownerBg
     				: replyBg;

@@ -1,7 +1,7 @@
 package net.misator.app.clian.widget;
 
 import net.misator.app.clian.model.BoardPost;
-import net.misator.app.clian.model.PostPermissions;
+import net.misator.app.clian.model.Reply;
 
 // Adds comment views in batches of 25, scheduling the next batch 200 ms later.
 public class ItemBatchTask implements Runnable {
@@ -38,7 +38,7 @@ public class ItemBatchTask implements Runnable {
             {
                 break;
             }
-            PostPermissions reply = (PostPermissions)thread.comments.get(i);
+            Reply reply = (Reply)thread.comments.get(i);
             // Null entries are skipped but still count toward the batch.
             if (reply != null)
             {

@@ -1,7 +1,7 @@
 package net.misator.app.clian.widget;
 
 import net.misator.app.clian.model.BoardPost;
-import net.misator.app.clian.model.PostPermissions;
+import net.misator.app.clian.model.Reply;
 
 /**
  * Refers to one comment by its position in the thread's comment list; the index is not
@@ -18,7 +18,7 @@ public class ItemCursor {
         this.index = index;
     }
 
-    public PostPermissions getEntry() {
-        return (PostPermissions)thread.comments.get(index);
+    public Reply getEntry() {
+        return (Reply)thread.comments.get(index);
     }
 }

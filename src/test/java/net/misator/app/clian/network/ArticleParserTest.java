@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.model.BoardPost;
-import net.misator.app.clian.model.PostPermissions;
+import net.misator.app.clian.model.Reply;
 import net.misator.app.clian.ui.ArticleActivity;
 import net.misator.stub.forum.Forum;
 
@@ -53,12 +53,12 @@ public class ArticleParserTest extends ForumTestCase {
 		String[] writers = {"alice", "testuser", "alice", "bob"};
 		assertEquals(4, own.comments.size());
 		for (int i = 0; i < 4; i++) {
-			PostPermissions c = (PostPermissions) own.comments.get(i);
+			Reply c = (Reply) own.comments.get(i);
 			assertEquals(ids[i], c.postId);
 			assertEquals("comment " + ids[i], flags[i], c.flags);
 			assertEquals(writers[i], c.meta.email);
 		}
-		assertEquals("2013-05-02 12:05", ((PostPermissions) own.comments.get(1)).title);
+		assertEquals("2013-05-02 12:05", ((Reply) own.comments.get(1)).title);
 		assertEquals(0, own.nextCommentPage);
 
 		BoardPost others = parse(62);
@@ -76,7 +76,7 @@ public class ArticleParserTest extends ForumTestCase {
 			p.content = "<iframe width=\"640\" src=\"https://www.youtube.com/embed/abc\"></iframe>";
 		}
 		// 480 px at 240 dpi are 320 dp across, of which the video takes nine tenths
-		assertTrue(parse(61).boardName.contains("<iframe width='288' height='162'"));
+		assertTrue(parse(61).body.contains("<iframe width='288' height='162'"));
 	}
 
 	@Test
@@ -86,13 +86,13 @@ public class ArticleParserTest extends ForumTestCase {
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("article.image", false).commit();
 		app.loadSettings(true);
-		String hidden = parse(61).boardName;
+		String hidden = parse(61).body;
 		assertTrue(hidden.contains("src=\"xaigo://http://clien.net/cs2/data/file/park/61_0_"));
 		assertTrue(hidden.contains("id='c_bar'"));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("article.image", true).commit();
 		app.loadSettings(true);
-		String shown = parse(61).boardName;
+		String shown = parse(61).body;
 		assertTrue(shown.contains("src=\"http://clien.net/cs2/data/file/park/61_0_"));
 		assertFalse(shown.contains("src=\"xaigo://"));
 		assertFalse(shown.contains("id='c_bar'"));

@@ -94,7 +94,7 @@ public class BoardListParserTest extends ForumTestCase {
     @Test
     public void pagingLinksAroundTheCurrentPage() throws Exception {
         BoardListParser middle = fetch("park&page=3");
-        assertEquals("board.php?bo_table=park&page=4", middle.getPath());
-        assertEquals("board.php?bo_table=park&page=2", middle.getName());
+        assertEquals("board.php?bo_table=park&page=4", middle.getNextPageUrl());
+        assertEquals("board.php?bo_table=park&page=2", middle.getPrevPageUrl());
     }
 }

@@ -54,7 +54,7 @@ public class MessageActivity extends BoardActivity {
 	@Override
 	public void onRequestFailed(int tag, int errorCode) {
 		super.onRequestFailed(tag, errorCode);
-		listController.showHint(pageParser.getPath(), paging);
+		listController.showHint(pageParser.getNextPageUrl(), paging);
 		refreshLayout.setRefreshing(false);
 	}
 

@@ -1,7 +1,7 @@
 package net.misator.app.clian.model;
 
-public class PostPermissions {
-    public String boardName;
+public class Reply {
+    public String body;
     public int postId;
     public int pageIndex;
     public int flags;
@@ -9,7 +9,7 @@ public class PostPermissions {
     public PostMeta meta = new PostMeta();
 
     /**
-     * Flag bits: 0x01 editable, 0x02 secret, 0x04 notice, 0x10 hidden. Visibility is true when
+     * Flag bits: 0x01 editable, 0x02 deletable, 0x04 nested reply, 0x10 hidden. Visibility is true when
      * 0x10 is clear.
      */
     public boolean isVisible() {
@@ -20,11 +20,11 @@ public class PostPermissions {
         return (flags & 0x01) != 0;
     }
 
-    public boolean isNotice() {
+    public boolean isNestedReply() {
         return (flags & 0x04) != 0;
     }
 
-    public boolean isSecret() {
+    public boolean isDeletable() {
         return (flags & 0x02) != 0;
     }
 }
