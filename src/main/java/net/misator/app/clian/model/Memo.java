@@ -10,7 +10,7 @@ public class Memo {
     public Spanned content;
 
     /**
-     * Unlike in Post and Comment, sender and recipient start null.
+     * Unlike in Post and Scrap, sender and recipient start null.
      */
     public PostMeta sender;
     public PostMeta recipient;

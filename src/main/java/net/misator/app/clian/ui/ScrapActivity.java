@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import net.misator.app.clian.R;
-import net.misator.app.clian.model.Comment;
+import net.misator.app.clian.model.Scrap;
 import net.misator.app.clian.network.HttpDownloadTask;
-import net.misator.app.clian.network.MemoListParser;
+import net.misator.app.clian.network.ScrapListParser;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.widget.FooterView;
 import net.misator.app.clian.widget.ScrapListAdapter;
@@ -106,7 +106,7 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 			final boolean firstPage = task.getTag() == 1 || currentUrl.equals(referer);
 			if (firstPage)
 				adapter.reset();
-			adapter.addItems(((MemoListParser) pageParser).getItems());
+			adapter.addItems(((ScrapListParser) pageParser).getItems());
 			adapter.notifyDataSetChanged();
 			listController.showHint(pageUrl, null);
 			refreshLayout.setRefreshing(false);
@@ -139,7 +139,7 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 		listController.attachTo(listView);
 
 		String listUrl = AppUtils.getUrlFromRes(this, R.string.scrap_list_link);
-		pageParser = new MemoListParser(listUrl);
+		pageParser = new ScrapListParser(listUrl);
 		referer = listUrl;
 		adapter = new ScrapListAdapter(this, getRequestManager().getImageLoader());
 
@@ -222,7 +222,7 @@ public class ScrapActivity extends BoardActivity implements SwipeRefreshLayout.O
 			return;
 		}
 
-		Comment scrap = adapter.getScrapAt(position);
+		Scrap scrap = adapter.getScrapAt(position);
 		Intent intent = new Intent(this, ArticleActivity.class);
 		intent.putExtra("bo_table", scrap.boardTable);
 		intent.putExtra("wr_id", String.valueOf(scrap.postId));

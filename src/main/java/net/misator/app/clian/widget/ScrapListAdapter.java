@@ -14,12 +14,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import net.misator.app.clian.R;
-import net.misator.app.clian.model.Comment;
+import net.misator.app.clian.model.Scrap;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.support.ImageLoader;
 
 /**
- * Adapter for Comment scrap rows, appended page by page.
+ * Adapter for Scrap rows, appended page by page.
  */
 public class ScrapListAdapter extends BaseAdapter {
 	public ScrapListAdapter(Context ctx, ImageLoader imageLoader) {
@@ -46,7 +46,7 @@ public class ScrapListAdapter extends BaseAdapter {
 		}
 	}
 
-	public Comment getScrapAt(int position) {
+	public Scrap getScrapAt(int position) {
 		return items.get(position);
 	}
 
@@ -79,7 +79,7 @@ public class ScrapListAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private void bindItem (View view, Comment item) {
+	private void bindItem (View view, Scrap item) {
 		ScrapViewHolder vh = (ScrapViewHolder) view.getTag();
 
 		vh.colorBar.setBackgroundColor(item.color);
@@ -137,5 +137,5 @@ public class ScrapListAdapter extends BaseAdapter {
 	private float textSize;
 	private static final float baseTextSize = 14f;
 	private final ImageLoader imageLoader;
-	private ArrayList<Comment> items;
+	private ArrayList<Scrap> items;
 }

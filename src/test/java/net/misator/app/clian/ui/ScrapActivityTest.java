@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import net.misator.app.clian.AingApplication;
 import net.misator.app.clian.ForumTestCase;
 import net.misator.app.clian.R;
-import net.misator.app.clian.model.Comment;
+import net.misator.app.clian.model.Scrap;
 import net.misator.stub.forum.Forum;
 
 import org.junit.Test;
@@ -60,7 +60,7 @@ public class ScrapActivityTest extends ForumTestCase {
 		list.setSelection(5);
 		waitFor(() -> activity.adapter.getCount() == 6 && activity.getRequestManager().getState() == 0);
 		assertEquals(serverScrapIds(), rowIds(activity));
-		Comment first = activity.adapter.getScrapAt(0);
+		Scrap first = activity.adapter.getScrapAt(0);
 		assertEquals("park", first.boardTable);
 		assertEquals(62, first.postId);
 		assertEquals("업데이트", first.signature.toString());

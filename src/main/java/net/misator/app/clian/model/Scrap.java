@@ -2,7 +2,7 @@ package net.misator.app.clian.model;
 
 import android.text.Spanned;
 
-public class Comment {
+public class Scrap {
     public String title;
     public Spanned content;
     public int color;

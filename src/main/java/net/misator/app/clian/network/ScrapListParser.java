@@ -7,14 +7,14 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.misator.app.clian.model.Comment;
+import net.misator.app.clian.model.Scrap;
 import net.misator.app.clian.support.AppUtils;
 import net.misator.app.clian.ui.BaseActivity;
 
 /**
- * Parses memo list rows into Comment items, each tinted with the color of its board.
+ * Parses scrap list rows into Scrap items, each tinted with the color of its board.
  */
-public class MemoListParser implements PostSource {
+public class ScrapListParser implements PostSource {
 	private final String baseUrl;
 	private String nextUrl = null;
 	/**
@@ -32,7 +32,7 @@ public class MemoListParser implements PostSource {
 			NEXT_CELL_PATTERN = Pattern.compile("<td height=\"30\" align=\"center\">(.*?)</td>", Pattern.DOTALL),
 			NEXT_LINK_PATTERN = Pattern.compile("<a href='(.*?)'>(.*?)</a>");
 	
-	public MemoListParser(String baseUrl) {
+	public ScrapListParser(String baseUrl) {
 		this.baseUrl = baseUrl;
 		colorCache = new HashMap();
 		clear();
@@ -58,8 +58,8 @@ public class MemoListParser implements PostSource {
 	 * Expects at least six cells: 1 date link, 2 title link with board table and post id, 3
 	 * author, 4 signature and memo id, 5 title text.
 	 */
-	private Comment parseRow(String row) {
-    	Comment result = new Comment();
+	private Scrap parseRow(String row) {
+    	Scrap result = new Scrap();
     	Matcher m = CELL_PATTERN.matcher(row);
     	ArrayList data = new ArrayList();
     	while (m.find()) {
@@ -97,7 +97,7 @@ public class MemoListParser implements PostSource {
 		// rows.
 		int end = 0;
     	while (m.find()) {
-    		Comment c = parseRow(m.group(1));
+    		Scrap c = parseRow(m.group(1));
     		if (c != null) {
     			// board colors are looked up once per board table
     			Integer color = (Integer)colorCache.get(c.boardTable);
