@@ -44,7 +44,7 @@ class AttachTask extends AsyncTask /* <Uri, Void, Uri> */ {
 		else {
 			final String strResult = result.toString();
 
-			String currentVal = (String) activity.data.values.get(index);
+			String currentVal = (String) activity.data.fileSlots.get(index);
 
 			if ((currentVal != null) && (currentVal.charAt(0) == '*')) {
 
@@ -54,7 +54,7 @@ class AttachTask extends AsyncTask /* <Uri, Void, Uri> */ {
 				currentVal = strResult;
 			}
 
-			activity.data.values.set(index, currentVal);
+			activity.data.fileSlots.set(index, currentVal);
 			activity.data.sizes.set(index, results[0]);
 		}
 

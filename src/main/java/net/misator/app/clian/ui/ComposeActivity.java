@@ -74,7 +74,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 		// A board without categories hides the selector.
 		categoryButton.setVisibility(data.hasNoCategories() ? View.GONE : View.VISIBLE);
 		if (!data.hasNoCategories()) {
-			String name = data.getSelectedPath();
+			String name = data.getSelectedCategory();
 			categoryButton.setText(TextUtils.isEmpty(name) ? getString(R.string.compose_category) : name);
 		}
 
@@ -88,8 +88,8 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 	 */
 	void refreshAttachmentButtons() {
 		attachLayout.removeAllViews();
-		for (int i = 0; i < data.values.size(); i++) {
-			String value = (String) data.values.get(i);
+		for (int i = 0; i < data.fileSlots.size(); i++) {
+			String value = (String) data.fileSlots.get(i);
 			Button button = new Button(this);
 			if (value == null)
 				button.setText(getString(R.string.compose_attach, i + 1));
@@ -124,7 +124,7 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 
 	void pickCategory() {
 		Intent intent = new Intent(this, CategoryActivity.class);
-		intent.putStringArrayListExtra("categories", data.paths);
+		intent.putStringArrayListExtra("categories", data.categories);
 		intent.putExtra("mode", CategoryActivity.MODE_DEFAULT);
 		startActivityForResult(intent, REQUEST_CATEGORY);
 	}
@@ -152,15 +152,15 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 		builder.addTextBody("w", articleId == null ? "" : "u", text);
 		builder.addTextBody("bo_table", boardTable, text);
 		builder.addTextBody("wr_id", articleId == null ? "" : articleId, text);
-		builder.addTextBody("ca_name", data.hasNoCategories() ? "" : data.getSelectedPath(), text);
+		builder.addTextBody("ca_name", data.hasNoCategories() ? "" : data.getSelectedCategory(), text);
 		builder.addTextBody("wr_subject", data.subject, text);
 		builder.addTextBody("wr_content", content, text);
 		// The body is plain text: html1 would show it as HTML and drop its line breaks.
 		builder.addTextBody("html", "", text);
 
 		try {
-			for (int i = 0; i < data.values.size(); i++) {
-				String value = (String) data.values.get(i);
+			for (int i = 0; i < data.fileSlots.size(); i++) {
+				String value = (String) data.fileSlots.get(i);
 				if (value == null || value.equals("*")) {
 					builder.addPart("bf_file[]", new EmptyBody(this));
 				} else {
@@ -221,11 +221,11 @@ public class ComposeActivity extends BoardActivity implements View.OnClickListen
 			data.subject = parser.subject;
 			data.content = parser.content;
 			if (parser.fileSlots != null)
-				data.values = parser.fileSlots;
-			for (int i = 0; i < data.values.size(); i++)
+				data.fileSlots = parser.fileSlots;
+			for (int i = 0; i < data.fileSlots.size(); i++)
 				data.sizes.add(0L);
 			if (parser.getCategories() != null)
-				data.paths = parser.getCategories();
+				data.categories = parser.getCategories();
 			data.selectedIndex = parser.category == null ? 0 : parser.category;
 			showDraft(true);
 			break;

@@ -16,12 +16,12 @@ class Draft implements Parcelable {
 
 	public String mimeType;
 
-	public ArrayList paths = new ArrayList();
+	public ArrayList categories = new ArrayList();
 
 	public int selectedIndex;
 
 	public String subject;
-	public ArrayList values = new ArrayList();
+	public ArrayList fileSlots = new ArrayList();
 	public ArrayList<Long> sizes = new ArrayList<Long>();
 
 	public Draft() {
@@ -37,8 +37,8 @@ class Draft implements Parcelable {
 		this.subject = source.readString();
 		this.mimeType = source.readString();
 		this.maxSize = source.readInt();
-		source.readStringList(this.paths);
-		source.readStringList(this.values);
+		source.readStringList(this.categories);
+		source.readStringList(this.fileSlots);
 		this.sizes = (ArrayList<Long>) source.readSerializable();
 		this.selectedIndex = source.readInt();
 		this.content = source.readString();
@@ -51,14 +51,14 @@ class Draft implements Parcelable {
 		return 0;
 	}
 
-	public String getSelectedPath() {
+	public String getSelectedCategory() {
 
-		return (String) this.paths.get(this.selectedIndex);
+		return (String) this.categories.get(this.selectedIndex);
 	}
 
 	public boolean hasNoCategories() {
 
-		return (this.paths == null) || this.paths.isEmpty();
+		return (this.categories == null) || this.categories.isEmpty();
 	}
 
 	@Override
@@ -67,8 +67,8 @@ class Draft implements Parcelable {
 		dest.writeString(this.subject);
 		dest.writeString(this.mimeType);
 		dest.writeInt(this.maxSize);
-		dest.writeStringList(this.paths);
-		dest.writeStringList(this.values);
+		dest.writeStringList(this.categories);
+		dest.writeStringList(this.fileSlots);
 		dest.writeSerializable(this.sizes);
 		dest.writeInt(this.selectedIndex);
 		dest.writeString(this.content);

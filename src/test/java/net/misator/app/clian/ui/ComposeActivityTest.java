@@ -72,7 +72,7 @@ public class ComposeActivityTest extends ForumTestCase {
         Intent writeIntent = shadowOf(table).getNextStartedActivity();
         ActivityController<ComposeActivity> controller = Robolectric.buildActivity(ComposeActivity.class, writeIntent);
         ComposeActivity a = open(controller, null);
-        assertEquals(Arrays.asList(null, null), a.data.values);
+        assertEquals(Arrays.asList(null, null), a.data.fileSlots);
         a.subjectField.setText("새 글 제목");
         a.contentField.setText("첫 줄\n둘째 줄");
 
@@ -99,8 +99,8 @@ public class ComposeActivityTest extends ForumTestCase {
         Intent getContent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
         shadowOf(a).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> a.data.values.get(0) != null);
-        assertEquals(Uri.fromFile(file).toString(), a.data.values.get(0));
+        waitFor(() -> a.data.fileSlots.get(0) != null);
+        assertEquals(Uri.fromFile(file).toString(), a.data.fileSlots.get(0));
 
         // The draft survives a recreation through a parcel (DraftCreator) and is not reloaded.
         Bundle state = new Bundle();
@@ -147,9 +147,9 @@ public class ComposeActivityTest extends ForumTestCase {
         ComposeActivity a = open(edit("park", 59));
         assertEquals("\"첫\" 글 & <인사>", a.subjectField.getText().toString());
         assertEquals("it's\n둘째 줄", a.contentField.getText().toString());
-        assertEquals(Arrays.asList("잡담", "질문", "정보", "유머"), a.data.paths);
+        assertEquals(Arrays.asList("잡담", "질문", "정보", "유머"), a.data.categories);
         assertEquals(3, a.data.selectedIndex);
-        assertEquals(Arrays.asList(null, "*"), a.data.values);
+        assertEquals(Arrays.asList(null, "*"), a.data.fileSlots);
         assertEquals(2097152, a.data.maxSize);
 
         a.subjectField.setText("고친 제목");
@@ -186,7 +186,7 @@ public class ComposeActivityTest extends ForumTestCase {
         a.attachLayout.getChildAt(1).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> a.getString(R.string.msg_attach_size).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList(null, null), a.data.values);
+        assertEquals(Arrays.asList(null, null), a.data.fileSlots);
     }
 
     @Test
