@@ -5,8 +5,8 @@ package net.misator.app.clian.model;
  */
 public class PostMeta {
     public String writer;
-    public String homepage;
-    public String email;
+    public String memberName;
+    public String memberId;
     public String ip;
     public String device;
 }

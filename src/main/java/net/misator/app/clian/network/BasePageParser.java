@@ -109,8 +109,8 @@ public abstract class BasePageParser implements PostSource {
 
 		matcher = userLinkPattern.matcher(string);
 		if(matcher.find()) {
-			meta.email = matcher.group(1);
-			meta.homepage = matcher.group(2);
+			meta.memberId = matcher.group(1);
+			meta.memberName = matcher.group(2);
 			meta.ip = new String(Base64.decode(matcher.group(3), 0));
 			if(!TextUtils.isEmpty(matcher.group(4)))
 				meta.device = matcher.group(4);

@@ -149,13 +149,13 @@ public class ArticleActivity extends BoardActivity
 		boolean loggedIn = getApp().getRepository().isLoggedIn();
 		Reply entry = selectedReply.getEntry();
 		getMenuInflater().inflate(R.menu.more_reply, menu);
-		menu.findItem(R.id.menu_search_id_r).setVisible(entry.meta.email != null);
+		menu.findItem(R.id.menu_search_id_r).setVisible(entry.meta.memberId != null);
 
 		// menu_search_id_r_reply may be missing from the inflated menu
 		MenuItem item = menu.findItem(R.id.menu_search_id_r_reply);
-		if (item != null) item.setVisible(entry.meta.email != null);
+		if (item != null) item.setVisible(entry.meta.memberId != null);
 
-		menu.findItem(R.id.menu_msg_r).setVisible(entry.meta.email != null);
+		menu.findItem(R.id.menu_msg_r).setVisible(entry.meta.memberId != null);
 		menu.findItem(R.id.menu_reply_r).setVisible(loggedIn && entry.isVisible());
 		menu.findItem(R.id.menu_edit_r).setVisible(loggedIn && entry.isEditable());
 		menu.findItem(R.id.menu_delete_r).setVisible(loggedIn && entry.isDeletable());
@@ -268,11 +268,11 @@ public class ArticleActivity extends BoardActivity
 		boolean isDeletable = (article.flags & 1) != 0;
 		boolean loggedIn = getApp().getRepository().isLoggedIn();
 		getMenuInflater().inflate(R.menu.more_article_user, menu);
-		menu.findItem(R.id.menu_search_id).setVisible(article.meta.email != null);
-		menu.findItem(R.id.menu_search_id_r).setVisible(article.meta.email != null);
+		menu.findItem(R.id.menu_search_id).setVisible(article.meta.memberId != null);
+		menu.findItem(R.id.menu_search_id_r).setVisible(article.meta.memberId != null);
 
 		// Messaging the author is hidden on deletable articles (flag bit 1) and for anonymous authors.
-		menu.findItem(R.id.menu_msg).setVisible(loggedIn && !isDeletable && article.meta.email != null);
+		menu.findItem(R.id.menu_msg).setVisible(loggedIn && !isDeletable && article.meta.memberId != null);
 	}
 
 	private void setBarVisible(View view, boolean visible) {
@@ -385,7 +385,7 @@ public class ArticleActivity extends BoardActivity
 				// 새 글이므로 ArticleActivity의 title을 변경한다.
 				// setTitle clears the subtitle, so the author goes in after it.
 				optionsMenuHelper.setTitle(parsed.content.toString());
-				optionsMenuHelper.setSubtitle(parsed.meta.homepage);
+				optionsMenuHelper.setSubtitle(parsed.meta.memberName);
 				// The comment bar stays up after a reload if a reply was in progress (mode other
 				// than 0).
 				setBarVisible(replyState.mode == 0 ?
@@ -419,7 +419,7 @@ public class ArticleActivity extends BoardActivity
 			boolean loggedIn = getApp().getRepository().isLoggedIn();
 			setMenuItemVisible(R.id.menu_reply, loggedIn);
 
-			setMenuItemVisible(R.id.menu_user_more, article.meta.email != null);
+			setMenuItemVisible(R.id.menu_user_more, article.meta.memberId != null);
 		}
 	}
 
@@ -602,13 +602,13 @@ public class ArticleActivity extends BoardActivity
 		// Handle read actions
 		switch (id) {
 			case R.id.menu_search_id_r:
-				openSearchResults(selectedEntry.meta.email, true);
+				openSearchResults(selectedEntry.meta.memberId, true);
 				break;
 			case R.id.menu_search_id_r_reply:
-				openSearchResults(selectedEntry.meta.email, false);
+				openSearchResults(selectedEntry.meta.memberId, false);
 				break;
 			case R.id.menu_msg_r:
-				openMessageCompose(selectedEntry.meta.email, true);
+				openMessageCompose(selectedEntry.meta.memberId, true);
 				break;
 			case R.id.menu_delete_r:
 				confirmDelete(false, selectedEntry.postId);
@@ -617,7 +617,7 @@ public class ArticleActivity extends BoardActivity
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT,
-					(selectedEntry.meta.homepage != null ? selectedEntry.meta.homepage + " 님의 " : "") + "댓글 :");
+					(selectedEntry.meta.memberName != null ? selectedEntry.meta.memberName + " 님의 " : "") + "댓글 :");
 				intent.putExtra(Intent.EXTRA_TEXT,
 					Html.fromHtml(selectedEntry.body).toString() + " " + referer);
 				startActivity(Intent.createChooser(intent, null));
@@ -654,9 +654,9 @@ public class ArticleActivity extends BoardActivity
 				setBarVisible(commentBar, true);
 				setBarVisible(articleBar, false);
 				String prefix = "";
-				if (selectedEntry.isNestedReply() && selectedEntry.meta.homepage != null)
+				if (selectedEntry.isNestedReply() && selectedEntry.meta.memberName != null)
 					// Replying to comment on comment
-					prefix = selectedEntry.meta.homepage + "님//";
+					prefix = selectedEntry.meta.memberName + "님//";
 
 				// Replies always target the top-level thread index, even when a child reply was
 				// picked. For a child whose author has a nickname, the input starts with
@@ -710,16 +710,16 @@ public class ArticleActivity extends BoardActivity
 				showScrapDialog();
 				break;
 			case R.id.menu_search_id:
-				openSearchResults(parsedArticle.meta.email, true);
+				openSearchResults(parsedArticle.meta.memberId, true);
 				break;
 			case R.id.menu_search_id_r:
-				openSearchResults(parsedArticle.meta.email, false);
+				openSearchResults(parsedArticle.meta.memberId, false);
 				break;
 			case R.id.menu_recommend:
 				recommendArticle();
 				break;
 			case R.id.menu_msg:
-				openMessageCompose(parsedArticle.meta.email, false);
+				openMessageCompose(parsedArticle.meta.memberId, false);
 				break;
 			case R.id.menu_refresh:
 				scrollPosition = articleView.getScrollY();
@@ -1148,8 +1148,8 @@ public class ArticleActivity extends BoardActivity
 		if (article != null) {
 			boolean isDeletable = (article.flags & 1) != 0;
 			boolean loggedIn = getApp().getRepository().isLoggedIn();
-			optionsMenuHelper.setMenuItemVisible(R.id.menu_search_id, article.meta.email != null);
-			optionsMenuHelper.setMenuItemVisible(R.id.menu_msg, article.meta.email != null);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_search_id, article.meta.memberId != null);
+			optionsMenuHelper.setMenuItemVisible(R.id.menu_msg, article.meta.memberId != null);
 			optionsMenuHelper.setMenuItemVisible(R.id.menu_recommend, loggedIn && !isDeletable);
 			optionsMenuHelper.setMenuItemVisible(R.id.menu_report, loggedIn && !isDeletable);
 			optionsMenuHelper.setMenuItemVisible(R.id.menu_scrap, loggedIn);

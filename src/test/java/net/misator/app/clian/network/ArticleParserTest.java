@@ -56,14 +56,14 @@ public class ArticleParserTest extends ForumTestCase {
 			Reply c = (Reply) own.comments.get(i);
 			assertEquals(ids[i], c.postId);
 			assertEquals("comment " + ids[i], flags[i], c.flags);
-			assertEquals(writers[i], c.meta.email);
+			assertEquals(writers[i], c.meta.memberId);
 		}
 		assertEquals("2013-05-02 12:05", ((Reply) own.comments.get(1)).title);
 		assertEquals(0, own.nextCommentPage);
 
 		BoardPost others = parse(62);
 		assertEquals(0, others.flags & 1);
-		assertEquals("bob", others.meta.email);
+		assertEquals("bob", others.meta.memberId);
 		assertEquals(5, others.depth);
 	}
 

@@ -44,11 +44,11 @@ public class MessageAdapter extends BaseAdapter {
 	{
 		ViewHolder holder = (ViewHolder) view.getTag();
 		boolean multi = !info.name.contains("\uc54a\uc74c");
-		Integer color = (Integer) this.colorCache.get(info.sender.email);
+		Integer color = (Integer) this.colorCache.get(info.sender.memberId);
 		if(color == null)
 		{
-			color = AppUtils.nameToColor(info.sender.email, 200);
-			this.colorCache.put(info.sender.email, color);
+			color = AppUtils.nameToColor(info.sender.memberId, 200);
+			this.colorCache.put(info.sender.memberId, color);
 		}
 		
 		View colorBar = holder.colorView;

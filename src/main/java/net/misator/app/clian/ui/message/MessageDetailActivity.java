@@ -40,7 +40,7 @@ public class MessageDetailActivity extends RequestActivity {
 
 	private void bindRow(View row, PostMeta sender, String date) {
 		View colorView = row.findViewById(R.id.list_item_color);
-		colorView.setBackgroundColor(AppUtils.nameToColor(sender.email, 200));
+		colorView.setBackgroundColor(AppUtils.nameToColor(sender.memberId, 200));
 		TextView nickView = (TextView) row.findViewById(R.id.list_item_nick);
 		ImageView imageView = (ImageView) row
 				.findViewById(R.id.list_item_nick_img);
@@ -258,9 +258,9 @@ public class MessageDetailActivity extends RequestActivity {
 			if (memo == null)
 				break;
 			Intent intent = new Intent(this, MessageComposeActivity.class);
-			// The sender's email becomes the reply recipient. No fromArticle extra is set, so
+			// The sender's member id becomes the reply recipient. No fromArticle extra is set, so
 			// compose adds the "Re) " prefix and quotes the body.
-			intent.putExtra("id", memo.sender.email);
+			intent.putExtra("id", memo.sender.memberId);
 			intent.putExtra("title", memo.content.toString());
 			intent.putExtra("body", memo.preview.toString());
 			startActivity(intent);
@@ -283,8 +283,8 @@ public class MessageDetailActivity extends RequestActivity {
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT,
 					"[쪽지] " + memo.content.toString());
-			String body = memo.sender.homepage + "(" + memo.sender.email + " )님이 "
-					+ memo.recipient.homepage + "(" + memo.recipient.email + " )님께 보낸 쪽지:"
+			String body = memo.sender.memberName + "(" + memo.sender.memberId + " )님이 "
+					+ memo.recipient.memberName + "(" + memo.recipient.memberId + " )님께 보낸 쪽지:"
 					+ "\n\n" + memo.preview.toString();
 			sendIntent.putExtra(Intent.EXTRA_TEXT, body);
 			startActivity(Intent.createChooser(sendIntent, null));
