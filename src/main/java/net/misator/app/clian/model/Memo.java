@@ -3,11 +3,11 @@ package net.misator.app.clian.model;
 import android.text.Spanned;
 
 public class Memo {
-    public String name;
-    public String url;
-    public int postId;
-    public Spanned preview;
-    public Spanned content;
+    public String readDate;
+    public String sentDate;
+    public int memoId;
+    public Spanned body;
+    public Spanned subject;
 
     /**
      * Unlike in Post and Scrap, sender and recipient start null.

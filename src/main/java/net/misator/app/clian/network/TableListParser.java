@@ -55,11 +55,11 @@ public class TableListParser implements PostSource {
     	if (sc.find()) {
     		result = new Memo();
     		result.sender = new PostMeta();
-    		result.postId = Integer.parseInt(sc.group(1));
+    		result.memoId = Integer.parseInt(sc.group(1));
     		BasePageParser.parseAuthor(result.sender, sc.group(2), false);
-    		result.content = Html.fromHtml(sc.group(3));
-    		result.url = sc.group(4);
-    		result.name = sc.group(5);
+    		result.subject = Html.fromHtml(sc.group(3));
+    		result.sentDate = sc.group(4);
+    		result.readDate = sc.group(5);
     	}
     	return result;
 	}

@@ -35,12 +35,12 @@ public class ViewDetailParser implements PostSource {
     		result.recipient = new PostMeta();
     		// Groups 2 and 3 are the sender and its url, and groups 4 and 5 are the recipient and
     		// its name.
-    		result.content = Html.fromHtml(sc.group(1));
+    		result.subject = Html.fromHtml(sc.group(1));
     		BasePageParser.parseAuthor(result.sender, sc.group(2), false);
     		BasePageParser.parseAuthor(result.recipient, sc.group(4), false);
-    		result.url = sc.group(3);
-    		result.name = sc.group(5);
-    		result.preview = Html.fromHtml(sc.group(6));
+    		result.sentDate = sc.group(3);
+    		result.readDate = sc.group(5);
+    		result.body = Html.fromHtml(sc.group(6));
     		return 0;
     	}
 		return 1;

@@ -28,7 +28,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 		Intent intent = new Intent(activity, MessageDetailActivity.class);
 		intent.putExtra("kind", activity.kind);
 		// me_id goes out as a string because MessageDetailActivity reads it with getStringExtra.
-		intent.putExtra("me_id", Integer.toString(memo.postId));
+		intent.putExtra("me_id", Integer.toString(memo.memoId));
 		activity.startActivity(intent);
 	}
 }

@@ -43,7 +43,7 @@ public class MessageAdapter extends BaseAdapter {
 	private void bindView(View view, Memo info)
 	{
 		ViewHolder holder = (ViewHolder) view.getTag();
-		boolean multi = !info.name.contains("\uc54a\uc74c");
+		boolean isRead = !info.readDate.contains("\uc54a\uc74c");
 		Integer color = (Integer) this.colorCache.get(info.sender.memberId);
 		if(color == null)
 		{
@@ -59,12 +59,12 @@ public class MessageAdapter extends BaseAdapter {
 			hiddenBar = holder.colorView;
 		}
 		colorBar.setBackgroundColor(color);
-		colorBar.setVisibility(multi && boxType != 2 ? View.GONE : View.VISIBLE);
+		colorBar.setVisibility(isRead && boxType != 2 ? View.GONE : View.VISIBLE);
 		hiddenBar.setVisibility(View.GONE);
 		
 		AppUtils.bindImage(mContext, cache, info.sender.writer, holder.nickView, holder.nickImage);
-		holder.textView.setText(info.content);
-		holder.dateView.setText(info.name);
+		holder.textView.setText(info.subject);
+		holder.dateView.setText(info.readDate);
 	}
 
 	private View createView(ViewGroup parent)

@@ -93,15 +93,15 @@ public class MessageDetailActivity extends RequestActivity {
 		optionsMenuHelper.setTitle(otherParty);
 		optionsMenuHelper.setTitleSelectable(false);
 
-		bindRow(findViewById(R.id.layout_send), memo.sender, memo.url);
-		bindRow(findViewById(R.id.layout_recv), memo.recipient, memo.name);
+		bindRow(findViewById(R.id.layout_send), memo.sender, memo.sentDate);
+		bindRow(findViewById(R.id.layout_recv), memo.recipient, memo.readDate);
 
 		TextView textTitle = (TextView) findViewById(R.id.list_item_text);
 		textTitle.setTextSize(getUserPrefs().fontSize);
-		textTitle.setText(memo.content);
+		textTitle.setText(memo.subject);
 		TextView textBody = (TextView) findViewById(R.id.list_item_body);
 		textBody.setTextSize(getUserPrefs().fontSize);
-		textBody.setText(memo.preview);
+		textBody.setText(memo.body);
 
 		findViewById(R.id.loading).setVisibility(View.GONE);
 		findViewById(R.id.layout_body).setVisibility(View.VISIBLE);
@@ -261,8 +261,8 @@ public class MessageDetailActivity extends RequestActivity {
 			// The sender's member id becomes the reply recipient. No fromArticle extra is set, so
 			// compose adds the "Re) " prefix and quotes the body.
 			intent.putExtra("id", memo.sender.memberId);
-			intent.putExtra("title", memo.content.toString());
-			intent.putExtra("body", memo.preview.toString());
+			intent.putExtra("title", memo.subject.toString());
+			intent.putExtra("body", memo.body.toString());
 			startActivity(intent);
 			break;
 		}
@@ -282,10 +282,10 @@ public class MessageDetailActivity extends RequestActivity {
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-					"[쪽지] " + memo.content.toString());
+					"[쪽지] " + memo.subject.toString());
 			String body = memo.sender.memberName + "(" + memo.sender.memberId + " )님이 "
 					+ memo.recipient.memberName + "(" + memo.recipient.memberId + " )님께 보낸 쪽지:"
-					+ "\n\n" + memo.preview.toString();
+					+ "\n\n" + memo.body.toString();
 			sendIntent.putExtra(Intent.EXTRA_TEXT, body);
 			startActivity(Intent.createChooser(sendIntent, null));
 			break;

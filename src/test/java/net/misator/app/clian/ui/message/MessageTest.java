@@ -55,7 +55,7 @@ public class MessageTest extends ForumTestCase {
 	private static List<String> listed(MessageActivity a) {
 		List<String> s = new ArrayList<>();
 		for (int i = 0; i < a.adapter.getCount(); i++)
-			s.add(a.adapter.getMessage(i).content.toString());
+			s.add(a.adapter.getMessage(i).subject.toString());
 		return s;
 	}
 
