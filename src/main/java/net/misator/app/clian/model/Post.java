@@ -7,9 +7,9 @@ import android.text.Spanned;
  */
 public class Post {
     public int postId;
-    public String author;
-    public String title;
-    public Spanned content;
+    public String replyCount;
+    public String date;
+    public Spanned subject;
     public byte flags;
     public int color;
     public int viewCount;

@@ -5,7 +5,7 @@ public class Reply {
     public int postId;
     public int pageIndex;
     public int flags;
-    public String title;
+    public String date;
     public PostMeta meta = new PostMeta();
 
     /**

@@ -100,11 +100,11 @@ public class ArticleParser extends BasePageParser {
 		if(reply.meta.writer != null) {
 			matcher = longDatePattern.matcher(string);
 			if(matcher.find()) {
-				reply.title = matcher.group(1);
+				reply.date = matcher.group(1);
 			} else {
 				matcher = shortDatePattern.matcher(string);
 				if(matcher.find())
-					reply.title = "20" + matcher.group(1);
+					reply.date = "20" + matcher.group(1);
 			}
 
 			matcher = contentPattern.matcher(string);
@@ -293,9 +293,9 @@ public class ArticleParser extends BasePageParser {
 		Matcher matcher = linkPattern.matcher(string);
 		if(matcher.find()) {
 			details.postId = Integer.parseInt(matcher.group(1));
-			details.content = Html.fromHtml(matcher.group(2));
+			details.subject = Html.fromHtml(matcher.group(2));
 		} else {
-			details.content = Html.fromHtml(string);
+			details.subject = Html.fromHtml(string);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class ArticleParser extends BasePageParser {
 
 		matcher = postInfoPattern.matcher(string);
 		if(matcher.find()) {
-			article.title = matcher.group(1);
+			article.date = matcher.group(1);
 			article.viewCount = Integer.parseInt(matcher.group(2));
 			article.depth = Integer.parseInt(matcher.group(3));
 		}

@@ -35,9 +35,9 @@ public class BoardListParser extends BasePageParser {
 	private void setDate(Post item, String src) {
 		Matcher m = TITLE_PATTERN.matcher(src);
 		if (m.find())
-			item.title = m.group(1);
+			item.date = m.group(1);
 		else
-			item.title = src;
+			item.date = src;
 	}
 
 	/**
@@ -68,10 +68,10 @@ public class BoardListParser extends BasePageParser {
 				// Search-hit spans are rewritten as red bold text.
 				subject = subject.replaceAll("<span class='search_text'>", "<font color='red'><b>");
 				subject = subject.replaceAll("</span>", "</b></font>");
-				item.content = Html.fromHtml(subject);
+				item.subject = Html.fromHtml(subject);
 			}
 			if (countMatcher.find()) {
-				item.author = countMatcher.group(1);
+				item.replyCount = countMatcher.group(1);
 			}
 		} catch (Exception e) {
 		}
@@ -119,7 +119,7 @@ public class BoardListParser extends BasePageParser {
 		applyColor(c, item);
 		// A date cell of exactly five characters marks the row with -1. The scaling pass turns
 		// that into 255, and -1 never affects min or max.
-		if (item.title.length() == 5)
+		if (item.date.length() == 5)
 			item.viewCount = -1;
 		return item;
 	}

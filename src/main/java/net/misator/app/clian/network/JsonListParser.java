@@ -15,8 +15,8 @@ import org.json.JSONException;
 
 /**
  * Reads a JSON array: index 1 is added to every entry id, index 2 is added to every entry time,
- * and index 3 holds the entries. Each entry has id, writer, HTML content, author, time and view
- * count in that order.
+ * and index 3 holds the entries. Each entry has id, writer, HTML subject, reply count, time and
+ * view count in that order.
  */
 public class JsonListParser implements PostSource {
 	private final int color;
@@ -52,12 +52,12 @@ public class JsonListParser implements PostSource {
 					Post post = new Post();
 					post.postId = entry.getInt(0) + idBase;
 					post.meta.writer = entry.getString(1);
-					post.content = Html.fromHtml(entry.getString(2));
-					post.author = entry.getString(3);
-					if (post.author.equals("0"))
-						post.author = "";
+					post.subject = Html.fromHtml(entry.getString(2));
+					post.replyCount = entry.getString(3);
+					if (post.replyCount.equals("0"))
+						post.replyCount = "";
 					// timestamps are relative to timeBase and shifted back by nine hours
-					post.title = sdf.format(new Date(1000 * ((entry.getLong(4) + timeBase) - 60 * 60 * 9)));
+					post.date = sdf.format(new Date(1000 * ((entry.getLong(4) + timeBase) - 60 * 60 * 9)));
 					post.viewCount = entry.getInt(5);
 					// Zero or negative counts are left out of min, so after scaling they clamp to
 					// 50.

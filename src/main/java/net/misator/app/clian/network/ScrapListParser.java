@@ -55,8 +55,8 @@ public class ScrapListParser implements PostSource {
 	}
 	
 	/**
-	 * Expects at least six cells: 1 date link, 2 title link with board table and post id, 3
-	 * author, 4 signature and memo id, 5 title text.
+	 * Expects at least six cells: 1 board link, 2 title link with board table and post id, 3
+	 * author, 4 memo and memo id, 5 date.
 	 */
 	private Scrap parseRow(String row) {
     	Scrap result = new Scrap();
@@ -70,20 +70,20 @@ public class ScrapListParser implements PostSource {
     	// after all three have matched.
     	if (!m.find())
     		return null;
-    	result.date = m.group(1);
+    	result.boardName = m.group(1);
     	m = TITLE_LINK_PATTERN.matcher((String)data.get(2));
     	if (!m.find())
     		return null;
     	result.boardTable = m.group(1);
     	result.postId = Integer.parseInt(m.group(2));
-    	result.content = Html.fromHtml(m.group(3));
+    	result.subject = Html.fromHtml(m.group(3));
     	m = MEMO_PATTERN.matcher((String)data.get(4));
     	if (!m.find())
     		return null;
-    	result.signature = Html.fromHtml(m.group(1));
+    	result.memo = Html.fromHtml(m.group(1));
     	result.id = Integer.parseInt(m.group(2));
     	BasePageParser.parseAuthor(result.meta, (String)data.get(3), false);
-    	result.title = (String)data.get(5);
+    	result.date = (String)data.get(5);
     	return result;
 	}
 

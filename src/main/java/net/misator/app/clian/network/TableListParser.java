@@ -41,8 +41,8 @@ public class TableListParser implements PostSource {
 	}
 	
 	/**
-	 * Returns null when the row does not match. The groups are id, sender, content, url and name,
-	 * in that order.
+	 * Returns null when the row does not match. The groups are id, sender, subject, sent date and
+	 * read date, in that order.
 	 */
 	private Memo parseRow(String row) {
     	Memo result = null;

@@ -33,8 +33,8 @@ public class ViewDetailParser implements PostSource {
     		result = new Memo();
     		result.sender = new PostMeta();
     		result.recipient = new PostMeta();
-    		// Groups 2 and 3 are the sender and its url, and groups 4 and 5 are the recipient and
-    		// its name.
+    		// Groups 2 and 3 are the sender and the sent date, and groups 4 and 5 are the recipient
+    		// and the read date.
     		result.subject = Html.fromHtml(sc.group(1));
     		BasePageParser.parseAuthor(result.sender, sc.group(2), false);
     		BasePageParser.parseAuthor(result.recipient, sc.group(4), false);

@@ -237,7 +237,7 @@ public class ArticleActivity extends BoardActivity
 	private void openMessageCompose(String id, boolean isComment) {
 		Intent intent = new Intent(this, MessageComposeActivity.class);
 		intent.putExtra("id", id);
-		intent.putExtra("title", article.content.toString());
+		intent.putExtra("title", article.subject.toString());
 		intent.putExtra("body", isComment ?
 			referer + " 에 올리신 댓글을 보고 쪽지드립니다.\n" :
 			referer + " 에 올리신 글을 보고 쪽지드립니다.\n");
@@ -384,7 +384,7 @@ public class ArticleActivity extends BoardActivity
 
 				// 새 글이므로 ArticleActivity의 title을 변경한다.
 				// setTitle clears the subtitle, so the author goes in after it.
-				optionsMenuHelper.setTitle(parsed.content.toString());
+				optionsMenuHelper.setTitle(parsed.subject.toString());
 				optionsMenuHelper.setSubtitle(parsed.meta.memberName);
 				// The comment bar stays up after a reload if a reply was in progress (mode other
 				// than 0).
@@ -685,7 +685,7 @@ public class ArticleActivity extends BoardActivity
 				if (parsedArticle == null)
 					return false;
 
-				AppUtils.shareText(this, referer, parsedArticle.content.toString(), parsedArticle.body);
+				AppUtils.shareText(this, referer, parsedArticle.subject.toString(), parsedArticle.body);
 				break;
 			case R.id.menu_share:
 				if (parsedArticle == null)
@@ -693,7 +693,7 @@ public class ArticleActivity extends BoardActivity
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_SUBJECT, "[클량] " + parsedArticle.content);
+				intent.putExtra(Intent.EXTRA_SUBJECT, "[클량] " + parsedArticle.subject);
 				intent.putExtra(Intent.EXTRA_TEXT, referer);
 				startActivity(Intent.createChooser(intent, null));
 				break;
@@ -969,7 +969,7 @@ public class ArticleActivity extends BoardActivity
 		BoardPost post = this.article;
 		switch (item.getItemId()) {
 			case R.id.menu_share:
-				AppUtils.shareText(this, referer, post.content.toString(), post.body);
+				AppUtils.shareText(this, referer, post.subject.toString(), post.body);
 				return true;
 		}
 

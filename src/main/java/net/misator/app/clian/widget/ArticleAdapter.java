@@ -71,12 +71,12 @@ public class ArticleAdapter extends BaseAdapter {
             view.setBackgroundColor(tint);
         }
         holder.colorBar.setBackgroundColor(color);
-        holder.titleView.setText(post.content);
-        holder.dateView.setText(post.title);
-        if (post.author != null)
+        holder.titleView.setText(post.subject);
+        holder.dateView.setText(post.date);
+        if (post.replyCount != null)
         {
             holder.replyView.setVisibility(View.VISIBLE);
-            holder.replyView.setText(post.author);
+            holder.replyView.setText(post.replyCount);
         } else
         {
             holder.replyView.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ public class ArticleListAdapter extends BaseAdapter {
 			} else {
 				int idx = 0;
 
-				// flag 1: not in the previous list, flag 2: author changed since the previous list
+				// flag 1: not in the previous list, flag 2: reply count changed since the previous list
 				for (Post p : (ArrayList<Post>) newItems) {
 					// -1 marks a postId that was absent from the previous list.
 					int oldIdx = oldIdIndex.get(p.postId, -1);
@@ -72,13 +72,13 @@ public class ArticleListAdapter extends BaseAdapter {
 						// same way as oldIdIndex.
 						Post oldPost = oldItems.get(oldIdx);
 
-						// A null author never sets a flag, so the post keeps whatever flags value
-						// it already had.
-						if (p.author != null) {
-							if (TextUtils.isEmpty(oldPost.author)) {
+						// A null reply count never sets a flag, so the post keeps whatever flags
+						// value it already had.
+						if (p.replyCount != null) {
+							if (TextUtils.isEmpty(oldPost.replyCount)) {
 								p.flags = 2;
 							}
-							else if (p.author.equals(oldPost.author) == false)
+							else if (p.replyCount.equals(oldPost.replyCount) == false)
 								p.flags = 2;
 						}
 					}
@@ -152,12 +152,12 @@ public class ArticleListAdapter extends BaseAdapter {
 		}
 
 		vh.colorBar.setBackgroundColor(color);
-		vh.titleView.setText(item.content);
-		vh.dateView.setText(item.title);
+		vh.titleView.setText(item.subject);
+		vh.dateView.setText(item.date);
 
-		if (item.author != null) {
+		if (item.replyCount != null) {
 			vh.replyView.setVisibility(View.VISIBLE);
-			vh.replyView.setText(item.author);
+			vh.replyView.setText(item.replyCount);
 		} else {
 			vh.replyView.setVisibility(View.GONE);
 		}

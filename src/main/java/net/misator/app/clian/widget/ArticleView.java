@@ -178,7 +178,7 @@ public class ArticleView extends ScrollView {
 			layout.findViewById(R.id.btn_more).setVisibility(View.VISIBLE);
 			TextView nickView = (TextView) layout.findViewById(R.id.list_item_nick);
 			AppUtils.bindImage(getContext(), cache, nick, nickView, (ImageView)layout.findViewById(R.id.list_item_nick_img));
-			((TextView)layout.findViewById(R.id.list_item_date)).setText(post.title);
+			((TextView)layout.findViewById(R.id.list_item_date)).setText(post.date);
 			text.setTextSize(textSize);
 			text.setMovementMethod(linkMovement);
 			String body = BasePageParser.shortenLinks(post.body);
@@ -220,10 +220,10 @@ public class ArticleView extends ScrollView {
 		TextView mainText = (TextView) baseLayout.findViewById(R.id.list_item_text);
 		mainText.setSelected(true);
 		mainText.setTextSize(textSize);
-		mainText.setText(post.content);
+		mainText.setText(post.subject);
 
 		StringBuilder stringHelper = new StringBuilder();
-		stringHelper.append(post.title).append(" | <b>").append(post.viewCount).append("</b>");
+		stringHelper.append(post.date).append(" | <b>").append(post.viewCount).append("</b>");
 		if (post.depth != 0) {
 			stringHelper.append(" / <b>").append(post.depth).append("</b>v");
 		}

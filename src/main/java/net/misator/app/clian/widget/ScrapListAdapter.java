@@ -83,12 +83,12 @@ public class ScrapListAdapter extends BaseAdapter {
 		ScrapViewHolder vh = (ScrapViewHolder) view.getTag();
 
 		vh.colorBar.setBackgroundColor(item.color);
-		vh.dateView.setText(item.title);
-		vh.titleView.setText(item.content);
-		vh.tableView.setText(item.date);
+		vh.dateView.setText(item.date);
+		vh.titleView.setText(item.subject);
+		vh.tableView.setText(item.boardName);
 		// Only bit 7 of the alpha survives the AND. An opaque color 0xFFAA0000 becomes 0x80AA0000.
 		vh.tableView.setBackgroundColor(item.color & Color.argb(128, 255, 255, 255));
-		vh.memoView.setText(item.signature);
+		vh.memoView.setText(item.memo);
 
 		AppUtils.bindImage(mContext, imageLoader, item.meta.writer, vh.nickView, vh.nickImage);
 	}

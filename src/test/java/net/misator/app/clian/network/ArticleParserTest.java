@@ -58,7 +58,7 @@ public class ArticleParserTest extends ForumTestCase {
 			assertEquals("comment " + ids[i], flags[i], c.flags);
 			assertEquals(writers[i], c.meta.memberId);
 		}
-		assertEquals("2013-05-02 12:05", ((Reply) own.comments.get(1)).title);
+		assertEquals("2013-05-02 12:05", ((Reply) own.comments.get(1)).date);
 		assertEquals(0, own.nextCommentPage);
 
 		BoardPost others = parse(62);

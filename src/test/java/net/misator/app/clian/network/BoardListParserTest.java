@@ -65,9 +65,9 @@ public class BoardListParserTest extends ForumTestCase {
         assertEquals("테스터", own.meta.writer);
         assertEquals("../data/member/bo/bob.gif", bob.meta.writer);
         assertEquals("/cs2/data/member/al/alice.gif", alice.meta.writer);
-        assertEquals("4", own.author);
-        assertNull(carol.author);
-        assertEquals("2013-05-02 11:50:00", own.title);
+        assertEquals("4", own.replyCount);
+        assertNull(carol.replyCount);
+        assertEquals("2013-05-02 11:50:00", own.date);
         // categories are numbered in the order of the board's category list, after "전체"
         assertEquals(1, own.category);
         assertEquals(3, bob.category);

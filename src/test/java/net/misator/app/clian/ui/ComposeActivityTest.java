@@ -131,7 +131,7 @@ public class ComposeActivityTest extends ForumTestCase {
         // The board list reloads on the result and shows the new post first.
         shadowOf(table).receiveResult(writeIntent, Activity.RESULT_OK, null);
         waitFor(() -> table.listAdapter.getCount() > 0 && ((Post) table.listAdapter.getItem(0)).postId == p.id);
-        assertEquals("새 글 제목", ((Post) table.listAdapter.getItem(0)).content.toString());
+        assertEquals("새 글 제목", ((Post) table.listAdapter.getItem(0)).subject.toString());
     }
 
     @Test

@@ -74,6 +74,6 @@ public class MainActivityTest extends ForumTestCase {
         assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
         TableActivity t = TableActivityTest.open(shortcut, 2);
         assertEquals(2, t.listAdapter.getItemAt(0).postId);
-        assertEquals("서비스 점검 안내", t.listAdapter.getItemAt(0).content.toString());
+        assertEquals("서비스 점검 안내", t.listAdapter.getItemAt(0).subject.toString());
     }
 }

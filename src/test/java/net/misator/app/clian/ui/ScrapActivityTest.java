@@ -63,7 +63,7 @@ public class ScrapActivityTest extends ForumTestCase {
 		Scrap first = activity.adapter.getScrapAt(0);
 		assertEquals("park", first.boardTable);
 		assertEquals(62, first.postId);
-		assertEquals("업데이트", first.signature.toString());
+		assertEquals("업데이트", first.memo.toString());
 
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
