@@ -85,7 +85,7 @@ public abstract class BasePageParser implements PostSource {
 				}
 			}
 			String sHref = matcher.group(1);
-			matcher.appendReplacement(targetBuffer, sHref.replace("$", "\\$") + sAddress + "</A>");;
+			matcher.appendReplacement(targetBuffer, sHref.replace("$", "\\$") + sAddress + "</A>");
 		}
 		
 		matcher.appendTail(targetBuffer);
@@ -176,7 +176,7 @@ public abstract class BasePageParser implements PostSource {
 			}
 
 			values.put("bo_type", "");
-			net.misator.app.clian.support.RegexScanner scanner = new net.misator.app.clian.support.RegexScanner(sToken, seq, 0);
+			RegexScanner scanner = new RegexScanner(sToken, seq, 0);
 
 			// insert every board linked in this section
 			while(scanner.find()) {

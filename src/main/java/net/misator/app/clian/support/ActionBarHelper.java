@@ -113,12 +113,12 @@ public class ActionBarHelper {
 					.getDimensionPixelSize(R.dimen.actionbar_compat_height);
 			// For example, a 48px bar gives a 16x16 indicator with left 16, top 16 and right
 			// 48-32=16. It fills a square slot one bar-height wide, centred vertically.
-			int pading = bar_height / 3;
+			int padding = bar_height / 3;
 			ProgressBar main_indeterminate = new ProgressBar(activity, null,
 					android.R.attr.progressBarStyleSmall);
 			LinearLayout.LayoutParams progress_params = new LinearLayout.LayoutParams(
-					pading, pading);
-			progress_params.setMargins(pading, pading, bar_height - pading * 2,
+					padding, padding);
+			progress_params.setMargins(padding, padding, bar_height - padding * 2,
 					0);
 			main_indeterminate.setLayoutParams(progress_params);
 			main_indeterminate.setVisibility(View.GONE);

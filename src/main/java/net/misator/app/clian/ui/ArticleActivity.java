@@ -54,7 +54,7 @@ import net.misator.app.clian.widget.ArticleActionListener;
 import net.misator.app.clian.widget.ArticleView;
 import net.misator.app.clian.widget.ItemCursor;
 import net.misator.app.clian.widget.MenuPopup;
-import net.misator.app.clian.widget.RetryListener;
+import net.misator.app.clian.widget.RepliesLoadedListener;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -66,7 +66,7 @@ import org.apache.http.message.BasicNameValuePair;
  * 게시글 뷰어 액티비티
  */
 public class ArticleActivity extends BoardActivity
-	implements View.OnClickListener, ArticleActionListener, RetryListener {
+	implements View.OnClickListener, ArticleActionListener, RepliesLoadedListener {
 	String articleId;
 	BoardPost article;
 
@@ -92,7 +92,7 @@ public class ArticleActivity extends BoardActivity
 	private int actionBarHeight;
 	int scrollPosition = 0;
 	/**
-	 * -1 means nothing pending; 0 and 1 select the task run by onRetry.
+	 * -1 means nothing pending; 0 and 1 select the task run by onRepliesLoaded.
 	 */
 	private int pendingAction = -1;
 
@@ -441,7 +441,7 @@ public class ArticleActivity extends BoardActivity
 
 		// Modes 3 (edit) and 2 (reply to comment) send the target comment id. Edit uses the "cu"
 		// write action; everything else uses "c". A plain new comment instead sets pendingAction
-		// to 1, so the next retry callback schedules the reply task, which scrolls to the bottom.
+		// to 1, so the next onRepliesLoaded schedules the reply task, which scrolls to the bottom.
 		if (replyState.mode == 3 ||
 			replyState.mode == 2) {
 			if (replyState.mode == 3)
@@ -537,7 +537,7 @@ public class ArticleActivity extends BoardActivity
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			PopupMenu popup = new PopupMenu(this, anchor);
-			popup.setOnMenuItemClickListener(new ArticleShareListener(this));
+			popup.setOnMenuItemClickListener(new ArticleMenuListener(this));
 			inflateArticleMenu(popup.getMenu());
 
 			popup.show();
@@ -783,7 +783,7 @@ public class ArticleActivity extends BoardActivity
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void onScrapAction(View actionTarget, ItemCursor selectedReply) {
+	public void onReplyAction(View actionTarget, ItemCursor selectedReply) {
 		this.selectedReply = selectedReply;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -835,7 +835,7 @@ public class ArticleActivity extends BoardActivity
 							String message = AppUtils.extractAlertMessage(result);
 
 							if (message != null) {
-								runOnUiThread(new ArticleTextTask(ArticleActivity.this, message));
+								runOnUiThread(new ToastAndFinishTask(ArticleActivity.this, message));
 							} else
 								status = 2;
 
@@ -991,8 +991,8 @@ public class ArticleActivity extends BoardActivity
 	}
 
 	@Override
-	public void onRetry() {
-		// pendingAction -1 (initial) does nothing. After any retry it becomes 0, so later retries
+	public void onRepliesLoaded() {
+		// pendingAction -1 (initial) does nothing. After any call it becomes 0, so later calls
 		// run the scroll task. Both tasks wait 150 ms before running.
 		switch (pendingAction) {
 			case 0:

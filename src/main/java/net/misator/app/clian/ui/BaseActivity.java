@@ -40,7 +40,6 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             payload = new byte[dataInBytes.length + 1];
             // prefix 0x03 means "http://"
             payload[0] = 0x3;
-            // 0x03 => "http://"
             System.arraycopy(dataInBytes, 0, payload, 1, dataInBytes.length);
         }
         return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, type, null, payload);

@@ -7,13 +7,13 @@ import android.os.Bundle;
  */
 final class TabInfo {
     /**
-     * Fragment class and arguments used by TabPagerAdapter.h to build this tab's page.
+     * Fragment class and arguments used by TabPagerAdapter.getItem to build this tab's page.
      */
     final Class fragmentClass;
     final Bundle  arguments;
 
-    TabInfo(Class frgmentClass, Bundle args) {
-        fragmentClass = frgmentClass;
+    TabInfo(Class fragmentClass, Bundle args) {
+        this.fragmentClass = fragmentClass;
         arguments = args;
     }
 }

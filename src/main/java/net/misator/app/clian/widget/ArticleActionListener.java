@@ -9,5 +9,5 @@ import net.misator.app.clian.model.BoardPost;
  */
 public interface ArticleActionListener {
     void onArticleAction (View v, BoardPost clickedItem);
-    void onScrapAction(View v, ItemCursor scrap);
+    void onReplyAction(View v, ItemCursor reply);
 }

@@ -38,7 +38,7 @@ import net.misator.app.clian.ui.UserSettings;
 
 public class ArticleView extends ScrollView {
 	private ScrollListener scrollListener = null;
-	RetryListener callback;
+	RepliesLoadedListener callback;
 	Activity activity;
 	private LinearLayout container = null;
 	private boolean showUserInfo = false;
@@ -189,7 +189,7 @@ public class ArticleView extends ScrollView {
 			}
 			ImageButton btnMore = (ImageButton) layout.findViewById(R.id.btn_more);
 			btnMore.setTag(new ItemCursor(thread, post.pageIndex));
-			btnMore.setOnClickListener(new ScrapClickListener(this));
+			btnMore.setOnClickListener(new ReplyClickListener(this));
 			layout.setBackgroundColor((post.flags & 8) != 0 ? selectBg : nick.equals(thread.meta.writer) ? ownerBg : replyBg);
 			layout.setTag(btnMore);
 		}
@@ -280,7 +280,7 @@ public class ArticleView extends ScrollView {
 		addView(container);
 	}
 
-	public void open(int spacerHeight, Activity activity, RetryListener callback, UserSettings settings, boolean showUserInfo)
+	public void open(int spacerHeight, Activity activity, RepliesLoadedListener callback, UserSettings settings, boolean showUserInfo)
 	{
 		destroy();
 		this.activity = activity;

@@ -47,7 +47,7 @@ public class ItemBatchTask implements Runnable {
             i++;
         } while (true);
         if (!stopped) {
-            // onRetry fires only once a batch ends exactly at the list size.
+            // onRepliesLoaded fires only once a batch ends exactly at the list size.
             if (endIndex != thread.comments.size())
             {
                 view.replyTask = new ItemBatchTask(view, thread, endIndex);
@@ -55,7 +55,7 @@ public class ItemBatchTask implements Runnable {
             } else {
                 if (view.callback != null)
                 {
-                    view.callback.onRetry();
+                    view.callback.onRepliesLoaded();
                 }
                 view.replyTask = null;
             }

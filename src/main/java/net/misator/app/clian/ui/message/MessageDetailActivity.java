@@ -234,7 +234,7 @@ public class MessageDetailActivity extends RequestActivity {
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 
-		android.view.View loadingBar = findViewById(R.id.loading);
+		View loadingBar = findViewById(R.id.loading);
 		// The loading bar stays visible and the body stays hidden until showDetail swaps them
 		// after tag 1.
 		loadingBar.setVisibility(View.VISIBLE);

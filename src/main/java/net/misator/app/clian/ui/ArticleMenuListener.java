@@ -6,10 +6,10 @@ import android.widget.PopupMenu;
 /**
  * Sends clicks on the article's user popup items to the activity.
  */
-class ArticleShareListener implements PopupMenu.OnMenuItemClickListener {
+class ArticleMenuListener implements PopupMenu.OnMenuItemClickListener {
         final ArticleActivity activity;
 
-        ArticleShareListener(ArticleActivity activity) {
+        ArticleMenuListener(ArticleActivity activity) {
             this.activity = activity;
         }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows a message and then closes the activity.
  */
-class ArticleTextTask implements Runnable {
+class ToastAndFinishTask implements Runnable {
         final ArticleActivity activity;
         final String message;
 
-        ArticleTextTask(ArticleActivity activity, String message) {
+        ToastAndFinishTask(ArticleActivity activity, String message) {
             this.activity = activity;
             this.message = message;
         }

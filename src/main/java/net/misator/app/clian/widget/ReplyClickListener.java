@@ -2,8 +2,8 @@ package net.misator.app.clian.widget;
 
 import android.view.View;
 
-class ScrapClickListener implements View.OnClickListener {
-    ScrapClickListener (ArticleView articleView) {
+class ReplyClickListener implements View.OnClickListener {
+    ReplyClickListener (ArticleView articleView) {
         this.articleView = articleView;
     }
 
@@ -11,7 +11,7 @@ class ScrapClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The clicked view's tag must be an ItemCursor, otherwise this throws ClassCastException.
         ItemCursor itemCursor = (ItemCursor) v.getTag();
-        articleView.listener.onScrapAction(v, itemCursor);
+        articleView.listener.onReplyAction(v, itemCursor);
     }
 
     final ArticleView articleView;
