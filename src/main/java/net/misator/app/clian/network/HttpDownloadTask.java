@@ -11,6 +11,7 @@ import net.misator.app.clian.support.GzipHttpClient;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 
 /**
@@ -62,7 +63,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse response = client.execute(request);
 			statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				stream = GzipHttpClient.getUngzippedContent(entity);
 			}

@@ -36,7 +36,7 @@ public class HookActivity extends Activity {
             return;
         }
 
-        final Intent newIntent = new Intent("android.intent.action.VIEW");
+        final Intent newIntent = new Intent(Intent.ACTION_VIEW);
         newIntent.putExtra("bo_table", boTable);
 
         if (writeId != null) {

@@ -129,7 +129,7 @@ public class MainActivity extends TabsActivity {
         super.onCreate(savedInstanceState);
         // When launched to create a shortcut, every tab is told so through the createShortcut
         // argument.
-        if ("android.intent.action.CREATE_SHORTCUT".equals(getIntent().getAction())) {
+        if (Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction())) {
             shortcutMode = true;
         }
 
@@ -163,7 +163,7 @@ public class MainActivity extends TabsActivity {
                 startActivity(new Intent(this, ScrapActivity.class));
                 break;
             case R.id.menu_goto:
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://clien.net/"));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://clien.net/"));
                 startActivity(browserIntent);
                 break;
             case R.id.menu_msg_recv:

@@ -26,7 +26,7 @@ public class BasePopup {
         popup = new PopupWindow(context);
         popup.setTouchInterceptor(new DismissTouchListener(this));
         // "window" is the WindowManager service name.
-        windowManager = (WindowManager)context.getSystemService("window");
+        windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     public void dismiss() {

@@ -1,5 +1,6 @@
 package net.misator.app.clian.widget;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -44,7 +45,7 @@ public class MenuPopup extends BasePopup {
         super(menuactivity);
         host = menuactivity;
         // "layout_inflater" is the LayoutInflater service name.
-        inflater = (LayoutInflater)mContext.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setContentLayout(R.layout.qa_popup);
         visibleCount = 5;
         itemCount = 0;
