@@ -9,8 +9,8 @@ public class Reply {
     public PostMeta meta = new PostMeta();
 
     /**
-     * Flag bits: 0x01 editable, 0x02 deletable, 0x04 nested reply, 0x10 hidden. Visibility is true when
-     * 0x10 is clear.
+     * Flag bits: 0x01 editable, 0x02 deletable, 0x04 nested reply, 0x10 hidden. Visibility is true
+     * when 0x10 is clear.
      */
     public boolean isVisible() {
         return (flags & 0x10) == 0;
